@@ -1,0 +1,18 @@
+package com.lanlenex.enterprise;
+
+/**
+ * NO_ERROR is the type of a freshly constructed AOSError.
+ */
+public enum AOSErrorType
+{ 
+	NO_ERROR, 
+	CONNECTION_ERROR, 
+	SERVER_ERROR, 
+	SERVICE_ERROR, 
+	PARSING_ERROR, 
+	SYSTEM_ERROR, 
+	NO_FREE_SPACE_ERROR, 
+	FORBIDDEN_CONNECTION_ERROR,
+	INTERRUPTED_TASK_ERROR,
+	NOTRECEIVEDDATA_TASK_ERROR
+}

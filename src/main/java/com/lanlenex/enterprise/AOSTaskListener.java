@@ -1,0 +1,15 @@
+package com.lanlenex.enterprise;
+
+/**
+ * Interface for task listeners.
+ *
+ */
+public interface AOSTaskListener extends AOSListener {
+	
+	/**
+	 * Informs about completing task.
+	 * @param task completed task.
+	 */
+    void taskComplited(AOSTask task);
+
+}

@@ -1,0 +1,10 @@
+package com.lanlenex.enterprise;
+
+/**
+ * Enum Download type.
+ *
+ */
+public enum DestinationTypes {
+	MEMORY,
+	FILE
+}

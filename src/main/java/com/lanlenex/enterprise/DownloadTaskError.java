@@ -1,0 +1,7 @@
+package com.lanlenex.enterprise;
+
+/**
+ * Carries no fields or methods.
+ */
+public class DownloadTaskError {
+}

@@ -1,0 +1,311 @@
+package com.lanlenex.enterprise;
+
+import android.content.res.Resources;
+import android.os.Handler;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.util.Locale;
+
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
+
+public class StorageServiceFeeder implements DownloadTaskOwner {
+	public static final String TAG = "StorageServiceFeeder";
+
+	private DownloadManager DM = null;
+	
+	private Handler handler = null;
+	private AOSTaskListener taskListener = null;
+
+	public StorageServiceFeeder() {
+		DM = DownloadManager.getInstance();
+		
+		handler = new Handler();
+	}
+
+	public AOSTask Login(String _login, String _password) {
+		StorageServiceFeederTask loginTask = createLoginTask(_login, _password);
+		return startTask(loginTask);
+	}
+	
+	public AOSTask autoLogin() {
+		StorageServiceFeederTask loginTask = createAutoLoginTask();
+		return startTask(loginTask);
+	}
+	
+	public AOSTask Logout() {
+		StorageServiceFeederTask logoutTask = createLogoutTask();
+		return startTask(logoutTask);
+	}
+	
+	public AOSTask BoxList(String subAccount, boolean forceRenew) {		
+		StorageServiceFeederTask accDataTask = createBoxListTask(subAccount, forceRenew);
+		return startTask(accDataTask);
+	}
+	
+	public AOSTask accountData() {
+		StorageServiceFeederTask boxListTask = createAccountTask();
+		return startTask(boxListTask);
+	}
+
+	public AOSTask FolderList(String subAccount, String box, String path, String enckey, boolean forceRenew, long startRow, long rowsCount) {		
+		StorageServiceFeederTask folderListTask = createFolderList(subAccount, box, path, enckey, forceRenew, startRow, rowsCount);
+		return startTask(folderListTask);
+	}
+	
+	public AOSTask FileProperties(String subAccount, String box, String path, String encKey) {		
+		StorageServiceFeederTask folderListTask = createFileProperties(subAccount, box, path, encKey);
+		return startTask(folderListTask);
+	}
+	
+	public AOSTask CheckUpdates(String json) {
+		StorageServiceFeederTask updatesTask = createCheckUpdatesTask(json);
+		return startTask(updatesTask);
+	}
+	
+	public AOSTask Search(String subAccount, String box, String path, String pattern) {
+		StorageServiceFeederTask searchTask = createSearchTask(subAccount, box, path, pattern);
+		return startTask(searchTask);
+	}
+
+	@Override
+	public void OnStatusChanged(DownloadTask _task) {
+		if (_task == null) {
+			android.util.Log.w(TAG, "task is null");
+		} else {
+			DownloadTaskStatus newStatus = _task.getStatus();
+			
+			android.util.Log.i(TAG, String
+					.format("Status changed to %s for %s",
+							newStatus.toString(), _task.getUri().toString()));
+	
+			if (newStatus == DownloadTaskStatus.COMPLITED
+					|| newStatus == DownloadTaskStatus.FAILURE) {
+				DownloadTaskStatus oldStatus = _task.getStatus();
+				_task.setStatus(DownloadTaskStatus.INVALID);
+				if (oldStatus == DownloadTaskStatus.COMPLITED) {
+					StorageServiceFeederTask ssft = (StorageServiceFeederTask) _task;
+					ssft.parse();
+					// the server may answer a login with another address; retry the login there over https
+					if (ssft.kind().equals("login") && ssft.dataObject() != null && ssft.dataObject().getUrl() != null) {
+						String address = ssft.dataObject().getUrl().replace("http:","https:");
+						ApiHelper.setServerUrl(address);
+						URI uri = null;
+						try {
+							uri = new URI(ApiHelper.getLoginCommand());
+						} catch (URISyntaxException e) {
+							e.printStackTrace();
+						}
+						ssft.setUri(uri);
+						ssft.setStatus(DownloadTaskStatus.NEW);
+						this.startTask(ssft);
+						android.util.Log.i(TAG, "LOGIN REDIRECT");
+						return;
+					}
+				}
+	
+	
+				android.util.Log.i(TAG, String
+						.format("Status finisshed with %s for %s",
+								newStatus.toString(), _task.getUri().toString()));
+	
+				if (taskListener != null) {
+					taskListener.taskComplited((StorageServiceFeederTask) _task);
+				} else {
+					android.util.Log.w(TAG, "no listeners");
+				}
+				
+			}
+		}
+	}
+
+	@Override
+	public void OnProgressChanged(DownloadTask _task) {
+		if (_task == null) {
+			android.util.Log.w(TAG, "task is null");
+		} else {
+			android.util.Log.i(TAG, String.format(
+					"progress changed to %s for %s",
+					_task.getBytesDownloaded(), _task.getUri().toString()));
+			}
+	}
+
+	@Override
+	public Handler getHandler() {
+		return handler;
+	}
+
+	public void setTaskListener(AOSTaskListener taskListener) {
+		this.taskListener = taskListener;
+	}
+
+	public AOSTaskListener getTaskListener() {
+		return taskListener;
+	}
+	
+	public void clearDownloadManager() {
+		DM.clearDonwloadManager();
+	}
+
+	private StorageServiceFeederTask createTask(String _uri, HTTPMethods _method, String _kind) {
+		StorageServiceFeederTask task = new StorageServiceFeederTask();
+		URI uri = null;
+		try {
+			uri = new URI(_uri);
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
+		}
+		task.setUri(uri);
+		task.setOwner(this);
+		task.setHttpMethod(_method);
+		task.setDestinationType(DestinationTypes.MEMORY);
+		task.setKind(_kind);
+		return task;
+	}
+
+	private StorageServiceFeederTask createLoginTask(String _login, String _password) {
+		StorageServiceFeederTask loginTask = createTask(ApiHelper.getLoginCommand(), HTTPMethods.POST, "login");
+		loginTask.setContentType("application/x-www-form-urlencoded; charset=UTF-8");
+		
+		try {
+			String data = String.format("%s=%s&%s=%s",
+					"login",URLEncoder.encode(_login),
+					"password",URLEncoder.encode(_password));
+			loginTask.setPostParameters(new StringEntity(data));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+
+		return loginTask;
+	}
+
+	private StorageServiceFeederTask createLogoutTask() {
+		StorageServiceFeederTask logoutTask = createTask(ApiHelper.getLogoutCommand(), HTTPMethods.POST, "logout");
+		return logoutTask;
+	}
+	
+	private StorageServiceFeederTask createAccountTask() {
+		String uriCommand = ApiHelper.getAccountCommand();
+		uriCommand = String.format("%s?%s=%s", uriCommand, "forceRenew", "true");
+		StorageServiceFeederTask boxListTask = createTask(uriCommand, HTTPMethods.GET, "account data");
+		
+		return boxListTask;
+	}
+	
+	private StorageServiceFeederTask createBoxListTask(String subAccount, boolean forceRenew) {
+		String uriCommand = ApiHelper.getListCommand(subAccount);
+		if (forceRenew){
+			uriCommand = String.format("%s?%s=%s", uriCommand, "forceRenew", forceRenew);
+		}
+		StorageServiceFeederTask boxListTask = createTask(uriCommand, HTTPMethods.GET, "boxlist");
+		
+		return boxListTask;
+	}
+	
+	
+	private StorageServiceFeederTask createFolderList(String subAccount, String box, String path, String encKey, boolean forceRenew, long startRow, long rowsCount) {
+		String encKeyValue;
+		if (encKey != null) {
+			encKeyValue = encKey;
+		} else {
+			encKeyValue = "";
+		}
+
+		String mask;
+		if (forceRenew) {
+			mask = "%s%s?forceRenew=true&%s=%s&startRow=%d&rowsCount=%d";
+		} else {
+			mask = "%s%s?%s=%s&startRow=%d&rowsCount=%d";
+		}
+		
+		String uriCommand = String.format( mask,
+				ApiHelper.getListCommand(subAccount),
+				ApiHelper.escape(String.format("/%s%s", box, path)),
+				"encKey",URLEncoder.encode(encKeyValue).replace("+", "%20"), startRow, rowsCount);
+		StorageServiceFeederTask folderListTask = createTask(uriCommand, HTTPMethods.GET, "folderlist");
+
+		return folderListTask;
+	}
+	
+	private StorageServiceFeederTask createFileProperties(String subAccount, String box, String path, String encKey) {
+		if (encKey == null)
+			encKey = "";
+		String uriCommand = String.format("%s%s?%s=%s",
+				ApiHelper.getFilePropertiesCommand(),
+				ApiHelper.escape(String.format("/%s/%s%s", subAccount, box, path)),
+				"encKey", URLEncoder.encode(encKey).replace("+", "%20"));
+		
+		StorageServiceFeederTask filePropertiesTask = createTask(uriCommand, HTTPMethods.GET,"fileproperties");
+		return filePropertiesTask;
+	}
+	
+	private StorageServiceFeederTask createAutoLoginTask() {
+		StorageServiceFeederTask autoLoginTask = createTask(ApiHelper.getAutoLoginCommand(), HTTPMethods.GET, "autologin");
+		this.addAcceptLanguageHeaderToTask(autoLoginTask);
+		return autoLoginTask;
+	} 
+	
+	private StorageServiceFeederTask createCheckUpdatesTask(String json) {
+		String uriCommand = ApiHelper.getUpdateCommand();
+		StorageServiceFeederTask uptadeTask = createTask(uriCommand, HTTPMethods.POST, "checkupdates");
+		uptadeTask.setContentType("application/json; charset=UTF-8");
+		try {
+			uptadeTask.setPostParameters(new ByteArrayEntity(EntityUtils.toByteArray(
+					new StringEntity(json, "UTF-8"))));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return uptadeTask;
+	}
+	
+	private StorageServiceFeederTask createSearchTask(String subAccount, String box, String path, String pattern) {
+		String uriCommand = String.format("%s%s?%s=%s",
+				ApiHelper.getSearchCommand(),
+				ApiHelper.escape(String.format("/%s/%s%s", subAccount, box, path)),
+				"q",URLEncoder.encode(pattern).replace("+", "%20"));
+		StorageServiceFeederTask searchTask = createTask(uriCommand, HTTPMethods.GET, "search");
+		return searchTask;
+	}
+	
+	private void addAcceptLanguageHeaderToTask(StorageServiceFeederTask shareTask) {
+		Locale systemLocale = Resources.getSystem().getConfiguration().locale;
+		String languageCode = systemLocale.getLanguage();
+
+		if (languageCode.length() > 0) {
+			String countryCode = systemLocale.getCountry();
+			if (countryCode.length() > 0) {
+				languageCode = String.format("%s-%s", languageCode, countryCode);
+			}
+			shareTask.addHeder("Accept-Language", languageCode);
+		}
+	}
+	
+	private StorageServiceFeederTask createPushTask() {
+		String uriCommand = "http://203.0.113.42/webr/mobile/notifications/1";
+		StorageServiceFeederTask shareTask = createTask(uriCommand, HTTPMethods.GET, "push");
+		shareTask.setContentType("application/json;charset=utf-8");
+		return shareTask;
+	}
+	
+	private AOSTask startTask(StorageServiceFeederTask task) {
+		try {
+			DM.startTask(task);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return task;
+	}
+
+	public AOSTask GetPush() {
+		StorageServiceFeederTask uptadeTask = createPushTask();
+		return this.startTask(uptadeTask);
+	}
+	
+	
+}
