@@ -13,9 +13,10 @@ import java.util.TimeZone;
 public class ApiHelper {
 		
 	/**
-	 * Default server; setServerUrl replaces it.
+	 * Default server, taken from the Java system property "aos.server" when it is set;
+	 * setServerUrl replaces it.
 	 */
-	public static String host = "https://mobileapi-enterprise.example";
+	public static String host = System.getProperty("aos.server", "https://mobileapi-enterprise.example");
 	
 	
 	/**

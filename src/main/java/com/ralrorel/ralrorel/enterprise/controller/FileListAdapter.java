@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.ralrorel.ralrorel.enterprise.R;
 import com.ralrorel.ralrorel.enterprise.helpers.BitmapsCache;
-import com.ralrorel.ralrorel.enterprise.helpers.Log;
+import android.util.Log;
 import com.ralrorel.ralrorel.enterprise.helpers.TabletUIHelper;
 import com.lanlenex.enterprise.AOSFilesystemObject;
 import com.lanlenex.enterprise.AOSFolder;

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.ralrorel.ralrorel.enterprise.helpers.AppHelper;
 import com.ralrorel.ralrorel.enterprise.helpers.BitmapHelper;
 import com.ralrorel.ralrorel.enterprise.helpers.DeviceInfoHelper;
-import com.ralrorel.ralrorel.enterprise.helpers.StringHelper;
+import android.text.TextUtils;
 import com.ralrorel.ralrorel.enterprise.listeners.AOSFolderListener;
 import com.lanlenex.enterprise.AOSErrorType;
 import com.lanlenex.enterprise.AOSFilesystemObject;
@@ -63,6 +63,17 @@ public class PicturesGalleryController implements AOSFolderListener{
 		this.reset();		
 		this.setControlerState(ControllerState.EMPTY);	 
 	 }
+
+	/**
+	 * The index goes back to -1 so that setUpFileList falls back to the first picture when the
+	 * current file is not among them.
+	 */
+	private void reset(){
+		for (PictureContainer pc : pictureContainers)
+			pc.clearBitmap();
+		pictureContainers.clear();
+		currentPictureIndex = -1;
+	}
 	 
 
 	
@@ -496,7 +507,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 				
 				Log.i(TAG, "getPreviewBitmap(" + filePath + ")");
 				
-				if (!StringHelper.isEmpty(filePath))
+				if (!TextUtils.isEmpty(filePath))
 		    		try {
 						Bitmap bmp = BitmapHelper.LoadImageFromFile(filePath, maxPictureSize, rotate);
 						if (bmp == null){
@@ -530,7 +541,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 	    	public void setPreviewPicturePath(String newPath){
 	    		this.previewPicturePath = newPath;
 	    		
-	    		if (!StringHelper.isEmpty(newPath)){
+	    		if (!TextUtils.isEmpty(newPath)){
     				setState(ImageLoadingState.LOADED);
 	    		}
 			}

@@ -163,7 +163,7 @@ public class VersionsController implements AOSPropertiesListener {
 			if (versionsFile == null) return;
 			
 			try {
-				 Date[] filesVersions = versionsFile.getVersions();
+				 ArrayList<Date> filesVersions = versionsFile.getVersions();
 				 VersionsActivity activity = getVersionsActivity();
  
 				 for(Date version : filesVersions) {

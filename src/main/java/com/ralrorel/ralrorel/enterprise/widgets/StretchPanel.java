@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralrorel.ralrorel.enterprise.helpers.Log;
+import android.util.Log;
 
 import java.security.InvalidParameterException;
 

@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.ralrorel.ralrorel.enterprise.R;
-import com.ralrorel.ralrorel.enterprise.helpers.Log;
+import android.util.Log;
 
 /**
  * Three-button prompt shown when an upload target already exists. Listeners and file name are only

@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.ralrorel.ralrorel.enterprise.R;
-import com.ralrorel.ralrorel.enterprise.helpers.Log;
+import android.util.Log;
 
 /**
  * The builder is made in the constructor, so listeners must be set before show() to take effect.
