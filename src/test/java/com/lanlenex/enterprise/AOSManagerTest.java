@@ -50,7 +50,7 @@ public class AOSManagerTest extends ServerTest {
 		return task;
 	}
 
-	private void signIn() {
+	private void login() {
 		AOSTask task = finish(manager.Login("user@example.com", "secret"));
 		assertNull(task.error());
 		assertEquals("Login success", task.dataObject().getMessage());
@@ -78,7 +78,7 @@ public class AOSManagerTest extends ServerTest {
 
 	@Test
 	public void accountDataAndBoxes() {
-		signIn();
+		login();
 		AOSAccount account = (AOSAccount) finish(manager.AccountData()).dataObject();
 		assertEquals("Main", account.getSubAccounts().get(0).getName());
 
@@ -94,7 +94,7 @@ public class AOSManagerTest extends ServerTest {
 
 	@Test
 	public void folderListingPages() {
-		signIn();
+		login();
 		AOSFolder first = (AOSFolder) finish(manager.FolderList("Main", "box-personal", "/Many/", "", true, 1, 50)).dataObject();
 		assertEquals(50, first.subitems.size());
 		assertEquals(60, first.getTotalRows());
@@ -105,14 +105,14 @@ public class AOSManagerTest extends ServerTest {
 
 	@Test
 	public void missingPathAndBox() {
-		signIn();
+		login();
 		assertEquals(3, serviceError(finish(manager.FolderList("Main", "box-personal", "/Nowhere/", "", true, 1, 50))));
 		assertEquals(5, serviceError(finish(manager.FolderList("Main", "no-such-box", "/", "", true, 1, 50))));
 	}
 
 	@Test
 	public void encryptedBoxNeedsItsKey() {
-		signIn();
+		login();
 		AOSTask missing = finish(manager.FolderList("Main", "box-secret", "/", "", true, 1, 50));
 		assertEquals(7, serviceError(missing));
 		assertEquals("Missed encryption key", missing.error().getServiceError().getDescription());
@@ -124,7 +124,7 @@ public class AOSManagerTest extends ServerTest {
 
 	@Test
 	public void downloadsANamedVersion() throws Exception {
-		signIn();
+		login();
 		AOSRegularFile file = (AOSRegularFile) finish(manager.FileProperties("Main", "box-personal", "/Docs/budget.txt", "")).dataObject();
 		assertEquals(2, file.getVersions().size());
 
@@ -137,7 +137,7 @@ public class AOSManagerTest extends ServerTest {
 
 	@Test
 	public void missingFileGivesHttpError() {
-		signIn();
+		login();
 		File dest = new File(RuntimeEnvironment.getApplication().getCacheDir(), "none.txt");
 		AOSTask task = finish(manager.DownloadFile("Main", "box-personal", "/Docs/none.txt", "null", dest.getPath(), 0, "", null));
 		assertEquals(AOSErrorType.SERVER_ERROR, task.error().getType());
@@ -146,7 +146,7 @@ public class AOSManagerTest extends ServerTest {
 
 	@Test
 	public void thumbnailIsScaled() {
-		signIn();
+		login();
 		AOSTask task = finish(manager.DownloadImage("Main", "box-personal", "/Pictures/red circle.png", 96, 96, "fill", "null", false, false, ""));
 		assertNull(task.error());
 		Bitmap bitmap = BitmapFactory.decodeFile(task.getDestination());
@@ -156,7 +156,7 @@ public class AOSManagerTest extends ServerTest {
 
 	@Test
 	public void searchFindsNamesUnderAPath() {
-		signIn();
+		login();
 		AOSSearchResult result = (AOSSearchResult) finish(manager.Search("Main", "box-personal", "/Docs/", "budget")).dataObject();
 		List<String> names = new ArrayList<String>();
 		for (AOSFilesystemObject item : result.subitems)
@@ -166,7 +166,7 @@ public class AOSManagerTest extends ServerTest {
 
 	@Test
 	public void updatesListOnlyChangedFiles() {
-		signIn();
+		login();
 		String json = "{\"folders\":[],\"files\":["
 				+ "{\"subAccount\":\"Main\",\"box\":\"box-personal\",\"path\":\"Docs/budget.txt\",\"version\":\"2013-04-01T08:00:00\"},"
 				+ "{\"subAccount\":\"Main\",\"box\":\"box-personal\",\"path\":\"Docs/notes.txt\",\"version\":\"2013-05-03T09:15:00\"}]}";

@@ -1,9 +1,12 @@
 package com.ralrorel.ralrorel.enterprise;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -12,8 +15,10 @@ import android.os.Looper;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -21,6 +26,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+
+import android.widget.EditText;
+
+import com.lanlenex.enterprise.DownloadTask;
+import com.ralrorel.ralrorel.enterprise.activities.BoxListActivity;
+import com.ralrorel.ralrorel.enterprise.activities.LoginActivity;
+import com.ralrorel.ralrorel.enterprise.activities.TabViewActivity;
+import com.ralrorel.ralrorel.enterprise.controller.AOSModel;
 
 import stubserver.BackupServer;
 
@@ -52,6 +65,44 @@ public abstract class ServerTest {
 		ReflectionHelpers.setField(info, "mTypeName", typeName);
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(info);
+	}
+
+	/** Ends the app as a process end would, static state included. */
+	@After
+	public void tearDownApp() {
+		if (AOSModel.getInstance() != null)
+			AOSModel.getInstance().clearInstance();
+		TabViewActivity.resetLastTabId();
+		BoxListActivity.setState(BoxListActivity.BoxStates.STARTED);
+		DownloadTask.getHttpClientInstance(true);
+	}
+
+	/** The next activity that the app started, once it has started one. */
+	public static Intent nextStarted() {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Builds and shows the activity that the app started next, which must be of the given class. */
+	public static <T extends Activity> T startNext(Class<T> activityClass) {
+		Intent intent = nextStarted();
+		assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/** Types the e-mail and password on the sign-in screen and taps its button. */
+	public static void typeAndSignIn(LoginActivity login, String email, String password) {
+		((EditText) login.findViewById(R.id.loginEditText)).setText(email);
+		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+	}
+
+	/** Signs in as user@example.com from the sign-in screen, as the app starts it, and opens the tabs. */
+	public static TabViewActivity signIn() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		typeAndSignIn(login, "user@example.com", "secret");
+		return startNext(TabViewActivity.class);
 	}
 
 	/** Runs the main looper until the condition holds; the requests run on pool threads. */

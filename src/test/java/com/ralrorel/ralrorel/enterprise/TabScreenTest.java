@@ -3,7 +3,6 @@ package com.ralrorel.ralrorel.enterprise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,11 +13,6 @@ import com.ralrorel.ralrorel.enterprise.activities.TabViewActivity;
 import com.ralrorel.ralrorel.enterprise.controller.AOSModel;
 
 public class TabScreenTest extends ServerTest {
-
-	@After
-	public void tearDown() {
-		AOSModel.getInstance().clearInstance();
-	}
 
 	@Test
 	public void tabScreenOpensWithItsThreeTabs() {
