@@ -42,8 +42,8 @@ import stubserver.BackupServer;
  * 127.0.0.1, named by the aos.server property before the library reads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowSandboxAuthority.class, ShadowSandboxAuthority.RealActivityGroup.class,
-		ShadowSandboxAuthority.RealTabActivity.class, ShadowSandboxAuthority.RealTabHost.class, ShadowSandboxAuthority.RealTabSpec.class })
+@Config(shadows = { ShadowSandboxAuthority.class, ShadowSandboxAuthority.RealTabHost.class, ShadowSandboxAuthority.RealTabSpec.class,
+		ShadowChildActivity.class, ShadowChildActivity.Group.class, ShadowChildActivity.Tabs.class })
 public abstract class ServerTest {
 
 	public static final BackupServer server = BackupServer.start(0, new File(System.getProperty("stubs.data", "stubs/data")));

@@ -1,7 +1,5 @@
 package com.ralrorel.ralrorel.enterprise;
 
-import android.app.ActivityGroup;
-import android.app.TabActivity;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
@@ -9,12 +7,11 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Lets the framework's own ActivityGroup, TabActivity and TabHost run under Robolectric, whose
- * shadows of them keep tabs in lists of their own and start no tab content. The host has no SDK
+ * Lets the framework's own TabHost run under Robolectric, whose shadows of it keep tabs in lists
+ * of their own and start no tab content (ShadowChildActivity does the same for the activities). The host has no SDK
  * sandbox, so no activity that an ActivityGroup starts is a sandbox one.
  */
 @Implements(value = SdkSandboxActivityAuthority.class, isInAndroidSdk = false)
@@ -23,14 +20,6 @@ public class ShadowSandboxAuthority {
 	@Implementation
 	protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
 		return false;
-	}
-
-	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {
-	}
-
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {
 	}
 
 	@Implements(TabHost.class)

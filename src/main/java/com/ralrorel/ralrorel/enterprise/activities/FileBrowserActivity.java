@@ -287,6 +287,7 @@ public class FileBrowserActivity extends AppActivity implements
 		// controller is only assigned through setController. It must be set before onResume,
 		// because every path here dereferences it.
 		model.setCurrentFileBrowserController(controller);
+		model.setListAdapter(getListAdapter());
 		setVisibilityForGridItemPosition(lastVisiblePosition);
 		// The grid layout is rebuilt only on the first resume. Later resumes keep the current
 		// layout.
@@ -1958,6 +1959,7 @@ public class FileBrowserActivity extends AppActivity implements
 	}
 
 	private void showItemProperties() {
+		model.setCurrentPath(controller.getCurrentPath());
 		Intent i = new Intent(this, PropertiesActivity.class);
 		startActivity(i);
 	}

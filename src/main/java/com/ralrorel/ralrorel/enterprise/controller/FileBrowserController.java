@@ -1422,7 +1422,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                     AppHelper.showMessage(fileBrowserActivity, fileBrowserActivity.getString(R.string.encription_wrong_key));
                 }
                 try {
-                    fileBrowserActivity.showDialog(1);
+                    fileBrowserActivity.showEcryptionDialog();
                     
                 } catch (Exception e) {
                     e.printStackTrace();
