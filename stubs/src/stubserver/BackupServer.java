@@ -481,7 +481,11 @@ public class BackupServer {
         Object[] l = locate(a, seg, q.get("encKey"));
         Box box = (Box) l[1];
         Path node = (Path) l[2];
-        if (!isFile(node)) throw new ServiceError(3, "Path not found");
+        if (!isFile(node)) {
+            Info i = folderInfo(box, node);
+            return obj("file", obj("path", relPath(box, node), "box", box.name, "version", fmt(i.backup), "name", nameOf(node),
+                    "created", fmt(i.backup), "lastbackup", fmt(i.backup), "modified", fmt(i.modified)), "versions", new ArrayList<>());
+        }
         List<Version> vs = versions(node);
         List<Object> dates = new ArrayList<>();
         for (Version v : vs) dates.add(fmt(v.date));

@@ -209,5 +209,6 @@ public class PinnedTest extends TabsTest {
 		assertEquals("Sub", text(properties, R.id.folderNameTextView));
 		assertEquals("/Personal Box/Docs/", text(properties, R.id.parentFolderNameTextView));
 		assertEquals(View.GONE, properties.findViewById(R.id.pinnedBox).getVisibility());
+		waitFor(() -> properties.getString(R.string.shared_no).equals(text(properties, R.id.sharedTextView)));
 	}
 }
