@@ -24,7 +24,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -48,9 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import com.lanlenex.enterprise.AOSBox;
 import com.lanlenex.enterprise.AOSFilesystemObject;
-import com.lanlenex.enterprise.AOSSubAccount;
 import com.lanlenex.enterprise.ApiHelper;
 import com.ralrorel.ralrorel.enterprise.activities.BoxListActivity;
 import com.ralrorel.ralrorel.enterprise.activities.FilePreviewActivity;
@@ -60,16 +57,13 @@ import com.ralrorel.ralrorel.enterprise.activities.StorageGroupActivity;
 import com.ralrorel.ralrorel.enterprise.activities.TabViewActivity;
 import com.ralrorel.ralrorel.enterprise.activities.VersionsActivity;
 import com.ralrorel.ralrorel.enterprise.controller.AOSModel;
-import com.ralrorel.ralrorel.enterprise.controller.FileListAdapter;
 import com.ralrorel.ralrorel.enterprise.controller.PicturesGalleryController.ImageLoadingState;
 import com.ralrorel.ralrorel.enterprise.controller.PicturesGalleryController.PictureContainer;
 import com.ralrorel.ralrorel.enterprise.controller.VersionsAdapter;
 import com.ralrorel.ralrorel.enterprise.widgets.InputDialog;
 
 /** The storage tab's jobs, from the tab screen, against the stand-in server. */
-public class StorageTabTest extends ServerTest {
-
-	private TabViewActivity tabs;
+public class StorageTabTest extends TabsTest {
 
 	private StorageGroupActivity storage() {
 		return (StorageGroupActivity) tabs.getCurrentActivity();
@@ -83,60 +77,12 @@ public class StorageTabTest extends ServerTest {
 		return (ListView) boxList().findViewById(R.id.boxListView);
 	}
 
-	private String rowName(int position) {
-		Object item = boxRows().getAdapter().getItem(position);
-		return item instanceof AOSBox ? ((AOSBox) item).getDisplayName() : ((AOSSubAccount) item).getDisplayName();
-	}
-
-	/** Taps the row with the given display name once the list shows it. */
-	private void tapRow(String name) {
-		waitFor(() -> position(name) >= 0);
-		int position = position(name);
-		boxRows().performItemClick(null, position, position);
-	}
-
-	private int position(String name) {
-		ListAdapter adapter = boxRows().getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (name.equals(rowName(i)))
-				return i;
-		return -1;
-	}
-
 	private String text(int id) {
 		return ((TextView) boxList().findViewById(id)).getText().toString();
 	}
 
 	private OnlineBrowserActivity browser() {
 		return (OnlineBrowserActivity) storage().getCurrentActivity();
-	}
-
-	private GridView grid() {
-		return (GridView) browser().findViewById(R.id.fileGridView);
-	}
-
-	/** The names the browser lists, in their order. */
-	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		FileListAdapter adapter = browser().getListAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			names.add(((AOSFilesystemObject) adapter.getItem(i)).getName());
-		return names;
-	}
-
-	/** Signs in and opens the box of the Main sub-account. */
-	private void openBox(String box) {
-		tabs = signIn();
-		tapRow("Main account");
-		tapRow(box);
-		waitFor(() -> storage().getCurrentActivity() instanceof OnlineBrowserActivity);
-	}
-
-	/** Taps the entry of the browser's list once it is listed. */
-	private void tap(String name) {
-		waitFor(() -> names().contains(name));
-		int position = names().indexOf(name);
-		grid().performItemClick(null, position, position);
 	}
 
 	/** Opens the screen's options menu and taps the item, which must be shown. */
@@ -159,7 +105,7 @@ public class StorageTabTest extends ServerTest {
 	public void subAccountsThenBoxesWithStorageBar() {
 		tabs = signIn();
 		tapRow("Main account");
-		waitFor(() -> position("Personal Box") >= 0 && boxRows().getAdapter().getCount() == 4);
+		waitFor(() -> position(boxRows(), "Personal Box") >= 0 && boxRows().getAdapter().getCount() == 4);
 		assertEquals(View.VISIBLE, boxList().findViewById(R.id.sizeBarPanel).getVisibility());
 		assertTrue(text(R.id.sizeTextView), text(R.id.sizeTextView).matches(".+ / 10.*GB"));
 		assertTrue(text(R.id.subscriptionExparationTextView), text(R.id.subscriptionExparationTextView).contains("2030"));
@@ -169,7 +115,7 @@ public class StorageTabTest extends ServerTest {
 		assertTrue(storage().getCurrentActivity() instanceof BoxListActivity);
 
 		back();
-		waitFor(() -> position("Team account") >= 0);
+		waitFor(() -> position(boxRows(), "Team account") >= 0);
 		assertEquals(View.GONE, boxList().findViewById(R.id.sizeBarPanel).getVisibility());
 	}
 
@@ -187,40 +133,40 @@ public class StorageTabTest extends ServerTest {
 	@Test
 	public void browsesFoldersPagesAndGoesBack() {
 		openBox("Personal Box");
-		waitFor(() -> names().equals(Arrays.asList("Docs", "Empty", "Many", "Pictures")));
-		tap("Docs");
-		waitFor(() -> names().equals(Arrays.asList("budget.txt", "notes.txt", "Sub")));
+		waitFor(() -> names(browser()).equals(Arrays.asList("Docs", "Empty", "Many", "Pictures")));
+		tap(browser(), "Docs");
+		waitFor(() -> names(browser()).equals(Arrays.asList("budget.txt", "notes.txt", "Sub")));
 		back();
-		tap("Many");
-		waitFor(() -> names().size() == 50);
-		grid().setSelection(49);
-		waitFor(() -> names().size() == 60);
-		assertEquals("file-60.txt", names().get(59));
+		tap(browser(), "Many");
+		waitFor(() -> names(browser()).size() == 50);
+		grid(browser()).setSelection(49);
+		waitFor(() -> names(browser()).size() == 60);
+		assertEquals("file-60.txt", names(browser()).get(59));
 		back();
-		tap("Empty");
+		tap(browser(), "Empty");
 		waitFor(() -> browser().getString(R.string.empty_list).equals(((TextView) browser().findViewById(R.id.listMessageView)).getText().toString()));
 		back();
-		waitFor(() -> names().contains("Pictures"));
+		waitFor(() -> names(browser()).contains("Pictures"));
 		back();
-		waitFor(() -> storage().getCurrentActivity() instanceof BoxListActivity && position("Personal Box") >= 0);
+		waitFor(() -> storage().getCurrentActivity() instanceof BoxListActivity && position(boxRows(), "Personal Box") >= 0);
 	}
 
 	@Test
 	public void thumbnailModeShowsPicturesFromTheServer() {
 		openBox("Personal Box");
-		tap("Pictures");
-		waitFor(() -> names().size() == 3);
+		tap(browser(), "Pictures");
+		waitFor(() -> names(browser()).size() == 3);
 		chooseFromMenu(browser(), R.id.list_mode);
 		waitFor(() -> thumbShown(0) && thumbShown(1) && thumbShown(2));
-		assertNull(grid().getChildAt(0).findViewById(R.id.descriptionTextView));
+		assertNull(grid(browser()).getChildAt(0).findViewById(R.id.descriptionTextView));
 
 		chooseFromMenu(browser(), R.id.list_mode);
-		waitFor(() -> grid().getChildAt(0) != null && grid().getChildAt(0).findViewById(R.id.descriptionTextView) != null);
+		waitFor(() -> grid(browser()).getChildAt(0) != null && grid(browser()).getChildAt(0).findViewById(R.id.descriptionTextView) != null);
 	}
 
 	/** Whether the row at the position shows a thumbnail scaled by the server. */
 	private boolean thumbShown(int position) {
-		View row = grid().getChildAt(position);
+		View row = grid(browser()).getChildAt(position);
 		if (row == null)
 			return false;
 		ImageView thumb = (ImageView) row.findViewById(R.id.thumbPictureImageView);
@@ -245,7 +191,7 @@ public class StorageTabTest extends ServerTest {
 
 		dialog.getKeyEdit().setText("open sesame");
 		dialog.findViewById(R.id.okButton).performClick();
-		waitFor(() -> names().equals(Arrays.asList("Private")));
+		waitFor(() -> names(browser()).equals(Arrays.asList("Private")));
 		assertFalse(dialog.isShowing());
 	}
 
@@ -259,10 +205,10 @@ public class StorageTabTest extends ServerTest {
 	@Test
 	public void searchListsTheMatchesWithTheirPaths() {
 		openBox("Personal Box");
-		tap("Docs");
-		waitFor(() -> names().size() == 3);
+		tap(browser(), "Docs");
+		waitFor(() -> names(browser()).size() == 3);
 		search("budget");
-		waitFor(() -> names().size() == 2);
+		waitFor(() -> names(browser()).size() == 2);
 		List<String> found = new ArrayList<String>();
 		for (int i = 0; i < 2; i++) {
 			AOSFilesystemObject item = (AOSFilesystemObject) browser().getListAdapter().getItem(i);
@@ -273,7 +219,7 @@ public class StorageTabTest extends ServerTest {
 		back();
 		search("nothing like it");
 		waitFor(() -> browser().getString(R.string.no_items_found).equals(((TextView) browser().findViewById(R.id.listMessageView)).getText().toString()));
-		assertEquals(0, names().size());
+		assertEquals(0, names(browser()).size());
 	}
 
 	@Test
@@ -283,7 +229,7 @@ public class StorageTabTest extends ServerTest {
 		InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
 		dialog.getKeyEdit().setText("open sesame");
 		dialog.findViewById(R.id.okButton).performClick();
-		waitFor(() -> names().contains("Private"));
+		waitFor(() -> names(browser()).contains("Private"));
 
 		search("diary");
 		waitFor(() -> dialog.isShowing());
@@ -316,8 +262,8 @@ public class StorageTabTest extends ServerTest {
 	public void openingAFileDownloadsItForAViewer() throws Exception {
 		installViewer("text/plain");
 		openBox("Personal Box");
-		tap("Docs");
-		tap("notes.txt");
+		tap(browser(), "Docs");
+		tap(browser(), "notes.txt");
 		startNext(FilePreviewActivity.class);
 		assertTrue(content(viewed("text/plain")).startsWith("Notes: call the bank."));
 	}
@@ -328,8 +274,8 @@ public class StorageTabTest extends ServerTest {
 		int size = 32 * 1024 * 1024;
 		server.addVersion("user@example.com", "Main", "box-backup", "Documents/big.bin", new byte[size]);
 		openBox("Backup Box");
-		tap("Documents");
-		tap("big.bin");
+		tap(browser(), "Documents");
+		tap(browser(), "big.bin");
 		ActivityController<FilePreviewActivity> preview = Robolectric.buildActivity(FilePreviewActivity.class, nextStarted()).setup();
 		assertEquals(View.VISIBLE, preview.get().findViewById(R.id.progressBar).getVisibility());
 		assertEquals(preview.get().getString(R.string.loading), ((TextView) preview.get().findViewById(R.id.listMessageView)).getText().toString());
@@ -360,8 +306,8 @@ public class StorageTabTest extends ServerTest {
 		installViewer("image/png");
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		openBox("Personal Box");
-		tap("Pictures");
-		tap("red circle.png");
+		tap(browser(), "Pictures");
+		tap(browser(), "red circle.png");
 		PicturesGalleryActivity gallery = startNext(PicturesGalleryActivity.class);
 		Gallery pictures = (Gallery) gallery.findViewById(R.id.picturesGallery);
 		assertEquals(3, pictures.getCount());
@@ -389,9 +335,9 @@ public class StorageTabTest extends ServerTest {
 	public void versionsNewestFirstAndOpenOne() throws Exception {
 		installViewer("text/plain");
 		openBox("Personal Box");
-		tap("Docs");
-		waitFor(() -> names().contains("budget.txt"));
-		grid().getChildAt(names().indexOf("budget.txt")).performLongClick();
+		tap(browser(), "Docs");
+		waitFor(() -> names(browser()).contains("budget.txt"));
+		grid(browser()).getChildAt(names(browser()).indexOf("budget.txt")).performLongClick();
 		AlertDialog contextMenu = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter items = contextMenu.getListView().getAdapter();
 		int position = 0;
@@ -414,11 +360,11 @@ public class StorageTabTest extends ServerTest {
 	@Test
 	public void withoutTheServerTheBrowserOffersThePinnedTab() {
 		openBox("Personal Box");
-		waitFor(() -> names().contains("Docs"));
+		waitFor(() -> names(browser()).contains("Docs"));
 		String host = ApiHelper.host;
 		ApiHelper.host = "http://127.0.0.1:1";
 		try {
-			tap("Docs");
+			tap(browser(), "Docs");
 			View panel = browser().findViewById(R.id.noConnectionLayout);
 			waitFor(() -> panel.getVisibility() == View.VISIBLE);
 			panel.findViewById(R.id.goToFavoritesButton).performClick();
@@ -432,7 +378,7 @@ public class StorageTabTest extends ServerTest {
 	public void foldersFirstWhenSet() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("ListFoldersFirst", true).commit();
 		openBox("Personal Box");
-		tap("Docs");
-		waitFor(() -> names().equals(Arrays.asList("Sub", "budget.txt", "notes.txt")));
+		tap(browser(), "Docs");
+		waitFor(() -> names(browser()).equals(Arrays.asList("Sub", "budget.txt", "notes.txt")));
 	}
 }

@@ -38,30 +38,39 @@ public abstract class TabsTest extends ServerTest {
 		return ((ActivityGroup) tabs.getCurrentActivity()).getCurrentActivity();
 	}
 
+	/** The position of the row of the box list with the given display name, or -1 while it is not listed. */
+	protected static int position(ListView rows, String name) {
+		ListAdapter adapter = rows.getAdapter();
+		int position = -1;
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			String shown = item instanceof AOSBox ? ((AOSBox) item).getDisplayName() : ((AOSSubAccount) item).getDisplayName();
+			if (name.equals(shown))
+				position = i;
+		}
+		return position;
+	}
+
 	/** Taps the row of the box list with the given display name once it is listed. */
 	protected void tapRow(String name) {
 		ListView rows = (ListView) ((BoxListActivity) tabChild()).findViewById(R.id.boxListView);
 		int[] position = { -1 };
-		waitFor(() -> {
-			ListAdapter adapter = rows.getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				Object item = adapter.getItem(i);
-				String shown = item instanceof AOSBox ? ((AOSBox) item).getDisplayName() : ((AOSSubAccount) item).getDisplayName();
-				if (name.equals(shown))
-					position[0] = i;
-			}
-			return position[0] >= 0;
-		});
+		waitFor(() -> (position[0] = position(rows, name)) >= 0);
 		rows.performItemClick(null, position[0], position[0]);
+	}
+
+	/** Signs in and opens a box of the Main sub-account. */
+	protected OnlineBrowserActivity openBox(String box) {
+		tabs = signIn();
+		tapRow("Main account");
+		tapRow(box);
+		waitFor(() -> tabChild() instanceof OnlineBrowserActivity);
+		return (OnlineBrowserActivity) tabChild();
 	}
 
 	/** Signs in and opens a folder of the Personal Box, once it lists the given entry. */
 	protected OnlineBrowserActivity openFolder(String folder, String entry) {
-		tabs = signIn();
-		tapRow("Main account");
-		tapRow("Personal Box");
-		waitFor(() -> tabChild() instanceof OnlineBrowserActivity);
-		OnlineBrowserActivity browser = (OnlineBrowserActivity) tabChild();
+		OnlineBrowserActivity browser = openBox("Personal Box");
 		tap(browser, folder);
 		waitFor(() -> names(browser).contains(entry));
 		return browser;
