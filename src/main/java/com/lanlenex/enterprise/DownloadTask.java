@@ -164,24 +164,29 @@ public class DownloadTask implements Runnable, DownloadTaskInfo {
 		OutputStream out = new FileOutputStream(destination);
 		bytesDownloaded = 0;
 		try {
-			if (_entity != null) {
-				InputStream in = _entity.getContent();
-				byte[] buffer = new byte[8192];
-				long lastPost = 0;
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-					bytesDownloaded += count;
-					if (System.currentTimeMillis() - lastPost > 200) {
-						lastPost = System.currentTimeMillis();
-						postProgress();
-					}
-				}
-			}
+			if (_entity != null)
+				copy(_entity.getContent(), out);
 		} finally {
 			out.close();
 		}
 		postProgress();
+	}
+
+	/**
+	 * Copies in to out, adding to bytesDownloaded and posting the progress at most every 200 ms.
+	 */
+	private void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		long lastPost = 0;
+		int count;
+		while ((count = in.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
+			bytesDownloaded += count;
+			if (System.currentTimeMillis() - lastPost > 200) {
+				lastPost = System.currentTimeMillis();
+				postProgress();
+			}
+		}
 	}
 
 	private void postProgress() {
@@ -225,17 +230,7 @@ public class DownloadTask implements Runnable, DownloadTaskInfo {
 			InputStream in = getContent();
 			bytesDownloaded = start;
 			try {
-				byte[] buffer = new byte[8192];
-				long lastPost = 0;
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					_out.write(buffer, 0, count);
-					bytesDownloaded += count;
-					if (System.currentTimeMillis() - lastPost > 200) {
-						lastPost = System.currentTimeMillis();
-						postProgress();
-					}
-				}
+				copy(in, _out);
 				_out.flush();
 			} finally {
 				in.close();
