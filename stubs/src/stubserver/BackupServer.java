@@ -66,6 +66,8 @@ public class BackupServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
     private final Map<String, Account> pageTokens = new ConcurrentHashMap<>();
+    /** Per session: "subAccount/box" to the key that the last list/prop/recv/img request for it carried. */
+    private final Map<String, Map<String, String>> sessionKeys = new ConcurrentHashMap<>();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -316,7 +318,17 @@ public class BackupServer {
             for (String s : path.substring(PREFIX.length()).split("/"))
                 if (!s.isEmpty()) seg.add(URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8));
             String op = seg.isEmpty() ? "" : seg.remove(0);
-            Account acc = sessionAccount(ex);
+            String sid = sessionId(ex);
+            Account acc = sid == null ? null : sessions.get(sid);
+            if (sid != null && seg.size() >= 2) {
+                // The session keeps a box's key; a search, which carries none, is checked against the kept one.
+                Map<String, String> kept = sessionKeys.computeIfAbsent(sid, k -> new ConcurrentHashMap<>());
+                String boxId = seg.get(0) + "/" + seg.get(1), key = q.getOrDefault("encKey", "");
+                if (List.of("list", "prop", "recv", "img").contains(op)) {
+                    if (key.isEmpty()) kept.remove(boxId);
+                    else kept.put(boxId, key);
+                } else if (op.equals("search") && key.isEmpty() && kept.containsKey(boxId)) q.put("encKey", kept.get(boxId));
+            }
             if (op.equals("recv") || op.equals("img")) {
                 fileOp(ex, op, acc, seg, q);
                 return;
@@ -365,11 +377,11 @@ public class BackupServer {
         return m;
     }
 
-    private Account sessionAccount(HttpExchange ex) {
+    private String sessionId(HttpExchange ex) {
         for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
             for (String c : header.split(";")) {
                 String[] kv = c.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals(COOKIE) && sessions.containsKey(kv[1])) return sessions.get(kv[1]);
+                if (kv.length == 2 && kv[0].equals(COOKIE) && sessions.containsKey(kv[1])) return kv[1];
             }
         return null;
     }
@@ -391,7 +403,10 @@ public class BackupServer {
         for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
             for (String c : header.split(";")) {
                 String[] kv = c.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals(COOKIE)) sessions.remove(kv[1]);
+                if (kv.length == 2 && kv[0].equals(COOKIE)) {
+                    sessions.remove(kv[1]);
+                    sessionKeys.remove(kv[1]);
+                }
             }
         return obj("title", "Logout", "text", "Logout success", "message", "Logout success");
     }

@@ -223,7 +223,7 @@ public class StorageTabTest extends TabsTest {
 	}
 
 	@Test
-	public void searchInAnEncryptedBoxAsksForTheKey() {
+	public void searchInAnEncryptedBoxUsesTheKeyGiven() {
 		openBox("Secret Box");
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog().isShowing());
 		InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
@@ -232,7 +232,10 @@ public class StorageTabTest extends TabsTest {
 		waitFor(() -> names(browser()).contains("Private"));
 
 		search("diary");
-		waitFor(() -> dialog.isShowing());
+		waitFor(() -> names(browser()).contains("diary.txt"));
+		AOSFilesystemObject item = (AOSFilesystemObject) browser().getListAdapter().getItem(0);
+		assertEquals("/Private/diary.txt", item.getPath() + "/" + item.getName());
+		assertFalse(dialog.isShowing());
 	}
 
 	/** Lets a viewer app on the device take files of the given type. */
