@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.widget.EditText;
 
+import com.lanlenex.enterprise.DownloadManager;
 import com.lanlenex.enterprise.DownloadTask;
 import com.ralrorel.ralrorel.enterprise.activities.BoxListActivity;
 import com.ralrorel.ralrorel.enterprise.activities.LoginActivity;
@@ -69,9 +72,15 @@ public abstract class ServerTest {
 
 	/** Ends the app as a process end would, static state included. */
 	@After
-	public void tearDownApp() {
+	public void tearDownApp() throws InterruptedException {
+		DownloadManager downloads = DownloadManager.getInstance();
 		if (AOSModel.getInstance() != null)
 			AOSModel.getInstance().clearInstance();
+		// Requests still running end now, so that none reports into the next test.
+		if (downloads != null)
+			for (String pool : new String[] { "serviceThreadPool", "fileThreadPool", "importantFileThreadPool" })
+				((ExecutorService) ReflectionHelpers.getField(downloads, pool)).awaitTermination(20, TimeUnit.SECONDS);
+		ReflectionHelpers.setStaticField(AOSModel.class, "currentLoginTask", null);
 		TabViewActivity.resetLastTabId();
 		BoxListActivity.setState(BoxListActivity.BoxStates.STARTED);
 		DownloadTask.getHttpClientInstance(true);
