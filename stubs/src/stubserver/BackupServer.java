@@ -336,7 +336,7 @@ public class BackupServer {
             Object answer;
             try {
                 if (op.equals("login")) answer = login(ex);
-                else if (op.equals("logout")) answer = logout(ex);
+                else if (op.equals("logout")) answer = logout(sid);
                 else if (acc == null) throw new ServiceError(2, "Not logged in");
                 else if (op.equals("autologin")) answer = autologin(acc);
                 else if (op.equals("list")) answer = list(acc, seg, q);
@@ -398,16 +398,12 @@ public class BackupServer {
         return obj("title", "Login", "text", "Login success", "message", "Login success");
     }
 
-    private Object logout(HttpExchange ex) {
+    private Object logout(String sid) {
         // Always answers success: the app sends logout when its session may already be gone.
-        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
-            for (String c : header.split(";")) {
-                String[] kv = c.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals(COOKIE)) {
-                    sessions.remove(kv[1]);
-                    sessionKeys.remove(kv[1]);
-                }
-            }
+        if (sid != null) {
+            sessions.remove(sid);
+            sessionKeys.remove(sid);
+        }
         return obj("title", "Logout", "text", "Logout success", "message", "Logout success");
     }
 
