@@ -295,6 +295,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 				FileUtilities.copyFile(f2, f);
 			} catch (IOException e) {
 				e.printStackTrace();
+				downloadImageTask.setError(AOSError.aosSystemError(e));
 			}			
 			downloadImageTask.setDestination(f.getAbsolutePath());
 			downloadImageTask.setStatus(DownloadTaskStatus.COMPLITED);
@@ -384,9 +385,10 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								_task.setError(AOSError.aosSystemError(e));
 							}
 						}
-						// Set even when the copy failed or was skipped.
+						// Set even when the copy failed or was skipped; a failed copy leaves its error.
 						_task.setDestination(sfft.getRealDestination());
 					}
 				} 
@@ -444,11 +446,12 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 							_task.setError(AOSError.aosParsingError(new Exception("Unexpected data appeared in results of backup command!")));
 						}						
 					} catch (JSONException e) {
-						// JSON failures are only logged, and the task still completes with no
-						// error set.
+						// A backup response that is not JSON completes the task with a parsing error.
 						e.printStackTrace();
+						_task.setError(AOSError.aosParsingError(e));
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						_task.setError(AOSError.aosSystemError(ex));
 					}
 				} else if (sfft.kind().equals("putfile")) {
 					Log.i(TAG, "FILE PUT " + sfft.getUri().toString());

@@ -136,6 +136,15 @@ public class AOSManagerTest extends ServerTest {
 	}
 
 	@Test
+	public void aDownloadThatCannotReachItsDestinationFails() throws Exception {
+		login();
+		File notAFolder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "not-a-folder");
+		Files.write(notAFolder.toPath(), new byte[0]);
+		AOSTask task = finish(manager.DownloadFile("Main", "box-personal", "/Docs/notes.txt", "null", new File(notAFolder, "notes.txt").getPath(), 0, "", null));
+		assertEquals(AOSErrorType.SYSTEM_ERROR, task.error().getType());
+	}
+
+	@Test
 	public void missingFileGivesHttpError() {
 		login();
 		File dest = new File(RuntimeEnvironment.getApplication().getCacheDir(), "none.txt");
