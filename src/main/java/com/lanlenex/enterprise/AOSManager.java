@@ -201,8 +201,8 @@ public class AOSManager implements AOSTaskListener {
 		return task;
 	}
 
-    public String getFileFromCache(String subAccount, String _box, String _path, int _width, int _height, String _scale, String _version, boolean _cache, boolean _enlarge) {
-        String path = fileFeeder.getFileFromCache(subAccount, _box, _path, _width, _height, _scale, _version, _cache, _enlarge);
+    public String getFileFromCache(String subAccount, String _box, String _path, int _width, int _height, String _scale, String _version, boolean _cache, boolean _enlarge, String encKey) {
+        String path = fileFeeder.getFileFromCache(subAccount, _box, _path, _width, _height, _scale, _version, _cache, _enlarge, encKey);
         return path;
     }
 

@@ -316,12 +316,12 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 	/**
 	 * Only the requested variant counts. The inverted status is only logged.
 	 */
-	public String getFileFromCache(String _subAccount, String _box, String _path, int _width, int _height, String _scale, String _version, boolean _persistent, boolean _enlarge) {
+	public String getFileFromCache(String _subAccount, String _box, String _path, int _width, int _height, String _scale, String _version, boolean _persistent, boolean _enlarge, String encKey) {
 		String path = null; 
 		CacheEntryStatus es = null;		
 		String cname = null;
 		File file = new File(_path);
-		StorageFileFeederTask task = createDownloadImageTask(_subAccount, _box, _path, _width, _height, _scale, "/sdcard/" + file.getName(), _persistent, _enlarge);
+		StorageFileFeederTask task = createDownloadImageTask(_subAccount, _box, _path, _width, _height, _scale, "/sdcard/" + file.getName(), _version, _persistent, _enlarge, encKey);
 		try {
 			URL url = task.getUri().toURL();
 			cname = CM.nameForEntry(url, _version, "root", _persistent);

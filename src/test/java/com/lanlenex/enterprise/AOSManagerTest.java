@@ -161,6 +161,7 @@ public class AOSManagerTest extends ServerTest {
 		Bitmap bitmap = BitmapFactory.decodeFile(task.getDestination());
 		assertEquals(96, bitmap.getWidth());
 		assertEquals(96, bitmap.getHeight());
+		assertEquals(task.getDestination(), manager.getFileFromCache("Main", "box-personal", "/Pictures/red circle.png", 96, 96, "fill", "null", false, false, ""));
 	}
 
 	@Test

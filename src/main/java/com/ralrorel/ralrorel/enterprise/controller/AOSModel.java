@@ -1063,7 +1063,7 @@ public class AOSModel implements AOSTaskListener {
     	
     	File storagePath = new File(path, _file.getName());
 		
-    	return manager.getFileFromCache(subAccount, box, storagePath.toString(), _width, _height, _scale, _file.getVersion(), isPinnedBrowser, enlarge);    			
+    	return manager.getFileFromCache(subAccount, box, storagePath.toString(), _width, _height, _scale, _file.getVersion(), isPinnedBrowser, enlarge, keysManager.getKey(box));    			
     }
     
     public String getFileFromCache(String _subAccount, String _box, String _path,
@@ -1072,7 +1072,7 @@ public class AOSModel implements AOSTaskListener {
     	File storagePath = new File(_path, _name);
 
     	return manager.getFileFromCache(_subAccount, _box, storagePath.getAbsolutePath(), 
-    			_width, _height, _scale, version, _isPinnedBrowser, enlarge);    			
+    			_width, _height, _scale, version, _isPinnedBrowser, enlarge, keysManager.getKey(_box));    			
     }
     
     public AOSTask CheckUpdates(String _json) {
