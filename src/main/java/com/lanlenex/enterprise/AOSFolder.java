@@ -184,7 +184,7 @@ public class AOSFolder extends AOSFilesystemObject
 	}
 
 	public boolean hasUnloadedRows() {
-		return startRow + rowsCount >= totalRows;
+		return startRow + rowsCount <= totalRows;
 	}
 	
 	@Override

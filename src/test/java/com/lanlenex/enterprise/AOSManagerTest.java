@@ -1,6 +1,7 @@
 package com.lanlenex.enterprise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,9 +99,11 @@ public class AOSManagerTest extends ServerTest {
 		AOSFolder first = (AOSFolder) finish(manager.FolderList("Main", "box-personal", "/Many/", "", true, 1, 50)).dataObject();
 		assertEquals(50, first.subitems.size());
 		assertEquals(60, first.getTotalRows());
+		assertTrue(first.hasUnloadedRows());
 		AOSFolder second = (AOSFolder) finish(manager.FolderList("Main", "box-personal", "/Many/", "", false, 51, 50)).dataObject();
 		assertEquals(10, second.subitems.size());
 		assertEquals("file-51.txt", second.subitems.get(0).getName());
+		assertFalse(second.hasUnloadedRows());
 	}
 
 	@Test
