@@ -110,16 +110,17 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * Only "downloadfile" is looked up in importantFileThreadPool. Every other file kind is
-	 * removed from fileThreadPool.
+	 * Removes a queued task from the pool that startTask gave it to.
 	 */
 	public void releaseTask(DownloadTask _task){
 		if(_task instanceof StorageServiceFeederTask){
 			serviceThreadPool.remove(_task);
 		}
 		else if(_task instanceof StorageFileFeederTask){
-			if(((StorageFileFeederTask)_task).kind().equals("downloadfile"))
+			if(((StorageFileFeederTask)_task).kind().equals("downloadfile") || ((StorageFileFeederTask)_task).kind().equals("backupfile"))
 				importantFileThreadPool.remove(_task);
+			else if(((StorageFileFeederTask)_task).kind().equals("putfile"))
+				serviceThreadPool.remove(_task);
 			else
 				fileThreadPool.remove(_task);
 		}		
