@@ -18,7 +18,7 @@ import org.json.JSONObject;
  *         It contains information about archive size, free space, box list and subacoount.
  * 
  */
-public class AOSStorage extends AOSObject {
+public class AOSStorage extends AOSObject implements Cloneable {
   
   private static final String jsonStorage = "storage";
   private static final String jsonInfo = "info";
@@ -96,7 +96,13 @@ public class AOSStorage extends AOSObject {
 
   @Override
   public AOSStorage clone() {
-    // Returns this same instance, so changes through the result affect this object.
-    return (AOSStorage)this;
+    // A copy with its own box list; the boxes themselves are shared.
+    try {
+      AOSStorage copy = (AOSStorage)super.clone();
+      if (Boxes != null) copy.Boxes = new ArrayList<AOSBox>(Boxes);
+      return copy;
+    } catch (CloneNotSupportedException e) {
+      throw new AssertionError(e);
+    }
   }
 }

@@ -32,8 +32,7 @@ public class AOSUpdatesHolder extends AOSObject {
 			
 			// type 0 marks a file, type 1 a folder
 			JSONArray jsonFiles = jsonForm.getJSONArray("files");
-			// An entry with a bad or missing field is still added, holding only the fields set
-			// before the failure.
+			// An entry with a bad or missing field is skipped.
 			for (int index = 0; index < jsonFiles.length(); index++) {
 				UpdatesItem item = getUpdateItemFromJSON(jsonFiles.getJSONObject(index));
 				if (item != null) {
@@ -88,8 +87,10 @@ public class AOSUpdatesHolder extends AOSObject {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			item = null;
         } catch (ParseException e1) {
 			e1.printStackTrace();
+			item = null;
 		}
 
 		return item;

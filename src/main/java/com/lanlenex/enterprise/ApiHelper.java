@@ -27,9 +27,9 @@ public class ApiHelper {
 	public static final String DATEFORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 	public static final String SHORTDATEFORMAT = "yyyy-MM-dd";
 	/**
-	 * hh is the 12-hour field with no am/pm marker, so 13:05 formats as 01:05.
+	 * HH is the 24-hour field, so 13:05 formats as 13:05.
 	 */
-	public static final String TIMEDATEFORMAT = "yyyy-MM-dd'T'hh:mm"; 
+	public static final String TIMEDATEFORMAT = "yyyy-MM-dd'T'HH:mm"; 
 	
 	/**
 	 * Default path; setServerUrl replaces it with "" or "/".
@@ -140,7 +140,7 @@ public class ApiHelper {
 	 */
 	public static String getListCommand(String subAccount){
 		// The sub-account is split on slashes and each part encoded by escape.
-		return getCommandPrefix() + listOperation + slash + escape(subAccount); 
+		return getCommandPrefix() + listOperation + escape(subAccount); 
 	}
 
 	/**
@@ -274,17 +274,17 @@ public class ApiHelper {
 		c.setTime(utcDate);
 		TimeZone tz = TimeZone.getDefault();
 
-		int bias = tz.getRawOffset() / (1000 * 60 * 60);
+		int bias = tz.getRawOffset() / (1000 * 60);
 		// DST is judged at the unshifted instant.
 		if(tz.useDaylightTime() && tz.inDaylightTime(c.getTime())) {
 		long ds = tz.getDSTSavings();
-		int daysBias = (int)(ds / (1000 * 60 * 60));
+		int daysBias = (int)(ds / (1000 * 60));
 		bias += daysBias;
 		  }
 
 		// A Date has no zone, so the shift changes the instant itself; the result is for display
 		// only.
-		c.add(Calendar.HOUR, bias);
+		c.add(Calendar.MINUTE, bias);
 		return c.getTime();
 	}
 	
