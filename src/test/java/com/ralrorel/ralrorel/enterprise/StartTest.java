@@ -115,6 +115,24 @@ public class StartTest extends ServerTest {
 	}
 
 	@Test
+	public void offlineSignInRefusesAPasswordOtherThanTheStoredOne() {
+		AOSModel.getInstance(RuntimeEnvironment.getApplication()).getAppPreffs().edit().putString("Login", "user@example.com")
+				.putString("Password", "changed since").putBoolean("SineInAutomaticaly", true).commit();
+		LoginActivity login = startApp();
+		assertEquals("Wrong e-mail or password", toast());
+		String host = ApiHelper.host;
+		ApiHelper.host = "http://127.0.0.1:1";
+		try {
+			typeAndSignIn(login, "user@example.com", "guess");
+			waitFor(() -> login.getString(R.string.connection_problem).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(login.isFinishing());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		} finally {
+			ApiHelper.host = host;
+		}
+	}
+
+	@Test
 	public void signOutFromSettingsReturnsToSignInAndSigningInAgainWorks() {
 		TabViewActivity tabs = signIn();
 		subAccounts(tabs);

@@ -138,7 +138,7 @@ public class LoginController implements AOSAuthListener
 					SharedPreferences prefs = model.getAppPreffs();
 					lastLogin = prefs.getString("Login", "");
 					boolean canLogin = prefs.getBoolean("SineInAutomaticaly", false)
-							&& !prefs.getString("Password", "").equals("");
+							&& !prefs.getString("Password", "").equals("") && prefs.getString("Password", "").equals(password);
 
 					if (!lastLogin.equals(login) || !canLogin)
 					{
