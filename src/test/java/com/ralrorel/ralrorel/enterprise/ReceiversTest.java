@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class ReceiversTest extends TabsTest {
 	@Test
 	public void takingTheCardOutShowsTheCardAlert() {
 		tabs = signIn();
-		// the alert shows once per process, and this JVM may have shown it in an earlier test
+		// an alert that an earlier test of this JVM left open keeps a new one from showing
 		SDcardAlertDialog.isShown = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		// Robolectric registers the manifest's receivers without their data scheme, so this
@@ -54,5 +55,22 @@ public class ReceiversTest extends TabsTest {
 
 		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void theCardAlertClosedWithBackShowsAgainWhenTheCardGoesOutAgain() {
+		tabs = signIn();
+		SDcardAlertDialog.isShown = false;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Intent unmounted = new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory()));
+		new SDCardChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), unmounted);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		first.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(first.isShowing());
+
+		new SDCardChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), unmounted);
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(second != first && second.isShowing());
 	}
 }

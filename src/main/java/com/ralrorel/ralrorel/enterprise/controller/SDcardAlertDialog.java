@@ -15,7 +15,7 @@ public class SDcardAlertDialog {
 	
     /**
      * Static, so it is shared across instances. While it is true, show() on any instance does
-     * nothing until dismis() clears it.
+     * nothing until the alert is closed or dismis() clears it.
      */
     public static boolean isShown = false;
 	private AlertDialog.Builder builder = null;
@@ -45,6 +45,7 @@ public class SDcardAlertDialog {
 		dialogCancelClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 	             dialog.dismiss();
+	             isShown = false;
 			}
 		};	
 	}
@@ -53,6 +54,7 @@ public class SDcardAlertDialog {
 		dialogCancelListener = new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				 dialog.dismiss();
+				 isShown = false;
 			}
 		};
 	}
