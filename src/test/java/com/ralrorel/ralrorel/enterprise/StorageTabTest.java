@@ -378,6 +378,16 @@ public class StorageTabTest extends TabsTest {
 	}
 
 	@Test
+	public void inMultiselectionAFileRowInAFolderRowsViewCanBeChecked() {
+		OnlineBrowserActivity browser = openDocs();
+		chooseFromMenu(browser, R.id.multiselect);
+		View folderRow = browser.getListAdapter().getView(names(browser).indexOf("Sub"), null, grid(browser));
+		assertFalse(folderRow.findViewById(R.id.selectionCheckBox).isEnabled());
+		View fileRow = browser.getListAdapter().getView(names(browser).indexOf("notes.txt"), folderRow, grid(browser));
+		assertTrue(fileRow.findViewById(R.id.selectionCheckBox).isEnabled());
+	}
+
+	@Test
 	public void foldersFirstWhenSet() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("ListFoldersFirst", true).commit();
 		openBox("Personal Box");

@@ -396,6 +396,7 @@ public class FileListAdapter extends BaseAdapter {
         selectionCheckBox.setChecked(data.get(position).selected);
         if (MultiselectionMode) {
             selectionCheckBox.setVisibility(View.VISIBLE);
+            selectionCheckBox.setEnabled(true);
             if (item instanceof AOSFolder) {
                 image.setAlpha(127);
                 selectionCheckBox.setEnabled(false);
@@ -735,7 +736,7 @@ public class FileListAdapter extends BaseAdapter {
     public void setTransparencyForItem(String name, Boolean transparency) {
         for (SelectedItem item : data) {
             if (item.item.getName().equals(name)) {
-                item.transparent = false;
+                item.transparent = transparency;
             }
         }
     }
