@@ -184,6 +184,8 @@ public class VersionsController implements AOSPropertiesListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// the activity shows the list now that it is filled
+			setState(VersionsStates.VERSIONS_FINISHED);
 		}
 	}
 	
