@@ -67,7 +67,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver
 			no_connectivity_old = no_connectivity;
 
 			Log.w(TAG, networkInfo.toString());
-			if (no_connectivity) // activeNetInfo is not used in this case
+			if (no_connectivity || activeNetInfo == null) // activeNetInfo is not used in this case
 			{
 				model.onNetworkDisconnected();
 			}
