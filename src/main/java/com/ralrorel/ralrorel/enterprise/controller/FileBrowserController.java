@@ -719,7 +719,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                                 box = item.item.getBox();
                                 path = item.item.getPath();
                             } else if (isSearchMode()) {
-                                    path = item.item.getPath();
+                                    path = item.item.getPath() + "/";
                             }
                             // Each selected file is toggled: pinned files are unpinned and the
                             // others are pinned.
@@ -868,7 +868,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                 }
                 
                 if (currentVersion == null) {
-                    task = model.DownloadPinnedFile(pinnedFile, this.encryptionKey);
+                    task = model.DownloadPinnedFile(pinnedFile, encryptionKey);
                 } else {
                     long fileSize = -1;
                     // In versions preview the size is always passed as -1. Otherwise an explicit
@@ -1758,7 +1758,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
     public boolean isBoxDataCorrupted() {
         // True only while the list is failed and the last failure was corrupted box data.
         return getState().equals(FileBrowserStates.FOLDERLIST_FAILED) && 
-                getFailedType().equals(FailedType.BOX_DATA_CORRUPTED);
+                getFailedType() == FailedType.BOX_DATA_CORRUPTED;
     }
     public void OnProgressChanged(AOSTask task) {
         if (task != null) {
