@@ -179,6 +179,17 @@ public class PinnedTest extends TabsTest {
 	}
 
 	@Test
+	public void openingAPinnedFileChecksForUpdatesThoughNothingWasPinnedAtSignIn() throws Exception {
+		OnlineBrowserActivity browser = openDocs();
+		contextMenu(browser, "notes.txt", browser.getString(R.string.pin));
+		String listed = AOSModel.getInstance().getVersion("Main", "box-personal", "/Docs/", "notes.txt");
+		server.addVersion("user@example.com", "Main", "box-personal", "Docs/notes.txt", "Notes, revised\n".getBytes("UTF-8"));
+		tap(browser, "notes.txt");
+		startNext(FilePreviewActivity.class);
+		waitFor(() -> !listed.equals(AOSModel.getInstance().getVersion("Main", "box-personal", "/Docs/", "notes.txt")));
+	}
+
+	@Test
 	public void propertiesShowTheFileAndPinOrUnpinOnLeaving() {
 		OnlineBrowserActivity browser = openDocs();
 		ActivityController<PropertiesActivity> screen = properties(browser, "budget.txt");

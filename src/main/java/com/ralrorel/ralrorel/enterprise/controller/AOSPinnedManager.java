@@ -998,6 +998,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 				Log.i(TAG, "Check updates canceled no items");
 				// Nothing to check, so no repeat run is requested.
 				restart = false; 
+				isInProgress = false;
 			}
 			else{
 				String json = getCheckUpdatesJSON(folder.subitems);
