@@ -906,6 +906,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 			
 		}
 		else if(!downloader.IsInProgress()) {
+			model.removeFolderListener(downloader);
 			downloader = new PinnedFilesDownloader();
 			Log.i(TAG, "pinned download - " + downloader.ID + " start");
 			downloader.start();
@@ -915,6 +916,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 			downloader.Interrupt();
 			Log.i(TAG, "pinned download - " + downloader.ID + " interrupt");
 			
+			model.removeFolderListener(downloader);
 			downloader = new PinnedFilesDownloader();
 			Log.i(TAG, "pinned download - " + downloader.ID + " start");
 			downloader.start();
