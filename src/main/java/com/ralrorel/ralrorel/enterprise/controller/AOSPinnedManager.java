@@ -1236,6 +1236,7 @@ public class AOSPinnedManager implements AOSTaskListener{
  	 		
  			// mark files as absent if their local copy is missing
  		 	for (AOSFilesystemObject item : ((AOSFolder)task.dataObject()).subitems ) {
+ 		 		if(!(item instanceof AOSPinnedFile)) continue;
  		 		AOSPinnedFile file = (AOSPinnedFile)item;
  		 		
  		 		// Done before the download marks below, so a row whose file is gone shows as
@@ -1250,6 +1251,7 @@ public class AOSPinnedManager implements AOSTaskListener{
  		 	}
  		 	
  		 	for (AOSFilesystemObject item : lastFolderList.subitems) {
+				if(!(item instanceof AOSPinnedFile)) continue;
 				AOSPinnedFile file = (AOSPinnedFile)item;
 				
 				if(currentDownload != null 
@@ -1261,7 +1263,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					break;
+					continue;
 				}
 				else {
 					for (PinnedDownload download : downloadQueue) {
