@@ -144,7 +144,8 @@ public class AOSPinnedManager implements AOSTaskListener{
 				if (tmpFile.exists()) {
 					Log.i(TAG, "local copy of file exists");
 					try {
-						File destination = new File(pinnedDir, _localName);
+						File destination = new File(pinnedDir, _localPath + _localName);
+						destination.getParentFile().mkdirs();
 						FileUtilities.copyFile(tmpFile, destination);
 						
 						String serverVersion = model.getServerVersion(_subAccount, _box,path + file.getName());
@@ -172,7 +173,8 @@ public class AOSPinnedManager implements AOSTaskListener{
 				if (tmpFile.exists()) {
 					Log.i(TAG, "local copy of file exists in CACHE");
 					try {
-						File destination = new File(pinnedDir, _localName);
+						File destination = new File(pinnedDir, _localPath + _localName);
+						destination.getParentFile().mkdirs();
 						FileUtilities.copyFile(tmpFile, destination);
 						
 						Log.w(TAG, "FILE PIN -- loca copy detected in CACHE " + file.getVersion() + " " + _localCacheName);
@@ -257,7 +259,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 			// Files inside the folder go to localPath + localName + "/". For example, "/" + "Docs"
 			// + "/" gives "/Docs/".
 			FolderPinner folderPinner = new FolderPinner(_subAccount,
-					_box,_path + folder.getName(), _encKey,_localPath + localName + "/", localName);
+					_box,_boxDisplayName,_path + folder.getName(), _encKey,_localPath + localName + "/", localName);
 			folderPinner.start();
 		}
 		
@@ -1458,16 +1460,18 @@ public class AOSPinnedManager implements AOSTaskListener{
 		private boolean isInterrupted = false;
 		private String subAccount = null;
 		private String box = null;
+		private String boxDisplayName = null;
 		private String path = null;
 		private String encKey = null;
 		
 		private String localPath = null;
 		private String localName = null;
 		
-		public FolderPinner(String _subAccount,String _box,String _path,
+		public FolderPinner(String _subAccount,String _box,String _boxDisplayName,String _path,
 				String _encKey,String _localPath,String _localName) {
 			subAccount = _subAccount;
 			box = _box;
+			boxDisplayName = _boxDisplayName;
 			path = _path;
 			encKey = _encKey;
 			localPath = _localPath;
@@ -1496,7 +1500,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 							
 							// Only regular files are pinned, into this folder's local path (for
 							// example "/Docs/"). Subfolders in the listing are not pinned.
-							if(item instanceof AOSRegularFile) Pin(item, subAccount, box, path, encKey, localPath);
+							if(item instanceof AOSRegularFile) Pin(item, subAccount, box, boxDisplayName, path, encKey, localPath);
 						}
 						
 						// The folder row is looked up with localpath "/", which matches a folder
