@@ -284,7 +284,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 		while (dbFeeder.containsFile(_localPath, fileName)) {
 			// Tries "name (n).ext" until the database has no such name in this folder. For
 			// example, with "a.txt" taken the result is "a (1).txt", and then "a (2).txt".
-			fileName = String.format("%s (%d).%s", name, i++, ext);
+			fileName = String.format(dotIndex != -1 ? "%s (%d).%s" : "%s (%d)", name, i++, ext);
 		}
 		
 		return fileName;
@@ -1018,6 +1018,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 		private void finish() {
 			isInProgress = false;
 			if(restart){
+				restart = false;
 				CheckUpdates(true);
 			}
 		}
