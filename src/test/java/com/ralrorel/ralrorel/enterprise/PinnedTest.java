@@ -180,13 +180,14 @@ public class PinnedTest extends TabsTest {
 
 	@Test
 	public void openingAPinnedFileChecksForUpdatesThoughNothingWasPinnedAtSignIn() throws Exception {
-		OnlineBrowserActivity browser = openDocs();
-		contextMenu(browser, "notes.txt", browser.getString(R.string.pin));
-		String listed = AOSModel.getInstance().getVersion("Main", "box-personal", "/Docs/", "notes.txt");
-		server.addVersion("user@example.com", "Main", "box-personal", "Docs/notes.txt", "Notes, revised\n".getBytes("UTF-8"));
-		tap(browser, "notes.txt");
+		OnlineBrowserActivity browser = openBox("Backup Box");
+		tap(browser, "Documents");
+		contextMenu(browser, "report.txt", browser.getString(R.string.pin));
+		String listed = AOSModel.getInstance().getVersion("Main", "box-backup", "/Documents/", "report.txt");
+		server.addVersion("user@example.com", "Main", "box-backup", "Documents/report.txt", "Report, revised\n".getBytes("UTF-8"));
+		tap(browser, "report.txt");
 		startNext(FilePreviewActivity.class);
-		waitFor(() -> !listed.equals(AOSModel.getInstance().getVersion("Main", "box-personal", "/Docs/", "notes.txt")));
+		waitFor(() -> !listed.equals(AOSModel.getInstance().getVersion("Main", "box-backup", "/Documents/", "report.txt")));
 	}
 
 	@Test
