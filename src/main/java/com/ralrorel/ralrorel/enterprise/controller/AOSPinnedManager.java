@@ -144,7 +144,8 @@ public class AOSPinnedManager implements AOSTaskListener{
 				if (tmpFile.exists()) {
 					Log.i(TAG, "local copy of file exists");
 					try {
-						File destination = new File(pinnedDir, _localName);
+						File destination = new File(pinnedDir, _localPath + _localName);
+						destination.getParentFile().mkdirs();
 						FileUtilities.copyFile(tmpFile, destination);
 						
 						String serverVersion = model.getServerVersion(_subAccount, _box,path + file.getName());
@@ -172,7 +173,8 @@ public class AOSPinnedManager implements AOSTaskListener{
 				if (tmpFile.exists()) {
 					Log.i(TAG, "local copy of file exists in CACHE");
 					try {
-						File destination = new File(pinnedDir, _localName);
+						File destination = new File(pinnedDir, _localPath + _localName);
+						destination.getParentFile().mkdirs();
 						FileUtilities.copyFile(tmpFile, destination);
 						
 						Log.w(TAG, "FILE PIN -- loca copy detected in CACHE " + file.getVersion() + " " + _localCacheName);
@@ -257,7 +259,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 			// Files inside the folder go to localPath + localName + "/". For example, "/" + "Docs"
 			// + "/" gives "/Docs/".
 			FolderPinner folderPinner = new FolderPinner(_subAccount,
-					_box,_path + folder.getName(), _encKey,_localPath + localName + "/", localName);
+					_box,_boxDisplayName,_path + folder.getName(), _encKey,_localPath + localName + "/", localName);
 			folderPinner.start();
 		}
 		
@@ -282,7 +284,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 		while (dbFeeder.containsFile(_localPath, fileName)) {
 			// Tries "name (n).ext" until the database has no such name in this folder. For
 			// example, with "a.txt" taken the result is "a (1).txt", and then "a (2).txt".
-			fileName = String.format("%s (%d).%s", name, i++, ext);
+			fileName = String.format(dotIndex != -1 ? "%s (%d).%s" : "%s (%d)", name, i++, ext);
 		}
 		
 		return fileName;
@@ -906,6 +908,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 			
 		}
 		else if(!downloader.IsInProgress()) {
+			model.removeFolderListener(downloader);
 			downloader = new PinnedFilesDownloader();
 			Log.i(TAG, "pinned download - " + downloader.ID + " start");
 			downloader.start();
@@ -915,6 +918,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 			downloader.Interrupt();
 			Log.i(TAG, "pinned download - " + downloader.ID + " interrupt");
 			
+			model.removeFolderListener(downloader);
 			downloader = new PinnedFilesDownloader();
 			Log.i(TAG, "pinned download - " + downloader.ID + " start");
 			downloader.start();
@@ -998,6 +1002,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 				Log.i(TAG, "Check updates canceled no items");
 				// Nothing to check, so no repeat run is requested.
 				restart = false; 
+				isInProgress = false;
 			}
 			else{
 				String json = getCheckUpdatesJSON(folder.subitems);
@@ -1013,6 +1018,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 		private void finish() {
 			isInProgress = false;
 			if(restart){
+				restart = false;
 				CheckUpdates(true);
 			}
 		}
@@ -1233,6 +1239,7 @@ public class AOSPinnedManager implements AOSTaskListener{
  	 		
  			// mark files as absent if their local copy is missing
  		 	for (AOSFilesystemObject item : ((AOSFolder)task.dataObject()).subitems ) {
+ 		 		if(!(item instanceof AOSPinnedFile)) continue;
  		 		AOSPinnedFile file = (AOSPinnedFile)item;
  		 		
  		 		// Done before the download marks below, so a row whose file is gone shows as
@@ -1247,6 +1254,7 @@ public class AOSPinnedManager implements AOSTaskListener{
  		 	}
  		 	
  		 	for (AOSFilesystemObject item : lastFolderList.subitems) {
+				if(!(item instanceof AOSPinnedFile)) continue;
 				AOSPinnedFile file = (AOSPinnedFile)item;
 				
 				if(currentDownload != null 
@@ -1258,7 +1266,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					break;
+					continue;
 				}
 				else {
 					for (PinnedDownload download : downloadQueue) {
@@ -1453,16 +1461,18 @@ public class AOSPinnedManager implements AOSTaskListener{
 		private boolean isInterrupted = false;
 		private String subAccount = null;
 		private String box = null;
+		private String boxDisplayName = null;
 		private String path = null;
 		private String encKey = null;
 		
 		private String localPath = null;
 		private String localName = null;
 		
-		public FolderPinner(String _subAccount,String _box,String _path,
+		public FolderPinner(String _subAccount,String _box,String _boxDisplayName,String _path,
 				String _encKey,String _localPath,String _localName) {
 			subAccount = _subAccount;
 			box = _box;
+			boxDisplayName = _boxDisplayName;
 			path = _path;
 			encKey = _encKey;
 			localPath = _localPath;
@@ -1491,7 +1501,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 							
 							// Only regular files are pinned, into this folder's local path (for
 							// example "/Docs/"). Subfolders in the listing are not pinned.
-							if(item instanceof AOSRegularFile) Pin(item, subAccount, box, path, encKey, localPath);
+							if(item instanceof AOSRegularFile) Pin(item, subAccount, box, boxDisplayName, path, encKey, localPath);
 						}
 						
 						// The folder row is looked up with localpath "/", which matches a folder
