@@ -195,6 +195,18 @@ public class StorageTabTest extends TabsTest {
 		assertFalse(dialog.isShowing());
 	}
 
+	@Test
+	public void theKeyPromptKeepsToTheStorageTabAfterThePinnedTabOpens() {
+		openBox("Secret Box");
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog().isShowing());
+		tabs.getTabHost().setCurrentTab(1);
+		tabs.getTabHost().setCurrentTab(0);
+		InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
+		dialog.getKeyEdit().setText("open sesame");
+		dialog.findViewById(R.id.okButton).performClick();
+		waitFor(() -> names(browser()).equals(Arrays.asList("Private")));
+	}
+
 	/** Starts a search from the menu, types the text and taps the search button. */
 	private void search(String text) {
 		chooseFromMenu(browser(), R.id.search);

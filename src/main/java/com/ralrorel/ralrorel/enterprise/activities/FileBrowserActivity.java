@@ -114,10 +114,9 @@ public class FileBrowserActivity extends AppActivity implements
 	LinearLayout progressAndlistMessageViewLayout;
 	private FileListAdapter listAdapter = null;
 	/**
-	 * The field is static, so each onCreate replaces the one dialog, and its listeners act on the
-	 * instance that built it.
+	 * Each browser keeps its own dialog, whose listeners act on the instance that built it.
 	 */
-	private static InputDialog encriptionDialog = null;
+	private InputDialog encriptionDialog = null;
 	private boolean wasSearchStarted = false;
 	private boolean isActive = false;
 	private boolean isOptionsMenuVisible = false;

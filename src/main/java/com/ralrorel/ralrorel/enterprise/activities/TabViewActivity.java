@@ -346,7 +346,7 @@ public class TabViewActivity extends AppTabActivity {
 	@Override
 	public void onStart() {
 	    Log.w(TAG, String.format("onStart %s", toString()));
-	    super.onStop();
+	    super.onStart();
 	}
 	
 	@Override
@@ -394,7 +394,7 @@ public class TabViewActivity extends AppTabActivity {
 	@Override
 	public void onPause() {
 	    Log.w(TAG, String.format("onPause %s", toString()));
-	    super.onStop();
+	    super.onPause();
 	}
 	
 	@Override
