@@ -22,6 +22,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -159,6 +160,8 @@ public class SettingsTest extends TabsTest {
 		Intent page = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertTrue(page.getDataString(), page.getDataString().startsWith("http://127.0.0.1:" + server.getPort() + "/account?token="));
+		for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("MainPreferenceActivity"))
+			assertFalse(line.msg, line.msg.contains(page.getDataString()));
 
 		loseNetwork();
 		waitFor(() -> !AOSModel.getInstance().isConnection());

@@ -115,6 +115,26 @@ public class StartTest extends ServerTest {
 	}
 
 	@Test
+	public void anAccountThatExpiredWhileOfflineShowsItsMessageInTheStorageTab() {
+		AOSModel.getInstance(RuntimeEnvironment.getApplication()).getAppPreffs().edit().putString("Login", "expired@example.com")
+				.putString("Password", "secret").putBoolean("SineInAutomaticaly", true).commit();
+		String host = ApiHelper.host;
+		ApiHelper.host = "http://127.0.0.1:1";
+		TabViewActivity tabs;
+		try {
+			startApp();
+			tabs = startNext(TabViewActivity.class);
+		} finally {
+			ApiHelper.host = host;
+		}
+		BoxListActivity boxes = (BoxListActivity) ((android.app.ActivityGroup) tabs.getCurrentActivity()).getCurrentActivity();
+		shadowOf(boxes).clickMenuItem(R.id.refresh);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(boxes.getString(R.string.service_error) + " 23", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(android.view.View.GONE, boxes.findViewById(R.id.noConnectionLayout).getVisibility());
+	}
+
+	@Test
 	public void signOutFromSettingsReturnsToSignInAndSigningInAgainWorks() {
 		TabViewActivity tabs = signIn();
 		subAccounts(tabs);

@@ -658,15 +658,15 @@ public class BoxListActivity
 			if (_task.error() != null)
 			{
 				setState(BoxStates.ACTION_NOT_LOGGINED);
-				if (AOSModel.isNoConnectionError(_task.error()))
+				if (AOSModel.isNoConnectionError(_task.error()) || _task.error().getType() == AOSErrorType.FORBIDDEN_CONNECTION_ERROR)
 				{
 					showNoConnection();
 					state = BoxStates.NO_CONNECTION;
 				}
 				else
 				{
-					showNoConnection();
-					state = BoxStates.NO_CONNECTION;
+					hideNoConnection();
+					ErrorDialog.ShowError(this, _task.error());
 				}
 			}
 			else

@@ -335,7 +335,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 			else if (task.dataObject() != null && task.dataObject().getTitle().equals("autoLoginURL"))
 			{
 				String theUrl = task.dataObject().getText();
-				Log.e(TAG, "autoLoginCompleted - " + theUrl);
+				Log.i(TAG, "autoLoginCompleted");
 				Intent myIntent = new Intent(Intent.ACTION_VIEW);
 				myIntent.setData(Uri.parse(theUrl));
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
