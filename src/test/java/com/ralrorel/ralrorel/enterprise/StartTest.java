@@ -98,35 +98,30 @@ public class StartTest extends ServerTest {
 		assertEquals(login.getString(R.string.subscription_expired), toast());
 	}
 
-	@Test
-	public void storedCredentialsOpenTheTabsOfflineWithNoServer() {
-		AOSModel.getInstance(RuntimeEnvironment.getApplication()).getAppPreffs().edit().putString("Login", "user@example.com")
+	/** Starts the app with the account's credentials stored while the server cannot be reached. */
+	private static TabViewActivity startOffline(String email) {
+		AOSModel.getInstance(RuntimeEnvironment.getApplication()).getAppPreffs().edit().putString("Login", email)
 				.putString("Password", "secret").putBoolean("SineInAutomaticaly", true).commit();
 		String host = ApiHelper.host;
 		ApiHelper.host = "http://127.0.0.1:1";
 		try {
-			LoginActivity login = startApp();
-			startNext(TabViewActivity.class);
-			assertEquals(login.getString(R.string.connection_problem), toast());
-			assertFalse(AOSModel.getInstance().isLoggined());
+			startApp();
+			return startNext(TabViewActivity.class);
 		} finally {
 			ApiHelper.host = host;
 		}
 	}
 
 	@Test
+	public void storedCredentialsOpenTheTabsOfflineWithNoServer() {
+		TabViewActivity tabs = startOffline("user@example.com");
+		assertEquals(tabs.getString(R.string.connection_problem), toast());
+		assertFalse(AOSModel.getInstance().isLoggined());
+	}
+
+	@Test
 	public void anAccountThatExpiredWhileOfflineShowsItsMessageInTheStorageTab() {
-		AOSModel.getInstance(RuntimeEnvironment.getApplication()).getAppPreffs().edit().putString("Login", "expired@example.com")
-				.putString("Password", "secret").putBoolean("SineInAutomaticaly", true).commit();
-		String host = ApiHelper.host;
-		ApiHelper.host = "http://127.0.0.1:1";
-		TabViewActivity tabs;
-		try {
-			startApp();
-			tabs = startNext(TabViewActivity.class);
-		} finally {
-			ApiHelper.host = host;
-		}
+		TabViewActivity tabs = startOffline("expired@example.com");
 		BoxListActivity boxes = (BoxListActivity) ((android.app.ActivityGroup) tabs.getCurrentActivity()).getCurrentActivity();
 		shadowOf(boxes).clickMenuItem(R.id.refresh);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
