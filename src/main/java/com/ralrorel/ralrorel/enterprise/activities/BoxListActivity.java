@@ -374,9 +374,11 @@ public class BoxListActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Undoes the listener registration done in onCreate.
-		model.removeAuthListener(this);
-		model.removeStorageListener(this);
+		// Undoes the listener registration done in onCreate, which made none without a model.
+		if (model != null) {
+			model.removeAuthListener(this);
+			model.removeStorageListener(this);
+		}
 		Log.w(TAG, String.format("onDestroy %s", this.toString()));
 	}
 
@@ -983,7 +985,7 @@ public class BoxListActivity
 			}
 			else
 			{
-				subscriptionExparationText.setExtractedText(null);
+				subscriptionExparationText.setText(null);
 			}
 			
 			if (model.getStorageSize() > 0)

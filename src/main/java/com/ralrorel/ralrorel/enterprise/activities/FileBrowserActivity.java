@@ -385,8 +385,8 @@ public class FileBrowserActivity extends AppActivity implements
 		if (newPosition >= grid.getCount())
 			newPosition = grid.getCount() - 1;
 
-		// Selects the item one after the given position.
-		grid.setSelection(newPosition + 1);
+		// Selects the given position, which the grid shows first.
+		grid.setSelection(Math.max(newPosition, 0));
 	}
 
 	@Override
@@ -457,11 +457,13 @@ public class FileBrowserActivity extends AppActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// These balance the four add...Listener calls in onCreate.
-		model.removeNewFolderListener(this);
-		model.removeFolderListener(this);
-		model.removePropertiesListener(this);
-		model.removeAuthListener(this);
+		// These balance the four add...Listener calls in onCreate, which made none without a model.
+		if (model != null) {
+			model.removeNewFolderListener(this);
+			model.removeFolderListener(this);
+			model.removePropertiesListener(this);
+			model.removeAuthListener(this);
+		}
 		Log.w(TAG, String.format("onDestroy %s", toString()));
 
 	}

@@ -136,6 +136,8 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// Undoes the registration in onCreate, so a closed screen gets no more changes.
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		Log.w(TAG, String.format("onDestroy %s", toString()));
 	}
 

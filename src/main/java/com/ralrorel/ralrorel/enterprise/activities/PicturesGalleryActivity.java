@@ -299,6 +299,10 @@ public class PicturesGalleryActivity extends AppActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (picturesGalleryController != null) {
+            // The selection's last timer ends with the screen.
+            Timer timer = ((GalleryOnItemSelectedListener) gallery.getOnItemSelectedListener()).timer;
+            if (timer != null)
+                timer.cancel();
             picturesGalleryController.deinitialize();
         }
 

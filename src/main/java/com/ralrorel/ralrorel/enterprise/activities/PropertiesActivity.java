@@ -212,13 +212,13 @@ public class PropertiesActivity extends AppActivity implements AOSPropertiesList
                 // When the selected item is the open folder itself, show its parent path
                 if (model.getCurrentFolderItem() == model.getSelectedItem()) {
                     // new File(path).getPath() drops a trailing slash ("/a/b/" becomes "/a/b").
-                    // The other branch takes the parent ("/a/b" becomes "/a").
+                    // The other branch takes the parent ("/a/b" becomes "/a"), and the root stays "/".
                     if (model.isPinnedBrowser()) {
                         File file = new File(path);
                         path = file.getPath();
                     } else {
                         File file = new File(path);
-                        path = file.getParentFile().getPath();
+                        path = file.getParentFile() != null ? file.getParentFile().getPath() : file.getPath();
                     }
                     // A trailing slash is added back except at the root, so "/a" becomes "/a/".
                     if (!path.equals("/"))
@@ -277,6 +277,8 @@ public class PropertiesActivity extends AppActivity implements AOSPropertiesList
         } else if (!isPinned && pinnedBox.isChecked()) {
             model.Pin();
         }
+        // The change is sent; onStop has nothing left to send.
+        isPinned = pinnedBox.isChecked();
 
         // Refreshes the pinned list so a pin change shows at once.
         if (model.isPinnedBrowser()) {

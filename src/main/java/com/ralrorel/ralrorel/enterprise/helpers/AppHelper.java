@@ -47,7 +47,7 @@ public class AppHelper {
 	public static final String SHOW_TUTORIAL = "ShowTutorial";
 	
 	public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
-	public static final int MESSAGE_DURATION = 1000;
+	public static final int MESSAGE_DURATION = Toast.LENGTH_SHORT;
 	public static final int SPLASH_DISPLAY_LENGHT = 500;
 	public static final String VERSION = "version";
 	

@@ -54,7 +54,7 @@ public class FrameLayoutCheckable extends FrameLayout implements Checkable{
 			res = (Checkable) v;
 		}
 				
-		if (v instanceof ViewGroup){
+		if (res == null && v instanceof ViewGroup){
 			ViewGroup vg = (ViewGroup) v;
 			int childCount = vg.getChildCount();
 			for (int i = 0; i < childCount; i++){

@@ -74,10 +74,10 @@ public class StretchPanel extends ViewGroup {
 		int childHeight = view.getMeasuredHeight();
 		int childWidth = view.getMeasuredWidth();
 
-		// Centers the child using half the leftover space. With r = 1000 and a 600-wide child, dx
-		// = 200.
-		int dx = (r - childWidth) / 2;
-		int dy = (b - childHeight) / 2;
+		// Centers the child using half the leftover space. With a width r - l = 1000 and a
+		// 600-wide child, dx = 200.
+		int dx = (r - l - childWidth) / 2;
+		int dy = (b - t - childHeight) / 2;
 
 		view.layout(dx, dy, dx + childWidth, dy + childHeight);
 	}
