@@ -374,9 +374,11 @@ public class BoxListActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Undoes the listener registration done in onCreate.
-		model.removeAuthListener(this);
-		model.removeStorageListener(this);
+		// Undoes the listener registration done in onCreate, which made none without a model.
+		if (model != null) {
+			model.removeAuthListener(this);
+			model.removeStorageListener(this);
+		}
 		Log.w(TAG, String.format("onDestroy %s", this.toString()));
 	}
 
@@ -658,15 +660,15 @@ public class BoxListActivity
 			if (_task.error() != null)
 			{
 				setState(BoxStates.ACTION_NOT_LOGGINED);
-				if (AOSModel.isNoConnectionError(_task.error()))
+				if (AOSModel.isNoConnectionError(_task.error()) || _task.error().getType() == AOSErrorType.FORBIDDEN_CONNECTION_ERROR)
 				{
 					showNoConnection();
 					state = BoxStates.NO_CONNECTION;
 				}
 				else
 				{
-					showNoConnection();
-					state = BoxStates.NO_CONNECTION;
+					hideNoConnection();
+					ErrorDialog.ShowError(this, _task.error());
 				}
 			}
 			else
@@ -983,7 +985,7 @@ public class BoxListActivity
 			}
 			else
 			{
-				subscriptionExparationText.setExtractedText(null);
+				subscriptionExparationText.setText(null);
 			}
 			
 			if (model.getStorageSize() > 0)
