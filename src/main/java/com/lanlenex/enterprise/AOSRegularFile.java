@@ -30,7 +30,7 @@ public class AOSRegularFile extends AOSFilesystemObject {
 	
 	public AOSRegularFile() {
 		// Type code for this class. Subclass constructors run after this one and overwrite it.
-		type = 12;
+		type = FILE;
 	}
 	
 	@Override

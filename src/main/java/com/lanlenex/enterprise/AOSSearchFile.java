@@ -11,7 +11,7 @@ public class AOSSearchFile extends AOSRegularFile {
 	public AOSSearchFile() 
 	{
 		// Replaces the 12 set by the AOSRegularFile constructor, which runs first.
-		type = 18;
+		type = SEARCH_FILE;
 	}
 	
 	@Override

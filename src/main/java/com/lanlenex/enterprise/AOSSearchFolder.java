@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class AOSSearchFolder extends AOSFolder {
 
 	public AOSSearchFolder() {
-		type = 27;
+		type = SEARCH_FOLDER;
 	}
 	
 	@Override

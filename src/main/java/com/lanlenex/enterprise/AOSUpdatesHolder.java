@@ -36,7 +36,7 @@ public class AOSUpdatesHolder extends AOSObject {
 			for (int index = 0; index < jsonFiles.length(); index++) {
 				UpdatesItem item = getUpdateItemFromJSON(jsonFiles.getJSONObject(index));
 				if (item != null) {
-					item.setType(0);
+					item.setType(UpdatesItem.FILE);
 					this.items.add(item);
 				}
 			}
@@ -47,7 +47,7 @@ public class AOSUpdatesHolder extends AOSObject {
 			for (int index = 0; index < jsonFolders.length(); index++) {
 				UpdatesItem item = getUpdateItemFromJSON(jsonFolders.getJSONObject(index));
 				if (item != null) {
-					item.setType(1);
+					item.setType(UpdatesItem.FOLDER);
 					this.items.add(item);
 				}
 			}
