@@ -166,7 +166,7 @@ public class AOSManager implements AOSTaskListener {
 	 * no match. It iterates under the manager lock that addTask and removeTask also take, so the
 	 * list cannot change during the loop.
 	 */
-	public AOSTask getActiveDownloadingTaskForFile(FileFeedlerTaskHolder taskHolderTag)
+	public AOSTask getActiveDownloadingTaskForFile(FileFeederTaskHolder taskHolderTag)
 	{
 	  if(taskHolderTag == null)
 	    return null;
@@ -175,11 +175,11 @@ public class AOSManager implements AOSTaskListener {
 		  for(AOSTask task:tasks) {
 		    
 		    // A task matches only if all of these hold: its kind is "downloadfile", it is a
-		    // StorageFileFeederTask, and its tag is a FileFeedlerTaskHolder equal to the argument.
+		    // StorageFileFeederTask, and its tag is a FileFeederTaskHolder equal to the argument.
 		    if(task.kind().equals("downloadfile")
 		        && task instanceof StorageFileFeederTask
 		        && task.getTag() != null
-		        && task.getTag() instanceof FileFeedlerTaskHolder
+		        && task.getTag() instanceof FileFeederTaskHolder
 		        && taskHolderTag.equals(task.getTag())) {
 		      return task;
 		    }	    

@@ -27,7 +27,7 @@ import com.lanlenex.enterprise.AOSFolder;
 import com.lanlenex.enterprise.AOSRegularFile;
 import com.lanlenex.enterprise.AOSTask;
 import com.lanlenex.enterprise.DownloadTaskStatus;
-import com.lanlenex.enterprise.FileFeedlerTaskHolder;
+import com.lanlenex.enterprise.FileFeederTaskHolder;
 import com.lanlenex.enterprise.FileUtilities;
 import com.lanlenex.enterprise.StorageFileFeederTask;
 
@@ -53,7 +53,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 	private static FilePreviewSender sender = new FilePreviewSender();
 
 	private static boolean isTrackChangesDialogVisible = false;
-	private static FileFeedlerTaskHolder tag = null;
+	private static FileFeederTaskHolder tag = null;
 	private static File destFile = null;
 	private static Intent viewDoc = null;
 
@@ -377,7 +377,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 
 	private void downloadServerFile(FileBrowserController fbController, String subAccount, String box, String path, String name) {
 		downTask = fbController.DownloadFile(fileVersionOnServer, fileSizeOnServer);
-		FileFeedlerTaskHolder tag = new FileFeedlerTaskHolder(subAccount, box, path + name, fileVersionOnServer);
+		FileFeederTaskHolder tag = new FileFeederTaskHolder(subAccount, box, path + name, fileVersionOnServer);
 		downTask.setTag(tag);
 		downTask.setSender(this);
 		isInterrupted = false;
@@ -456,7 +456,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 			}
 		}
 
-		FileFeedlerTaskHolder tag = new FileFeedlerTaskHolder(subAccount, box, path + file.getName(), tagversion);
+		FileFeederTaskHolder tag = new FileFeederTaskHolder(subAccount, box, path + file.getName(), tagversion);
 		sfft.setTag(tag);
 		downTask = sfft;
 
@@ -485,7 +485,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 						if (downTask.getKey() == null) {
 							downTask.setKey(model.getSelectedItem().getName());
 						}
-						FileFeedlerTaskHolder tag = new FileFeedlerTaskHolder(file.getSubAccount(), file.getBox(), file.getPath() + file.getName(), version);
+						FileFeederTaskHolder tag = new FileFeederTaskHolder(file.getSubAccount(), file.getBox(), file.getPath() + file.getName(), version);
 						downTask.setTag(tag);
 					}
 				} else {
@@ -504,7 +504,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 					} else {
 						downTask = fbController.DownloadFile(version, -1L);
 						String subAccount = model.getCurrentSubAccountName();
-						FileFeedlerTaskHolder tag = new FileFeedlerTaskHolder(subAccount, fbController.getCurrentBox(), fbController.getCurrentPath()
+						FileFeederTaskHolder tag = new FileFeederTaskHolder(subAccount, fbController.getCurrentBox(), fbController.getCurrentPath()
 								+ fbController.getSelectedItem().getName(), null);
 
 						if ((fbController != null) && (fbController.isPinnedBrowser()) && fbController.getCurrentVersion() == null) {
@@ -633,7 +633,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 				} else {
 					AppHelper.showMessage(this, getString(R.string.connection_problem));
 
-					tag = (FileFeedlerTaskHolder) task.getTag();
+					tag = (FileFeederTaskHolder) task.getTag();
 				}
 			} else {
 				StorageFileFeederTask sfft = (StorageFileFeederTask) task;
@@ -668,7 +668,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 				PackageManager pm = getPackageManager();
 				List<ResolveInfo> apps = pm.queryIntentActivities(viewDoc, PackageManager.MATCH_DEFAULT_ONLY);
 				if (apps.size() > 0) {
-					tag = (FileFeedlerTaskHolder) task.getTag();
+					tag = (FileFeederTaskHolder) task.getTag();
 					if (isTrackChangesDialogVisible == false) {
 
 						if (FileListAdapter.isPicture(destFile.getName())) {

@@ -59,7 +59,7 @@ import com.lanlenex.enterprise.CacheManager;
 import com.lanlenex.enterprise.ConnectionType;
 import com.lanlenex.enterprise.DeviceHelper;
 import com.lanlenex.enterprise.DownloadTaskStatus;
-import com.lanlenex.enterprise.FileFeedlerTaskHolder;
+import com.lanlenex.enterprise.FileFeederTaskHolder;
 import com.lanlenex.enterprise.NetworkUtilities;
 import com.lanlenex.enterprise.StorageServiceFeederTask;
 
@@ -929,7 +929,7 @@ public class AOSModel implements AOSTaskListener {
 
     	// The tag holds sub-account, box, path and version. getActiveDownloadingTaskForFile builds
     	// the same tag to find a running download.
-    	FileFeedlerTaskHolder tag = new FileFeedlerTaskHolder(subAccount, box, path, version);
+    	FileFeederTaskHolder tag = new FileFeederTaskHolder(subAccount, box, path, version);
     
     	AOSTask task = manager.DownloadFile(subAccount, box, path, version, destination, size, encryptionKey, progressListener);
 		task.setTag(tag);
@@ -940,7 +940,7 @@ public class AOSModel implements AOSTaskListener {
 	public AOSTask getActiveDownloadingTaskForFile(String subAccount,
 			String box, String path, String version) {
     	
-    	FileFeedlerTaskHolder tag = new FileFeedlerTaskHolder(subAccount, box, path, version);
+    	FileFeederTaskHolder tag = new FileFeederTaskHolder(subAccount, box, path, version);
     
     	AOSTask res = manager.getActiveDownloadingTaskForFile(tag);    
     	

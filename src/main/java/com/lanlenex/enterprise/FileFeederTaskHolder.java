@@ -3,14 +3,14 @@ package com.lanlenex.enterprise;
 /**
  * Groups sub-account, box, path and version for one file task.
  */
-public class FileFeedlerTaskHolder {
+public class FileFeederTaskHolder {
 
 	private String subAccount = null;
 	private String box = null;
 	private String path = null;
 	private String version = null;
 	
-	public FileFeedlerTaskHolder(String _subAccount, String _box, String _path, String _version){
+	public FileFeederTaskHolder(String _subAccount, String _box, String _path, String _version){
 		subAccount = _subAccount;
 		box = _box;
 		path = _path;
@@ -39,9 +39,9 @@ public class FileFeedlerTaskHolder {
 	 */
 	@Override
 	public boolean equals(Object _object) {
-		if(!(_object instanceof FileFeedlerTaskHolder))
+		if(!(_object instanceof FileFeederTaskHolder))
 			return super.equals(_object);
-		FileFeedlerTaskHolder holder = (FileFeedlerTaskHolder)_object;
+		FileFeederTaskHolder holder = (FileFeederTaskHolder)_object;
 		
 		return ((holder.subAccount == null && subAccount == null) || (holder.subAccount != null && holder.subAccount.equals(subAccount)))&&
 		((holder.box == null && box == null) || (holder.box != null && holder.box.equals(box)))&&
