@@ -149,7 +149,7 @@ public class AOSError
 		return error;
 	}
 	
-	public static AOSError aosNotReveivedDataTaskError() {
+	public static AOSError aosNotReceivedDataTaskError() {
 		AOSError error = new AOSError();
 		error.type = AOSErrorType.NOTRECEIVEDDATA_TASK_ERROR;
 

@@ -85,7 +85,7 @@ public class ApiHelper {
 	public static final String jsonContentType = "application/json; charset=UTF-8";
 	public static final String formUTF8ContentType = "application/x-www-form-urlencoded; charset=UTF-8";
 	
-	public static final String jsonResponceContentType = "application/json;charset=utf8";
+	public static final String jsonResponseContentType = "application/json;charset=utf8";
 	
 	/**
 	 * Only holds constants, read as ApiHelper.BoxKinds.X without an ApiHelper instance.

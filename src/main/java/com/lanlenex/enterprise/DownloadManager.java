@@ -64,7 +64,7 @@ public class DownloadManager {
 	}
 		
 	/**
-	 * Returns null before the first getInstance(Context) call and after clearDonwloadManager().
+	 * Returns null before the first getInstance(Context) call and after clearDownloadManager().
 	 */
 	public static DownloadManager getInstance(){
 		return instance;
@@ -160,7 +160,7 @@ public class DownloadManager {
 	/**
 	 * After this, getInstance(Context) builds a new manager with fresh pools and queues.
 	 */
-	public void clearDonwloadManager(){
+	public void clearDownloadManager(){
 		serviceThreadPool.shutdown();
 		fileThreadPool.shutdown();
 		importantFileThreadPool.shutdown();

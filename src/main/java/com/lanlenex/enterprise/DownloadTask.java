@@ -342,11 +342,11 @@ public class DownloadTask implements Runnable, DownloadTaskInfo {
 		postParameters = _postParameters;
 	}
 
-	public void addHeder(String _name, String _value) {
+	public void addHeader(String _name, String _value) {
 		headers.put(_name, _value);
 	}
 
-	public String getHeder(String _name) {
+	public String getHeader(String _name) {
 		return headers.get(_name);
 	}
 

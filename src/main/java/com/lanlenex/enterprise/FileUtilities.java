@@ -45,20 +45,20 @@ public class FileUtilities {
 				this.suffix = suffix;
 			}
 
-			public long getDevider() {
-				return devider;
+			public long getDivider() {
+				return divider;
 			}
 
-			private void setDevider(long devider) {
-				this.devider = devider;
+			private void setDivider(long divider) {
+				this.divider = divider;
 			}
 			
-			SizeValue(int _suffix, long _devider){
+			SizeValue(int _suffix, long _divider){
 				setSuffix(_suffix);
-				setDevider(_devider);
+				setDivider(_divider);
 			}
 			private int suffix;
-			private long devider;
+			private long divider;
 		}
 		
 		private float result;
@@ -92,7 +92,7 @@ public class FileUtilities {
 				if(sizeValue == SizeValue.None){
 					// pick the first unit that brings the value down to 900 or less
 					for(SizeValue sizeValueElement: SizeValue.values()){
-						res = (number/sizeValueElement.devider);
+						res = (number/sizeValueElement.divider);
 						sizeValue = sizeValueElement;
 						if(res<=900)
 							break;
@@ -100,7 +100,7 @@ public class FileUtilities {
 				}
 				suffix = sizeValue.suffix;
 				// Float division keeps the fraction: 1536 bytes in KiloByte gives 1.5.
-				res = ((float)number/(float)sizeValue.devider);
+				res = ((float)number/(float)sizeValue.divider);
 				setResult(res);
 			} catch (Exception e) {
 				e.printStackTrace();

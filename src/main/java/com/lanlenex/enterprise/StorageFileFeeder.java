@@ -101,7 +101,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 	
 	private StorageFileFeederTask createPutTask(URI _uri, String _source, String _tmpPath, long startPosition) {
 		StorageFileFeederTask putTask = createTask(_uri.toString() + "?prop=true", HTTPMethods.PUT, _source, "putfile");
-		putTask.addHeder("X-TempFileFullPath", _tmpPath);
+		putTask.addHeader("X-TempFileFullPath", _tmpPath);
 		long size = 0;
 		try {
 			// File.length() is 0 for a missing file, so a missing source is treated as empty.
@@ -120,19 +120,19 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 		if (size == 0) {
 			// File have zero length. Send "Content-Range" header for "create empty file" operation  			
 			Log.w(StorageFileFeeder.TAG, "File size is ZERO");			
-		    putTask.addHeder("Content-Range", "bytes 0-0/0");			
+		    putTask.addHeader("Content-Range", "bytes 0-0/0");			
 		} else if (size == startPosition) {
 			Log.i(StorageFileFeeder.TAG, "File already on server. File size is " + size);	
-			putTask.addHeder("Content-Range", String.format("bytes %d-%d/%d", 0, size - 1, size));
+			putTask.addHeader("Content-Range", String.format("bytes %d-%d/%d", 0, size - 1, size));
 			putTask.setBytesDownloaded(startPosition);
 		} else if (size > 0) {
 			Log.i(StorageFileFeeder.TAG, "File size is " + size);	
 		    // Send "Content-Range" header for potentially continuable operation
-			putTask.addHeder("Content-Range", String.format("bytes %d-%d/%d", startPosition, size - 1, size));
+			putTask.addHeader("Content-Range", String.format("bytes %d-%d/%d", startPosition, size - 1, size));
 			putTask.setBytesDownloaded(startPosition);
 		} else {
 			Log.w(StorageFileFeeder.TAG, "File size is les than ZERO " + size);			
-		    putTask.addHeder("Content-Range", "bytes 0-0/0");
+		    putTask.addHeader("Content-Range", "bytes 0-0/0");
 		}
 		putTask.setContentType("binary/octet-stream");
 		// The PUT response is kept in memory because OnStatusChanged reads it through getData and
@@ -142,19 +142,19 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 		return putTask;
 	}
 	
-	private StorageFileFeederTask createDownloadImageTask(String _subAccount, String _box, String _path, int _width, int _height, String _scale, String _destination, boolean _presistent, boolean _enlarge) {
+	private StorageFileFeederTask createDownloadImageTask(String _subAccount, String _box, String _path, int _width, int _height, String _scale, String _destination, boolean _persistent, boolean _enlarge) {
 		// Always asks for rotate=true. Unlike the other overload, this URL has no version or
 		// encKey parameter.
 		String command = String.format("%s%s?%s=%s&%s=%s&%s=%s&%s=%s&rotate=true", ApiHelper.getDownloadImageCommand(), ApiHelper.escape(String.format("/%s/%s%s", _subAccount, _box, _path)), "w", String.valueOf(_width), "h", String.valueOf(_height), "scale", _scale, "enlarge", _enlarge ? "1" : "0");
 		StorageFileFeederTask downloadImageTask = createTask(command, HTTPMethods.GET, _destination, "downloadimage");
-		downloadImageTask.setPresistent(_presistent);
+		downloadImageTask.setPersistent(_persistent);
 		return downloadImageTask;
 	}
 	
 	// Version name for download image
 	private StorageFileFeederTask createDownloadImageTask(String _subAccount, String _box, String _path, 
 			int _width, int _height, String _scale, String _destination, String version, 
-			boolean _presistent, boolean _enlarge, String encKey) {
+			boolean _persistent, boolean _enlarge, String encKey) {
 		
 		String command = String.format("%s%s?%s=%s&%s=%s&%s=%s&%s=%s&rotate=true&%s=%s", ApiHelper.getDownloadImageCommand(), 
 				ApiHelper.escape(String.format("/%s/%s%s", _subAccount, _box, _path)), "w", String.valueOf(_width), "h", 
@@ -166,7 +166,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 			command+= String.format("&%s=%s", "encKey",URLEncoder.encode(encKey).replace("+", "%20"));
 		}
 		StorageFileFeederTask downloadImageTask = createTask(command, HTTPMethods.GET, _destination, "downloadimage");
-		downloadImageTask.setPresistent(_presistent);
+		downloadImageTask.setPersistent(_persistent);
 		return downloadImageTask;
 	}
 	
@@ -403,7 +403,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 							serviceError.parse(sfft.getData());
 							_task.setError(AOSError.aosServiceError(serviceError));
 						} else if (!data.isNull("tempFileFullPath")) {
-							String oldTmpPath =  sfft.getHeder("X-TempFileFullPath");
+							String oldTmpPath =  sfft.getHeader("X-TempFileFullPath");
 							String tmpPath = data.getString("tempFileFullPath");
 							long startPosition = data.getLong("tempFileSize");
 							StorageFileFeederTask putTask = createPutTask(sfft.getUri(), sfft.getDestination(), tmpPath, startPosition);

@@ -72,7 +72,7 @@ public class StorageFileFeederTask extends DownloadTask implements AOSTask {
 		return sender;
 	}
 	
-	public void setPresistent(boolean persistent) {
+	public void setPersistent(boolean persistent) {
 		this.persistent = persistent;
 	}
 	

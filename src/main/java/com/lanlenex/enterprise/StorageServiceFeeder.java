@@ -148,7 +148,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 	}
 	
 	public void clearDownloadManager() {
-		DM.clearDonwloadManager();
+		DM.clearDownloadManager();
 	}
 
 	private StorageServiceFeederTask createTask(String _uri, HTTPMethods _method, String _kind) {
@@ -282,7 +282,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 			if (countryCode.length() > 0) {
 				languageCode = String.format("%s-%s", languageCode, countryCode);
 			}
-			shareTask.addHeder("Accept-Language", languageCode);
+			shareTask.addHeader("Accept-Language", languageCode);
 		}
 	}
 	
