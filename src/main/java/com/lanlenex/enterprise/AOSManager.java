@@ -100,7 +100,7 @@ public class AOSManager implements AOSTaskListener {
     }
     
     public String getCurrentSubAccountName() {
-    	// Returns null until setCurentSubAccount has been called with a non-null value.
+    	// Returns null until setCurrentSubAccount has been called with a non-null value.
     	return getCurrentSubAccount() != null ? getCurrentSubAccount().getName() : null;
     }
 
@@ -120,7 +120,7 @@ public class AOSManager implements AOSTaskListener {
     	  return task;
     	}
 
-	public void setCurentSubAccount(AOSSubAccount subAccount) {
+	public void setCurrentSubAccount(AOSSubAccount subAccount) {
 		this.currentSubAccount = subAccount;
 	}
 	
@@ -435,7 +435,7 @@ public class AOSManager implements AOSTaskListener {
      * The old connection pool is closed and shut down before getHttpClientInstance(true) is
      * requested.
      */
-    public void shootdownConnections() {
+    public void shutdownConnections() {
       DefaultHttpClient defaultClient = DownloadTask.getHttpClientInstance(false);
       if(defaultClient != null) {
         ClientConnectionManager cm = defaultClient.getConnectionManager();

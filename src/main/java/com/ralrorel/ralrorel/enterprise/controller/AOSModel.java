@@ -597,7 +597,7 @@ public class AOSModel implements AOSTaskListener {
     }
     
 	public void setCurrentSubAccount(AOSSubAccount currentSubAccount) {
-		manager.setCurentSubAccount(currentSubAccount);
+		manager.setCurrentSubAccount(currentSubAccount);
 	}
 	
 	public AOSSubAccount getCurrentSubAccount() {
@@ -1400,7 +1400,7 @@ public class AOSModel implements AOSTaskListener {
 				// events never race with the UI thread.
 				manager.abortAllTasks();
 				
-				manager.shootdownConnections(); //disconnect sockets
+				manager.shutdownConnections(); //disconnect sockets
 				
 				setLoggined(false);
 				
