@@ -87,15 +87,15 @@ public class DownloadManager {
 		}
 		else if(_navigationTask instanceof StorageFileFeederTask){
 			// kind() must not return null here, or the equals call throws NullPointerException.
-			if(((StorageFileFeederTask)_navigationTask).kind().equals("downloadfile")){
+			if(_navigationTask.kind().equals("downloadfile")){
 				Log.w("startTask importantFileThreadPool", _navigationTask.getUri().toString());
 				importantFileThreadPool.execute(_navigationTask);
 			}
-			else if(((StorageFileFeederTask)_navigationTask).kind().equals("backupfile")){
+			else if(_navigationTask.kind().equals("backupfile")){
 				Log.w("startTask importantFileThreadPool", _navigationTask.getUri().toString());
 				importantFileThreadPool.execute(_navigationTask);
 			}
-			else if(((StorageFileFeederTask)_navigationTask).kind().equals("putfile")){
+			else if(_navigationTask.kind().equals("putfile")){
 				Log.w("startTask importantFileThreadPool", _navigationTask.getUri().toString());
 				serviceThreadPool.execute(_navigationTask);
 			}
@@ -117,9 +117,9 @@ public class DownloadManager {
 			serviceThreadPool.remove(_task);
 		}
 		else if(_task instanceof StorageFileFeederTask){
-			if(((StorageFileFeederTask)_task).kind().equals("downloadfile") || ((StorageFileFeederTask)_task).kind().equals("backupfile"))
+			if(_task.kind().equals("downloadfile") || _task.kind().equals("backupfile"))
 				importantFileThreadPool.remove(_task);
-			else if(((StorageFileFeederTask)_task).kind().equals("putfile"))
+			else if(_task.kind().equals("putfile"))
 				serviceThreadPool.remove(_task);
 			else
 				fileThreadPool.remove(_task);
