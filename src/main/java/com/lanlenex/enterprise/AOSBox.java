@@ -87,9 +87,9 @@ public class AOSBox extends AOSObject
 		return exception;
 	}
 
-	public void setCreatedDate(Date _lastUpdate)
+	public void setCreatedDate(Date _createdDate)
 	{
-		createdDate = _lastUpdate;
+		createdDate = _createdDate;
 	}
 
 	public Date getCreatedDate()

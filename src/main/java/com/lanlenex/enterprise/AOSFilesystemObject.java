@@ -22,7 +22,7 @@ public abstract class AOSFilesystemObject extends AOSObject
 	abstract public void setBox(String box);
 	abstract public String getBox();
 	
-	abstract public void setSubAccount(String path);
+	abstract public void setSubAccount(String subAccount);
 	abstract public String getSubAccount();
 	
 	abstract public void setPath(String path);

@@ -14,8 +14,8 @@ public class DeviceHelper {
 	/**
 	 * Tablet threshold measured in landscape: long side at least 1024, short side at least 600.
 	 */
-	private static final int MAXWIDTH = 1024; 
-	private static final int MAXHEIGHT = 600;
+	private static final int MINWIDTH = 1024; 
+	private static final int MINHEIGHT = 600;
 	
 	private Context context;
 	
@@ -51,11 +51,11 @@ public class DeviceHelper {
 			// In 90 or 270 rotation the width is the long side; otherwise the height is, so the
 			// test holds in both orientations.
 			if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
-				if (display.getHeight() < MAXHEIGHT || display.getWidth() < MAXWIDTH) {
+				if (display.getHeight() < MINHEIGHT || display.getWidth() < MINWIDTH) {
 					result = false;
 				}
 			} else {
-				if (display.getHeight() < MAXWIDTH || display.getWidth() < MAXHEIGHT) {
+				if (display.getHeight() < MINWIDTH || display.getWidth() < MINHEIGHT) {
 					result = false;
 				}
 			}

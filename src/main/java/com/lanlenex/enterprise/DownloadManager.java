@@ -79,29 +79,29 @@ public class DownloadManager {
 	 * importantFileThreadPool, "putfile" to serviceThreadPool, and any other kind to
 	 * fileThreadPool. A task of any other DownloadTask type is not started.
 	 */
-	public void startTask(DownloadTask _navigationTask) throws Exception{
+	public void startTask(DownloadTask _task) throws Exception{
 		Log.i("DM "+Thread.currentThread().getId(), "run");
-		if(_navigationTask instanceof StorageServiceFeederTask){
-			Log.w("startTask serviceThreadPool", _navigationTask.getUri().toString());
-			serviceThreadPool.execute(_navigationTask);
+		if(_task instanceof StorageServiceFeederTask){
+			Log.w("startTask serviceThreadPool", _task.getUri().toString());
+			serviceThreadPool.execute(_task);
 		}
-		else if(_navigationTask instanceof StorageFileFeederTask){
+		else if(_task instanceof StorageFileFeederTask){
 			// kind() must not return null here, or the equals call throws NullPointerException.
-			if(_navigationTask.kind().equals("downloadfile")){
-				Log.w("startTask importantFileThreadPool", _navigationTask.getUri().toString());
-				importantFileThreadPool.execute(_navigationTask);
+			if(_task.kind().equals("downloadfile")){
+				Log.w("startTask importantFileThreadPool", _task.getUri().toString());
+				importantFileThreadPool.execute(_task);
 			}
-			else if(_navigationTask.kind().equals("backupfile")){
-				Log.w("startTask importantFileThreadPool", _navigationTask.getUri().toString());
-				importantFileThreadPool.execute(_navigationTask);
+			else if(_task.kind().equals("backupfile")){
+				Log.w("startTask importantFileThreadPool", _task.getUri().toString());
+				importantFileThreadPool.execute(_task);
 			}
-			else if(_navigationTask.kind().equals("putfile")){
-				Log.w("startTask importantFileThreadPool", _navigationTask.getUri().toString());
-				serviceThreadPool.execute(_navigationTask);
+			else if(_task.kind().equals("putfile")){
+				Log.w("startTask importantFileThreadPool", _task.getUri().toString());
+				serviceThreadPool.execute(_task);
 			}
 			else {
-				Log.w("startTask fileThreadPool", _navigationTask.getUri().toString());
-				fileThreadPool.execute(_navigationTask);
+				Log.w("startTask fileThreadPool", _task.getUri().toString());
+				fileThreadPool.execute(_task);
 			}
 		}
 		Log.d("serviceThreadPool", String.valueOf(serviceThreadPool.getActiveCount()));

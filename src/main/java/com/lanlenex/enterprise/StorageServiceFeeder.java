@@ -252,16 +252,16 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 	
 	private StorageServiceFeederTask createCheckUpdatesTask(String json) {
 		String uriCommand = ApiHelper.getUpdateCommand();
-		StorageServiceFeederTask uptadeTask = createTask(uriCommand, HTTPMethods.POST, "checkupdates");
-		uptadeTask.setContentType("application/json; charset=UTF-8");
+		StorageServiceFeederTask updatesTask = createTask(uriCommand, HTTPMethods.POST, "checkupdates");
+		updatesTask.setContentType("application/json; charset=UTF-8");
 		try {
-			uptadeTask.setPostParameters(new ByteArrayEntity(EntityUtils.toByteArray(
+			updatesTask.setPostParameters(new ByteArrayEntity(EntityUtils.toByteArray(
 					new StringEntity(json, "UTF-8"))));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		return uptadeTask;
+		return updatesTask;
 	}
 	
 	private StorageServiceFeederTask createSearchTask(String subAccount, String box, String path, String pattern) {
@@ -273,7 +273,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 		return searchTask;
 	}
 	
-	private void addAcceptLanguageHeaderToTask(StorageServiceFeederTask shareTask) {
+	private void addAcceptLanguageHeaderToTask(StorageServiceFeederTask task) {
 		Locale systemLocale = Resources.getSystem().getConfiguration().locale;
 		String languageCode = systemLocale.getLanguage();
 
@@ -282,15 +282,15 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 			if (countryCode.length() > 0) {
 				languageCode = String.format("%s-%s", languageCode, countryCode);
 			}
-			shareTask.addHeader("Accept-Language", languageCode);
+			task.addHeader("Accept-Language", languageCode);
 		}
 	}
 	
 	private StorageServiceFeederTask createPushTask() {
 		String uriCommand = "http://203.0.113.42/webr/mobile/notifications/1";
-		StorageServiceFeederTask shareTask = createTask(uriCommand, HTTPMethods.GET, "push");
-		shareTask.setContentType("application/json;charset=utf-8");
-		return shareTask;
+		StorageServiceFeederTask pushTask = createTask(uriCommand, HTTPMethods.GET, "push");
+		pushTask.setContentType("application/json;charset=utf-8");
+		return pushTask;
 	}
 	
 	private AOSTask startTask(StorageServiceFeederTask task) {
