@@ -37,8 +37,8 @@ public class AOSLinksHolder extends AOSObject
 		JSONException exception = null;
 		try
 		{
-			JSONObject jason = new JSONObject(_json);
-			JSONArray jarray = jason.getJSONArray("links"); //$NON-NLS-1$
+			JSONObject json = new JSONObject(_json);
+			JSONArray jarray = json.getJSONArray("links"); //$NON-NLS-1$
 			for (int j = 0; j < jarray.length(); ++j)
 			{
 				try

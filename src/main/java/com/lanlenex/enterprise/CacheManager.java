@@ -94,8 +94,8 @@ public class CacheManager {
         if (file.exists()){
 	        result = CacheEntryStatus.PRESENT;
         } else {
-        	File fileCut = new File(directory, getPersistentFileName(name));
-        	if (fileCut.exists()){
+        	File persistentFile = new File(directory, getPersistentFileName(name));
+        	if (persistentFile.exists()){
                 result = CacheEntryStatus.PRESENT;
         	} else {
         		File cacheFile = new File(directory, getCacheFileName(name));

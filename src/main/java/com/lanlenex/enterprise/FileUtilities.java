@@ -148,9 +148,9 @@ public class FileUtilities {
 	
 	private FileUtilities(){}
 	// get size of folder
-		// _s — folder way
+		// _path — folder way
 		// return size in bytes (long)
-		public static long getDirSize(String _s){
+		public static long getDirSize(String _path){
 			// Walks the tree with a stack instead of recursion, summing only file lengths. Folders
 			// that cannot be listed are skipped. A missing path gives 0, and an exception returns
 			// the sum so far.
@@ -160,7 +160,7 @@ public class FileUtilities {
 				Stack<File> dirlist= new Stack<File>();
 				dirlist.clear();
 				// add folder
-				dirlist.push(new File(_s));
+				dirlist.push(new File(_path));
 				// run until all folders are walked
 				while(!dirlist.isEmpty())
 				{
@@ -204,8 +204,8 @@ public class FileUtilities {
 						destination = destinationStream.getChannel();
 						if(destination!=null && source!=null){
 							Log.i("copyFile", "source size "+source.size());
-							long p=source.transferTo(0, source.size(), destination);
-							Log.i("copyFile", "copied "+p);
+							long copied=source.transferTo(0, source.size(), destination);
+							Log.i("copyFile", "copied "+copied);
 						}else{
 							Log.w("copyFile", "no chanels");
 						}
@@ -256,8 +256,8 @@ public class FileUtilities {
 						destination = destinationStream.getChannel();
 						if(destination!=null && source!=null){
 							Log.i("copyFileInInternalStorage", "source size "+source.size());
-							long p=source.transferTo(0, source.size(), destination);
-							Log.i("copyFileInInternalStorage", "copied "+p);
+							long copied=source.transferTo(0, source.size(), destination);
+							Log.i("copyFileInInternalStorage", "copied "+copied);
 						}else{
 							Log.w("copyFileInInternalStorage", "no chanels");
 						}

@@ -33,7 +33,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 	private boolean isInternalStorage = false;
 	
 	// Pending backup uploads: PUT uri -> server temp file path
-	private static Map<String, String> xTemp = new LinkedHashMap<String, String>();
+	private static Map<String, String> uploadTempPaths = new LinkedHashMap<String, String>();
 
 	private static final String CACHE_DIRECTORY = "/cache/";
 	private Context context;
@@ -423,20 +423,20 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 							
 							// A new server temp path with zero stored bytes counts as already
 							// backed up. The PUT is then never run, and its entry is dropped from
-							// xTemp.
+							// uploadTempPaths.
 							if ((oldTmpPath != null) && (!tmpPath.equals(oldTmpPath)) && (startPosition == 0)) {
 								Log.i(TAG, "file already backed up - return PUT to UI");
 								putTask.setData("{\"title\":\"Backup result\",\"text\":\"Backup successfully\"}");
 								putTask.setStatus(DownloadTaskStatus.COMPLITED);
 								Log.i(TAG, "Backup succesfull - remove from dictionary");
 								Log.i(TAG, "key = " + putTask.getUri().toString());
-								String val = xTemp.remove(putTask.getUri().toString());
+								String val = uploadTempPaths.remove(putTask.getUri().toString());
 								if (val != null) Log.i(TAG, "val = " + val);	
 							} else {								
 								Log.i(TAG, "file back up - run PUT");
 								// Recorded before the PUT starts. It is removed only when a PUT
 								// completes without error.
-								xTemp.put(putTask.getUri().toString(), tmpPath);
+								uploadTempPaths.put(putTask.getUri().toString(), tmpPath);
 								Log.i(TAG, "key = " + putTask.getUri().toString());
 								Log.i(TAG, "val = " + tmpPath);
 								DM.startTask(putTask);
@@ -456,12 +456,12 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 				} else if (sfft.kind().equals("putfile")) {
 					Log.i(TAG, "FILE PUT " + sfft.getUri().toString());
 					Log.i(TAG, sfft.getData());
-					// parse fills error(). On error the entry stays in xTemp.
+					// parse fills error(). On error the entry stays in uploadTempPaths.
 					sfft.parse();
 					if (sfft.error() == null) {						
 						Log.i(TAG, "Backup succesfull - remove from dictionary");							
 						Log.i(TAG, "key = " + sfft.getUri().toString());
-						String val = xTemp.remove(sfft.getUri().toString());
+						String val = uploadTempPaths.remove(sfft.getUri().toString());
 						if (val != null) Log.i(TAG, "val = " + val);					
 					} else {
 						Log.i(TAG, "Backup error - stay in dictionary");
