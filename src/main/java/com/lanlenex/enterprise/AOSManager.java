@@ -190,8 +190,7 @@ public class AOSManager implements AOSTaskListener {
 	}
 	
 	public String getFileFromCache(String subAccount, String _box, String _path, String _version, String _uri, long _size, String encKey) {
-		String path = fileFeeder.getFileFromCache(subAccount, _box, _path, _version, _uri, _size, encKey);
-		return path;
+		return fileFeeder.getFileFromCache(subAccount, _box, _path, _version, _uri, _size, encKey);
 	}
 	
 	public AOSTask DownloadImage(String subAccount, String _box, String _path, int _width, int _height, String _scale, String _version, boolean _cache, boolean _enlarge, String encKey) {
@@ -202,8 +201,7 @@ public class AOSManager implements AOSTaskListener {
 	}
 
     public String getFileFromCache(String subAccount, String _box, String _path, int _width, int _height, String _scale, String _version, boolean _cache, boolean _enlarge, String encKey) {
-        String path = fileFeeder.getFileFromCache(subAccount, _box, _path, _width, _height, _scale, _version, _cache, _enlarge, encKey);
-        return path;
+        return fileFeeder.getFileFromCache(subAccount, _box, _path, _width, _height, _scale, _version, _cache, _enlarge, encKey);
     }
 
 	/**
@@ -351,8 +349,7 @@ public class AOSManager implements AOSTaskListener {
 	  	synchronized (this) {
 	    	// Removal matches by equals. Returns false if the task was never recorded, for example
 	    	// one from GetPush.
-	    	boolean result = tasks.remove(_task);
-	    	return 	result;
+	    	return tasks.remove(_task);
         }
 	}
     

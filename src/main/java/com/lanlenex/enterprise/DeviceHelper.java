@@ -34,8 +34,7 @@ public class DeviceHelper {
 	 */
 	public Display mainScreenResolution(){
 		WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
-		Display display =  wm != null ? wm.getDefaultDisplay() : null;
- 		return display;
+		return wm != null ? wm.getDefaultDisplay() : null;
 	}
 
 

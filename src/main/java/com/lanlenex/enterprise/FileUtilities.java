@@ -497,8 +497,7 @@ public class FileUtilities {
 		
 		public static long getSDCardFreeSpace(){
 			// Returns 0 when the external storage path cannot be queried.
-			long SDCardFreeSpace = FileUtilities.getAvailableDirSize(Environment.getExternalStorageDirectory().getAbsolutePath());
-			return SDCardFreeSpace;
+			return FileUtilities.getAvailableDirSize(Environment.getExternalStorageDirectory().getAbsolutePath());
 		}
 		
 		/**

@@ -95,8 +95,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 		// URLEncoder writes spaces as "+", and the replace turns them into "%20", so "a b" becomes
 		// "a%20b". A literal "+" is already encoded as "%2B", so the replace does not touch it.
 		String command = String.format("%s%s?%s=%s&%s=%s", ApiHelper.getDownloadCommand(), ApiHelper.escape(String.format("/%s/%s%s", subAccount, boxUuid, path)),"encKey",URLEncoder.encode(encKey).replace("+", "%20"),"version",version);		
-		StorageFileFeederTask downloadTask = createTask(command, HTTPMethods.GET, destination, "downloadfile");		
-		return downloadTask;
+		return createTask(command, HTTPMethods.GET, destination, "downloadfile");		
 	}
 	
 	private StorageFileFeederTask createPutTask(URI _uri, String _source, String _tmpPath, long startPosition) {

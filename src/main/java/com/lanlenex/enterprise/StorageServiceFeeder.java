@@ -28,48 +28,39 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 	}
 
 	public AOSTask Login(String _login, String _password) {
-		StorageServiceFeederTask loginTask = createLoginTask(_login, _password);
-		return startTask(loginTask);
+		return startTask(createLoginTask(_login, _password));
 	}
 	
 	public AOSTask autoLogin() {
-		StorageServiceFeederTask loginTask = createAutoLoginTask();
-		return startTask(loginTask);
+		return startTask(createAutoLoginTask());
 	}
 	
 	public AOSTask Logout() {
-		StorageServiceFeederTask logoutTask = createLogoutTask();
-		return startTask(logoutTask);
+		return startTask(createLogoutTask());
 	}
 	
 	public AOSTask BoxList(String subAccount, boolean forceRenew) {		
-		StorageServiceFeederTask accDataTask = createBoxListTask(subAccount, forceRenew);
-		return startTask(accDataTask);
+		return startTask(createBoxListTask(subAccount, forceRenew));
 	}
 	
 	public AOSTask accountData() {
-		StorageServiceFeederTask boxListTask = createAccountTask();
-		return startTask(boxListTask);
+		return startTask(createAccountTask());
 	}
 
 	public AOSTask FolderList(String subAccount, String box, String path, String enckey, boolean forceRenew, long startRow, long rowsCount) {		
-		StorageServiceFeederTask folderListTask = createFolderList(subAccount, box, path, enckey, forceRenew, startRow, rowsCount);
-		return startTask(folderListTask);
+		return startTask(createFolderList(subAccount, box, path, enckey, forceRenew, startRow, rowsCount));
 	}
 	
 	public AOSTask FileProperties(String subAccount, String box, String path, String encKey) {		
-		StorageServiceFeederTask folderListTask = createFileProperties(subAccount, box, path, encKey);
-		return startTask(folderListTask);
+		return startTask(createFileProperties(subAccount, box, path, encKey));
 	}
 	
 	public AOSTask CheckUpdates(String json) {
-		StorageServiceFeederTask updatesTask = createCheckUpdatesTask(json);
-		return startTask(updatesTask);
+		return startTask(createCheckUpdatesTask(json));
 	}
 	
 	public AOSTask Search(String subAccount, String box, String path, String pattern) {
-		StorageServiceFeederTask searchTask = createSearchTask(subAccount, box, path, pattern);
-		return startTask(searchTask);
+		return startTask(createSearchTask(subAccount, box, path, pattern));
 	}
 
 	@Override
@@ -185,16 +176,13 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 	}
 
 	private StorageServiceFeederTask createLogoutTask() {
-		StorageServiceFeederTask logoutTask = createTask(ApiHelper.getLogoutCommand(), HTTPMethods.POST, "logout");
-		return logoutTask;
+		return createTask(ApiHelper.getLogoutCommand(), HTTPMethods.POST, "logout");
 	}
 	
 	private StorageServiceFeederTask createAccountTask() {
 		String uriCommand = ApiHelper.getAccountCommand();
 		uriCommand = String.format("%s?%s=%s", uriCommand, "forceRenew", "true");
-		StorageServiceFeederTask boxListTask = createTask(uriCommand, HTTPMethods.GET, "account data");
-		
-		return boxListTask;
+		return createTask(uriCommand, HTTPMethods.GET, "account data");
 	}
 	
 	private StorageServiceFeederTask createBoxListTask(String subAccount, boolean forceRenew) {
@@ -202,9 +190,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 		if (forceRenew){
 			uriCommand = String.format("%s?%s=%s", uriCommand, "forceRenew", forceRenew);
 		}
-		StorageServiceFeederTask boxListTask = createTask(uriCommand, HTTPMethods.GET, "boxlist");
-		
-		return boxListTask;
+		return createTask(uriCommand, HTTPMethods.GET, "boxlist");
 	}
 	
 	
@@ -227,9 +213,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 				ApiHelper.getListCommand(subAccount),
 				ApiHelper.escape(String.format("/%s%s", box, path)),
 				"encKey",URLEncoder.encode(encKeyValue).replace("+", "%20"), startRow, rowsCount);
-		StorageServiceFeederTask folderListTask = createTask(uriCommand, HTTPMethods.GET, "folderlist");
-
-		return folderListTask;
+		return createTask(uriCommand, HTTPMethods.GET, "folderlist");
 	}
 	
 	private StorageServiceFeederTask createFileProperties(String subAccount, String box, String path, String encKey) {
@@ -240,8 +224,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 				ApiHelper.escape(String.format("/%s/%s%s", subAccount, box, path)),
 				"encKey", URLEncoder.encode(encKey).replace("+", "%20"));
 		
-		StorageServiceFeederTask filePropertiesTask = createTask(uriCommand, HTTPMethods.GET,"fileproperties");
-		return filePropertiesTask;
+		return createTask(uriCommand, HTTPMethods.GET,"fileproperties");
 	}
 	
 	private StorageServiceFeederTask createAutoLoginTask() {
@@ -269,8 +252,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 				ApiHelper.getSearchCommand(),
 				ApiHelper.escape(String.format("/%s/%s%s", subAccount, box, path)),
 				"q",URLEncoder.encode(pattern).replace("+", "%20"));
-		StorageServiceFeederTask searchTask = createTask(uriCommand, HTTPMethods.GET, "search");
-		return searchTask;
+		return createTask(uriCommand, HTTPMethods.GET, "search");
 	}
 	
 	private void addAcceptLanguageHeaderToTask(StorageServiceFeederTask task) {
@@ -303,8 +285,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 	}
 
 	public AOSTask GetPush() {
-		StorageServiceFeederTask uptadeTask = createPushTask();
-		return this.startTask(uptadeTask);
+		return this.startTask(createPushTask());
 	}
 	
 	
