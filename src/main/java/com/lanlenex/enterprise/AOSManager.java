@@ -100,7 +100,7 @@ public class AOSManager implements AOSTaskListener {
     }
     
     public String getCurrentSubAccountName() {
-    	// Returns null until setCurentSubAccount has been called with a non-null value.
+    	// Returns null until setCurrentSubAccount has been called with a non-null value.
     	return getCurrentSubAccount() != null ? getCurrentSubAccount().getName() : null;
     }
 
@@ -120,7 +120,7 @@ public class AOSManager implements AOSTaskListener {
     	  return task;
     	}
 
-	public void setCurentSubAccount(AOSSubAccount subAccount) {
+	public void setCurrentSubAccount(AOSSubAccount subAccount) {
 		this.currentSubAccount = subAccount;
 	}
 	
@@ -166,7 +166,7 @@ public class AOSManager implements AOSTaskListener {
 	 * no match. It iterates under the manager lock that addTask and removeTask also take, so the
 	 * list cannot change during the loop.
 	 */
-	public AOSTask getActiveDownloadingTaskForFile(FileFeedlerTaskHolder taskHolderTag)
+	public AOSTask getActiveDownloadingTaskForFile(FileFeederTaskHolder taskHolderTag)
 	{
 	  if(taskHolderTag == null)
 	    return null;
@@ -175,11 +175,11 @@ public class AOSManager implements AOSTaskListener {
 		  for(AOSTask task:tasks) {
 		    
 		    // A task matches only if all of these hold: its kind is "downloadfile", it is a
-		    // StorageFileFeederTask, and its tag is a FileFeedlerTaskHolder equal to the argument.
+		    // StorageFileFeederTask, and its tag is a FileFeederTaskHolder equal to the argument.
 		    if(task.kind().equals("downloadfile")
 		        && task instanceof StorageFileFeederTask
 		        && task.getTag() != null
-		        && task.getTag() instanceof FileFeedlerTaskHolder
+		        && task.getTag() instanceof FileFeederTaskHolder
 		        && taskHolderTag.equals(task.getTag())) {
 		      return task;
 		    }	    
@@ -190,8 +190,7 @@ public class AOSManager implements AOSTaskListener {
 	}
 	
 	public String getFileFromCache(String subAccount, String _box, String _path, String _version, String _uri, long _size, String encKey) {
-		String path = fileFeeder.getFileFromCache(subAccount, _box, _path, _version, _uri, _size, encKey);
-		return path;
+		return fileFeeder.getFileFromCache(subAccount, _box, _path, _version, _uri, _size, encKey);
 	}
 	
 	public AOSTask DownloadImage(String subAccount, String _box, String _path, int _width, int _height, String _scale, String _version, boolean _cache, boolean _enlarge, String encKey) {
@@ -202,8 +201,7 @@ public class AOSManager implements AOSTaskListener {
 	}
 
     public String getFileFromCache(String subAccount, String _box, String _path, int _width, int _height, String _scale, String _version, boolean _cache, boolean _enlarge, String encKey) {
-        String path = fileFeeder.getFileFromCache(subAccount, _box, _path, _width, _height, _scale, _version, _cache, _enlarge, encKey);
-        return path;
+        return fileFeeder.getFileFromCache(subAccount, _box, _path, _width, _height, _scale, _version, _cache, _enlarge, encKey);
     }
 
 	/**
@@ -351,8 +349,7 @@ public class AOSManager implements AOSTaskListener {
 	  	synchronized (this) {
 	    	// Removal matches by equals. Returns false if the task was never recorded, for example
 	    	// one from GetPush.
-	    	boolean result = tasks.remove(_task);
-	    	return 	result;
+	    	return tasks.remove(_task);
         }
 	}
     
@@ -435,7 +432,7 @@ public class AOSManager implements AOSTaskListener {
      * The old connection pool is closed and shut down before getHttpClientInstance(true) is
      * requested.
      */
-    public void shootdownConnections() {
+    public void shutdownConnections() {
       DefaultHttpClient defaultClient = DownloadTask.getHttpClientInstance(false);
       if(defaultClient != null) {
         ClientConnectionManager cm = defaultClient.getConnectionManager();

@@ -64,7 +64,7 @@ public class DownloadManager {
 	}
 		
 	/**
-	 * Returns null before the first getInstance(Context) call and after clearDonwloadManager().
+	 * Returns null before the first getInstance(Context) call and after clearDownloadManager().
 	 */
 	public static DownloadManager getInstance(){
 		return instance;
@@ -79,29 +79,29 @@ public class DownloadManager {
 	 * importantFileThreadPool, "putfile" to serviceThreadPool, and any other kind to
 	 * fileThreadPool. A task of any other DownloadTask type is not started.
 	 */
-	public void startTask(DownloadTask _navigationTask) throws Exception{
+	public void startTask(DownloadTask _task) throws Exception{
 		Log.i("DM "+Thread.currentThread().getId(), "run");
-		if(_navigationTask instanceof StorageServiceFeederTask){
-			Log.w("startTask serviceThreadPool", _navigationTask.getUri().toString());
-			serviceThreadPool.execute(_navigationTask);
+		if(_task instanceof StorageServiceFeederTask){
+			Log.w("startTask serviceThreadPool", _task.getUri().toString());
+			serviceThreadPool.execute(_task);
 		}
-		else if(_navigationTask instanceof StorageFileFeederTask){
+		else if(_task instanceof StorageFileFeederTask){
 			// kind() must not return null here, or the equals call throws NullPointerException.
-			if(((StorageFileFeederTask)_navigationTask).kind().equals("downloadfile")){
-				Log.w("startTask importantFileThreadPool", _navigationTask.getUri().toString());
-				importantFileThreadPool.execute(_navigationTask);
+			if(_task.kind().equals("downloadfile")){
+				Log.w("startTask importantFileThreadPool", _task.getUri().toString());
+				importantFileThreadPool.execute(_task);
 			}
-			else if(((StorageFileFeederTask)_navigationTask).kind().equals("backupfile")){
-				Log.w("startTask importantFileThreadPool", _navigationTask.getUri().toString());
-				importantFileThreadPool.execute(_navigationTask);
+			else if(_task.kind().equals("backupfile")){
+				Log.w("startTask importantFileThreadPool", _task.getUri().toString());
+				importantFileThreadPool.execute(_task);
 			}
-			else if(((StorageFileFeederTask)_navigationTask).kind().equals("putfile")){
-				Log.w("startTask importantFileThreadPool", _navigationTask.getUri().toString());
-				serviceThreadPool.execute(_navigationTask);
+			else if(_task.kind().equals("putfile")){
+				Log.w("startTask importantFileThreadPool", _task.getUri().toString());
+				serviceThreadPool.execute(_task);
 			}
 			else {
-				Log.w("startTask fileThreadPool", _navigationTask.getUri().toString());
-				fileThreadPool.execute(_navigationTask);
+				Log.w("startTask fileThreadPool", _task.getUri().toString());
+				fileThreadPool.execute(_task);
 			}
 		}
 		Log.d("serviceThreadPool", String.valueOf(serviceThreadPool.getActiveCount()));
@@ -117,9 +117,9 @@ public class DownloadManager {
 			serviceThreadPool.remove(_task);
 		}
 		else if(_task instanceof StorageFileFeederTask){
-			if(((StorageFileFeederTask)_task).kind().equals("downloadfile") || ((StorageFileFeederTask)_task).kind().equals("backupfile"))
+			if(_task.kind().equals("downloadfile") || _task.kind().equals("backupfile"))
 				importantFileThreadPool.remove(_task);
-			else if(((StorageFileFeederTask)_task).kind().equals("putfile"))
+			else if(_task.kind().equals("putfile"))
 				serviceThreadPool.remove(_task);
 			else
 				fileThreadPool.remove(_task);
@@ -160,7 +160,7 @@ public class DownloadManager {
 	/**
 	 * After this, getInstance(Context) builds a new manager with fresh pools and queues.
 	 */
-	public void clearDonwloadManager(){
+	public void clearDownloadManager(){
 		serviceThreadPool.shutdown();
 		fileThreadPool.shutdown();
 		importantFileThreadPool.shutdown();

@@ -45,20 +45,20 @@ public class FileUtilities {
 				this.suffix = suffix;
 			}
 
-			public long getDevider() {
-				return devider;
+			public long getDivider() {
+				return divider;
 			}
 
-			private void setDevider(long devider) {
-				this.devider = devider;
+			private void setDivider(long divider) {
+				this.divider = divider;
 			}
 			
-			SizeValue(int _suffix, long _devider){
+			SizeValue(int _suffix, long _divider){
 				setSuffix(_suffix);
-				setDevider(_devider);
+				setDivider(_divider);
 			}
 			private int suffix;
-			private long devider;
+			private long divider;
 		}
 		
 		private float result;
@@ -92,7 +92,7 @@ public class FileUtilities {
 				if(sizeValue == SizeValue.None){
 					// pick the first unit that brings the value down to 900 or less
 					for(SizeValue sizeValueElement: SizeValue.values()){
-						res = (number/sizeValueElement.devider);
+						res = (number/sizeValueElement.divider);
 						sizeValue = sizeValueElement;
 						if(res<=900)
 							break;
@@ -100,7 +100,7 @@ public class FileUtilities {
 				}
 				suffix = sizeValue.suffix;
 				// Float division keeps the fraction: 1536 bytes in KiloByte gives 1.5.
-				res = ((float)number/(float)sizeValue.devider);
+				res = ((float)number/(float)sizeValue.divider);
 				setResult(res);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -148,9 +148,9 @@ public class FileUtilities {
 	
 	private FileUtilities(){}
 	// get size of folder
-		// _s — folder way
+		// _path — folder way
 		// return size in bytes (long)
-		public static long getDirSize(String _s){
+		public static long getDirSize(String _path){
 			// Walks the tree with a stack instead of recursion, summing only file lengths. Folders
 			// that cannot be listed are skipped. A missing path gives 0, and an exception returns
 			// the sum so far.
@@ -160,7 +160,7 @@ public class FileUtilities {
 				Stack<File> dirlist= new Stack<File>();
 				dirlist.clear();
 				// add folder
-				dirlist.push(new File(_s));
+				dirlist.push(new File(_path));
 				// run until all folders are walked
 				while(!dirlist.isEmpty())
 				{
@@ -204,8 +204,8 @@ public class FileUtilities {
 						destination = destinationStream.getChannel();
 						if(destination!=null && source!=null){
 							Log.i("copyFile", "source size "+source.size());
-							long p=source.transferTo(0, source.size(), destination);
-							Log.i("copyFile", "copied "+p);
+							long copied=source.transferTo(0, source.size(), destination);
+							Log.i("copyFile", "copied "+copied);
 						}else{
 							Log.w("copyFile", "no chanels");
 						}
@@ -256,8 +256,8 @@ public class FileUtilities {
 						destination = destinationStream.getChannel();
 						if(destination!=null && source!=null){
 							Log.i("copyFileInInternalStorage", "source size "+source.size());
-							long p=source.transferTo(0, source.size(), destination);
-							Log.i("copyFileInInternalStorage", "copied "+p);
+							long copied=source.transferTo(0, source.size(), destination);
+							Log.i("copyFileInInternalStorage", "copied "+copied);
 						}else{
 							Log.w("copyFileInInternalStorage", "no chanels");
 						}
@@ -497,8 +497,7 @@ public class FileUtilities {
 		
 		public static long getSDCardFreeSpace(){
 			// Returns 0 when the external storage path cannot be queried.
-			long SDCardFreeSpace = FileUtilities.getAvailableDirSize(Environment.getExternalStorageDirectory().getAbsolutePath());
-			return SDCardFreeSpace;
+			return FileUtilities.getAvailableDirSize(Environment.getExternalStorageDirectory().getAbsolutePath());
 		}
 		
 		/**

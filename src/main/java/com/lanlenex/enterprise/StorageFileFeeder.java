@@ -33,7 +33,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 	private boolean isInternalStorage = false;
 	
 	// Pending backup uploads: PUT uri -> server temp file path
-	private static Map<String, String> xTemp = new LinkedHashMap<String, String>();
+	private static Map<String, String> uploadTempPaths = new LinkedHashMap<String, String>();
 
 	private static final String CACHE_DIRECTORY = "/cache/";
 	private Context context;
@@ -95,13 +95,12 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 		// URLEncoder writes spaces as "+", and the replace turns them into "%20", so "a b" becomes
 		// "a%20b". A literal "+" is already encoded as "%2B", so the replace does not touch it.
 		String command = String.format("%s%s?%s=%s&%s=%s", ApiHelper.getDownloadCommand(), ApiHelper.escape(String.format("/%s/%s%s", subAccount, boxUuid, path)),"encKey",URLEncoder.encode(encKey).replace("+", "%20"),"version",version);		
-		StorageFileFeederTask downloadTask = createTask(command, HTTPMethods.GET, destination, "downloadfile");		
-		return downloadTask;
+		return createTask(command, HTTPMethods.GET, destination, "downloadfile");		
 	}
 	
 	private StorageFileFeederTask createPutTask(URI _uri, String _source, String _tmpPath, long startPosition) {
 		StorageFileFeederTask putTask = createTask(_uri.toString() + "?prop=true", HTTPMethods.PUT, _source, "putfile");
-		putTask.addHeder("X-TempFileFullPath", _tmpPath);
+		putTask.addHeader("X-TempFileFullPath", _tmpPath);
 		long size = 0;
 		try {
 			// File.length() is 0 for a missing file, so a missing source is treated as empty.
@@ -120,19 +119,19 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 		if (size == 0) {
 			// File have zero length. Send "Content-Range" header for "create empty file" operation  			
 			Log.w(StorageFileFeeder.TAG, "File size is ZERO");			
-		    putTask.addHeder("Content-Range", "bytes 0-0/0");			
+		    putTask.addHeader("Content-Range", "bytes 0-0/0");			
 		} else if (size == startPosition) {
 			Log.i(StorageFileFeeder.TAG, "File already on server. File size is " + size);	
-			putTask.addHeder("Content-Range", String.format("bytes %d-%d/%d", 0, size - 1, size));
+			putTask.addHeader("Content-Range", String.format("bytes %d-%d/%d", 0, size - 1, size));
 			putTask.setBytesDownloaded(startPosition);
 		} else if (size > 0) {
 			Log.i(StorageFileFeeder.TAG, "File size is " + size);	
 		    // Send "Content-Range" header for potentially continuable operation
-			putTask.addHeder("Content-Range", String.format("bytes %d-%d/%d", startPosition, size - 1, size));
+			putTask.addHeader("Content-Range", String.format("bytes %d-%d/%d", startPosition, size - 1, size));
 			putTask.setBytesDownloaded(startPosition);
 		} else {
 			Log.w(StorageFileFeeder.TAG, "File size is les than ZERO " + size);			
-		    putTask.addHeder("Content-Range", "bytes 0-0/0");
+		    putTask.addHeader("Content-Range", "bytes 0-0/0");
 		}
 		putTask.setContentType("binary/octet-stream");
 		// The PUT response is kept in memory because OnStatusChanged reads it through getData and
@@ -142,19 +141,19 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 		return putTask;
 	}
 	
-	private StorageFileFeederTask createDownloadImageTask(String _subAccount, String _box, String _path, int _width, int _height, String _scale, String _destination, boolean _presistent, boolean _enlarge) {
+	private StorageFileFeederTask createDownloadImageTask(String _subAccount, String _box, String _path, int _width, int _height, String _scale, String _destination, boolean _persistent, boolean _enlarge) {
 		// Always asks for rotate=true. Unlike the other overload, this URL has no version or
 		// encKey parameter.
 		String command = String.format("%s%s?%s=%s&%s=%s&%s=%s&%s=%s&rotate=true", ApiHelper.getDownloadImageCommand(), ApiHelper.escape(String.format("/%s/%s%s", _subAccount, _box, _path)), "w", String.valueOf(_width), "h", String.valueOf(_height), "scale", _scale, "enlarge", _enlarge ? "1" : "0");
 		StorageFileFeederTask downloadImageTask = createTask(command, HTTPMethods.GET, _destination, "downloadimage");
-		downloadImageTask.setPresistent(_presistent);
+		downloadImageTask.setPersistent(_persistent);
 		return downloadImageTask;
 	}
 	
 	// Version name for download image
 	private StorageFileFeederTask createDownloadImageTask(String _subAccount, String _box, String _path, 
 			int _width, int _height, String _scale, String _destination, String version, 
-			boolean _presistent, boolean _enlarge, String encKey) {
+			boolean _persistent, boolean _enlarge, String encKey) {
 		
 		String command = String.format("%s%s?%s=%s&%s=%s&%s=%s&%s=%s&rotate=true&%s=%s", ApiHelper.getDownloadImageCommand(), 
 				ApiHelper.escape(String.format("/%s/%s%s", _subAccount, _box, _path)), "w", String.valueOf(_width), "h", 
@@ -166,7 +165,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 			command+= String.format("&%s=%s", "encKey",URLEncoder.encode(encKey).replace("+", "%20"));
 		}
 		StorageFileFeederTask downloadImageTask = createTask(command, HTTPMethods.GET, _destination, "downloadimage");
-		downloadImageTask.setPresistent(_presistent);
+		downloadImageTask.setPersistent(_persistent);
 		return downloadImageTask;
 	}
 	
@@ -403,7 +402,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 							serviceError.parse(sfft.getData());
 							_task.setError(AOSError.aosServiceError(serviceError));
 						} else if (!data.isNull("tempFileFullPath")) {
-							String oldTmpPath =  sfft.getHeder("X-TempFileFullPath");
+							String oldTmpPath =  sfft.getHeader("X-TempFileFullPath");
 							String tmpPath = data.getString("tempFileFullPath");
 							long startPosition = data.getLong("tempFileSize");
 							StorageFileFeederTask putTask = createPutTask(sfft.getUri(), sfft.getDestination(), tmpPath, startPosition);
@@ -423,20 +422,20 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 							
 							// A new server temp path with zero stored bytes counts as already
 							// backed up. The PUT is then never run, and its entry is dropped from
-							// xTemp.
+							// uploadTempPaths.
 							if ((oldTmpPath != null) && (!tmpPath.equals(oldTmpPath)) && (startPosition == 0)) {
 								Log.i(TAG, "file already backed up - return PUT to UI");
 								putTask.setData("{\"title\":\"Backup result\",\"text\":\"Backup successfully\"}");
 								putTask.setStatus(DownloadTaskStatus.COMPLITED);
 								Log.i(TAG, "Backup succesfull - remove from dictionary");
 								Log.i(TAG, "key = " + putTask.getUri().toString());
-								String val = xTemp.remove(putTask.getUri().toString());
+								String val = uploadTempPaths.remove(putTask.getUri().toString());
 								if (val != null) Log.i(TAG, "val = " + val);	
 							} else {								
 								Log.i(TAG, "file back up - run PUT");
 								// Recorded before the PUT starts. It is removed only when a PUT
 								// completes without error.
-								xTemp.put(putTask.getUri().toString(), tmpPath);
+								uploadTempPaths.put(putTask.getUri().toString(), tmpPath);
 								Log.i(TAG, "key = " + putTask.getUri().toString());
 								Log.i(TAG, "val = " + tmpPath);
 								DM.startTask(putTask);
@@ -456,12 +455,12 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 				} else if (sfft.kind().equals("putfile")) {
 					Log.i(TAG, "FILE PUT " + sfft.getUri().toString());
 					Log.i(TAG, sfft.getData());
-					// parse fills error(). On error the entry stays in xTemp.
+					// parse fills error(). On error the entry stays in uploadTempPaths.
 					sfft.parse();
 					if (sfft.error() == null) {						
 						Log.i(TAG, "Backup succesfull - remove from dictionary");							
 						Log.i(TAG, "key = " + sfft.getUri().toString());
-						String val = xTemp.remove(sfft.getUri().toString());
+						String val = uploadTempPaths.remove(sfft.getUri().toString());
 						if (val != null) Log.i(TAG, "val = " + val);					
 					} else {
 						Log.i(TAG, "Backup error - stay in dictionary");
