@@ -235,7 +235,7 @@ public class BoxListActivity
 		// the online browser instead of showing the list.
 		if (model.isStorageBrowserStarted()){
 			
-			model.setState(9);
+			model.setState(AOSModel.FILES_STARTED);
 		
 			Intent intent = new Intent(this, OnlineBrowserActivity.class);
             ((TabGroupActivity)getParent()).startChildActivity("online", intent);			
@@ -522,7 +522,7 @@ public class BoxListActivity
 						}
 					}
 					
-					model.setState(9);
+					model.setState(AOSModel.FILES_STARTED);
 					
 					controller.setState(FileBrowserController.FileBrowserStates.CREATED);
 				
@@ -1016,7 +1016,7 @@ public class BoxListActivity
 		@Override
 		public void onClick(View _v)
 		{
-			model.getTabHost().setCurrentTab(1);
+			model.getTabHost().setCurrentTab(TabViewActivity.PinnedID);
 		}
 	}
 	

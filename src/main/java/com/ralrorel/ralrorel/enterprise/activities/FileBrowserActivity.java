@@ -520,7 +520,7 @@ public class FileBrowserActivity extends AppActivity implements
 					}
 				} else {
 					controller.setMultiselectionMode(false);
-					controller.setSelectionMode(0);
+					controller.setSelectionMode(FileBrowserController.SINGLE_SELECTION);
 					showPageLoadingBar(false);
 					controller.PreviousFolderList();
 					listRefresh2(false, true);
@@ -857,7 +857,7 @@ public class FileBrowserActivity extends AppActivity implements
 		Log.i("FM", "onCreateDialog");
 		switch (id) {
 		// Dialog ids reuse LIST_MODE (0) for the item dialog and PIN (2) for the actions dialog.
-		// dismissDialog(0) in ContextDialog relies on this.
+		// dismissDialog(LIST_MODE) in ContextDialog relies on this.
 		case LIST_MODE:
 			dialog = createContextDialog();
 			break;
@@ -1499,27 +1499,27 @@ public class FileBrowserActivity extends AppActivity implements
 					model.setCurrentFolder(dir.getName());
 					showProgress();
 					model.NextFolderList(model.getSelectedItem());
-					model.setState(11);
+					model.setState(AOSModel.FILES_GETTING);
 					FileBrowserActivity.this.setTitle(model.getCurrentFolder());
 					getListAdapter().clear();
 					getListAdapter().notifyDataSetChanged();
 					model.setSearchMode(false);
 					searchEdit.setText("");
-					dismissDialog(0);
+					dismissDialog(LIST_MODE);
 				}
 			});
 
 			pinButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					pinSelectedItem();
-					dismissDialog(0);
+					dismissDialog(LIST_MODE);
 				}
 			});
 
 			propertiesButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					showItemProperties();
-					dismissDialog(0);
+					dismissDialog(LIST_MODE);
 
 				}
 			});
@@ -1700,7 +1700,7 @@ public class FileBrowserActivity extends AppActivity implements
 			View.OnClickListener {
 
 		public void onClick(View v) {
-			model.getTabHost().setCurrentTab(1);
+			model.getTabHost().setCurrentTab(TabViewActivity.PinnedID);
 
 		}
 	}
@@ -1848,7 +1848,7 @@ public class FileBrowserActivity extends AppActivity implements
 				AppHelper.showMessage(FileBrowserActivity.this,
 						getString(R.string.folder_creation));
 			} else if (item instanceof AOSFolder) {
-				controller.clearFileCache(1);
+				controller.clearFileCache(FileBrowserController.DEFAULT_PAGES_IN_HISTORY);
 				controller.setCurrentFolder(item.getName());
 				controller.NextFolderList(item);
 				listRefresh2(false, true);
@@ -1860,7 +1860,7 @@ public class FileBrowserActivity extends AppActivity implements
 				if (((AOSVirtualFile) item).getProgress() < 100) {
 					AppHelper.showMessage(FileBrowserActivity.this,
 							getString(R.string.file_uploading));
-				} else if (((AOSVirtualFile) item).getStatus() == 2) {
+				} else if (((AOSVirtualFile) item).getStatus() == AOSVirtualFile.ERROR) {
 					AppHelper.showMessage(FileBrowserActivity.this,
 							getString(R.string.file_uploading));
 				} else {

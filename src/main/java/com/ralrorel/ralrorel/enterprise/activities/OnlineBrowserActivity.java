@@ -54,7 +54,7 @@ public class OnlineBrowserActivity extends FileBrowserActivity
 				{
 					// A missing "file picker" extra reads as false, so the screen works as a
 					// normal browser.
-					controller.setFilePicker(bundle.getBoolean("file picker"));
+					controller.setFilePicker(bundle.getBoolean(FILE_PICKER));
 					String title = bundle.getString(Intent.EXTRA_TITLE);
 					if (title != null)
 					{

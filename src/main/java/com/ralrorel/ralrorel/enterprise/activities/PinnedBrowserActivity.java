@@ -58,9 +58,9 @@ public class PinnedBrowserActivity extends FileBrowserActivity {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     // An absent "file picker" extra reads as false.
-                    controller.setFilePicker(bundle.getBoolean("file picker"));
+                    controller.setFilePicker(bundle.getBoolean(FILE_PICKER));
 
-                    String title = bundle.getString("android.intent.extra.TITLE");
+                    String title = bundle.getString(Intent.EXTRA_TITLE);
                     if (title != null) {
                         this.setTitle(title);
                     }
