@@ -1282,7 +1282,7 @@ public class FileBrowserActivity extends AppActivity implements
 		contactSupport.setText(Html.fromHtml(htmlRef));
 		contactSupport.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		pageLoadingBar = (View)findViewById(R.id.pageLoadingBar);
+		pageLoadingBar = findViewById(R.id.pageLoadingBar);
 		loadingPageTextView = (TextView)pageLoadingBar.findViewById(R.id.pageTextView);
 
 	}

@@ -143,26 +143,26 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 
 	private void findPreferenceViews()
 	{
-		log_outPreference = (Preference) findPreference("log_out");
+		log_outPreference = findPreference("log_out");
 		log_outPreference.setOnPreferenceClickListener(mainPreferencesClickListener);
 
-		pinned_files_sizePreference = (Preference) findPreference("pinned_files_size");
+		pinned_files_sizePreference = findPreference("pinned_files_size");
 		cacheSizePreference = (IntListPreference) findPreference("CacheSize");
 		// Stored as a string to match the string entry values of the list.
 		cacheSizePreference.setDefaultValue(String.valueOf(DEFAULT_CACHE_SIZE));
 		initializeCacheSizePreferenceEntryList();
 
-		clear_local_cachePreference = (Preference) findPreference("clear_local_cache");
+		clear_local_cachePreference = findPreference("clear_local_cache");
 		clear_local_cachePreference.setOnPreferenceClickListener(mainPreferencesClickListener);
 
-		emailPreference = (Preference) findPreference("Login");
+		emailPreference = findPreference("Login");
 
-		manage_accountPreference = (Preference) findPreference("manage_account");
+		manage_accountPreference = findPreference("manage_account");
 		manage_accountPreference.setOnPreferenceClickListener(mainPreferencesClickListener);
 
 		app_verPreference = findPreference("app_ver");
 
-		tell_friendsPreference = (Preference) findPreference("tell_friends");
+		tell_friendsPreference = findPreference("tell_friends");
 		tell_friendsPreference.setOnPreferenceClickListener(mainPreferencesClickListener);
 		
 	}
