@@ -1063,8 +1063,7 @@ public class BoxListActivity
 	@Override
 	public boolean onPrepareMenu() 
 	{
-		boolean res = onPrepareOptionsMenu(getMenu());
-		return res;
+		return onPrepareOptionsMenu(getMenu());
 	}
 
 	@Override

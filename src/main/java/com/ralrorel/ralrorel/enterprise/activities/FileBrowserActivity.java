@@ -1358,8 +1358,7 @@ public class FileBrowserActivity extends AppActivity implements
 		if (dialogContext == null) {
 			dialogContext = this;
 		}
-		Dialog dialog = new ContextDialog(dialogContext);
-		return dialog;
+		return new ContextDialog(dialogContext);
 	}
 
 	private Dialog createEncryptionDialog() {
@@ -1711,14 +1710,13 @@ public class FileBrowserActivity extends AppActivity implements
 		public void onItemClick(AdapterView<?> adapterView, View view,
 				int position, long id) {
 			Log.i("FM", "onItemClick");
-			int pos = position;
-			AOSFilesystemObject fileObject = (AOSFilesystemObject) getListAdapter().getItem(pos);
+			AOSFilesystemObject fileObject = (AOSFilesystemObject) getListAdapter().getItem(position);
 			boolean isAppropriateSize = controller.isAppropriateSize(fileObject);
 			boolean isMultiSelectable = controller.isMultiselectionMode();
 			// The free-space check is skipped in multiselection, because a tap there only toggles
 			// selection.
 			if (isAppropriateSize || isMultiSelectable) {
-				processItemClick(fileObject, pos, true);
+				processItemClick(fileObject, position, true);
 			} else {
 				showNoFreeSpaceOnSdDialog(getParent());	
 			}
@@ -1732,11 +1730,10 @@ public class FileBrowserActivity extends AppActivity implements
 				int position, long id) {
 			Log.i("FM", "onItemLongClick");
 			boolean result = true;
-			int pos = position;
 			// In multiselection, long click is consumed with no effect.
 			if (getListAdapter().isMultiselectionMode() == false) {
 				AOSFilesystemObject item = (AOSFilesystemObject) grid
-						.getItemAtPosition(pos);
+						.getItemAtPosition(position);
 				controller.setSelectedItem(item);
 				model.setSelectedItem(item);
 				if (((item instanceof AOSVirtualFile) || (item instanceof AOSVirtualFolder))) {
@@ -1941,8 +1938,7 @@ public class FileBrowserActivity extends AppActivity implements
 		Date today = new Date();
 		// Time parts are separated by dots, so the name has no ':', which isValidName rejects.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-		String dateOut = formatter.format(today);
-		return dateOut;
+		return formatter.format(today);
 	}
 
 	private void pinSelectedItem() {

@@ -402,8 +402,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 				dialog.cancel();
 			}
 		});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private Dialog createSignOutConfirmation()
@@ -426,8 +425,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 				dialog.cancel();
 			}
 		});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	@Override
