@@ -79,8 +79,8 @@ public class BoxListActivity
 	private boolean isRefresh = false;
 	private boolean forceRenew;
 	private Menu mMenu;
-	private boolean deprecateMenuShownig = false;
-	private boolean isBackgrounprogress;
+	private boolean deprecateMenuShowing = false;
+	private boolean isBackgroundProgress;
 	
 	
 	
@@ -554,7 +554,7 @@ public class BoxListActivity
 	 * The flag backs IsRefreshing; the tab title panel is redrawn so the indicator follows it.
 	 */
 	private void setBackgroundProgressVisibility(boolean visible) {
-		isBackgrounprogress = visible;
+		isBackgroundProgress = visible;
 		model.getTabActivity().refreshTabTitlePanel();
 	}
 	
@@ -564,7 +564,7 @@ public class BoxListActivity
 		getMenuInflater().inflate(R.menu.boxlistmenu, _menu);
 		mMenu = _menu;
 		// Returning false while getMenu forces creation keeps the menu from appearing.
-		return !deprecateMenuShownig;
+		return !deprecateMenuShowing;
 	}
 
 	@Override
@@ -1033,7 +1033,7 @@ public class BoxListActivity
 		if(mMenu == null)
 		{	
 			// the menu is created on first opening; suppress showing it meanwhile
-			deprecateMenuShownig = true;	
+			deprecateMenuShowing = true;	
 			// The flag is cleared in finally so a throwing openOptionsMenu cannot leave the menu
 			// suppressed for good.
 			try
@@ -1042,7 +1042,7 @@ public class BoxListActivity
 			}
 			finally
 			{
-				deprecateMenuShownig = false;
+				deprecateMenuShowing = false;
 			}
 		}
 		return mMenu;
@@ -1069,7 +1069,7 @@ public class BoxListActivity
 	@Override
 	public boolean IsRefreshing()
 	{
-		return isBackgrounprogress;
+		return isBackgroundProgress;
 	}
 	
 	@Override

@@ -116,19 +116,19 @@ public class FileBrowserActivity extends AppActivity implements
 	/**
 	 * Each browser keeps its own dialog, whose listeners act on the instance that built it.
 	 */
-	private InputDialog encriptionDialog = null;
+	private InputDialog encryptionDialog = null;
 	private boolean wasSearchStarted = false;
 	private boolean isActive = false;
 	private boolean isOptionsMenuVisible = false;
 	private boolean isDialogRunning;
 	private boolean isPhotoSyncFolderSelected;
-	private static final int thumRefreshDelay = 1000;
+	private static final int thumbRefreshDelay = 1000;
 	private int lastAction = -1;
 	private boolean isRefresh = false;
 	private boolean doNotRefresh = false;
 	private Menu mMenu = null;
 
-	private boolean deprecateMenuShownig = false;
+	private boolean deprecateMenuShowing = false;
 	private int lastVisiblePosition = 0;
 
 	private final Handler handler = new Handler();
@@ -226,7 +226,7 @@ public class FileBrowserActivity extends AppActivity implements
 
 			findViews();
 
-			encriptionDialog = (InputDialog) createEncryptionDialog();
+			encryptionDialog = (InputDialog) createEncryptionDialog();
 
 			searchEdit.setOnClickListener(new SearchEditOnClickListener());
 			searchEdit.setOnKeyListener(new SearchEditOnKeyListener());
@@ -309,7 +309,7 @@ public class FileBrowserActivity extends AppActivity implements
 		// far.
 		if (controller.isEncryptionDialogVisible()) {
 			showEcryptionDialog();
-			encriptionDialog.getKeyEdit().setText(
+			encryptionDialog.getKeyEdit().setText(
 					controller.getEncryptionKeyInDialog());
 
 		}
@@ -398,7 +398,7 @@ public class FileBrowserActivity extends AppActivity implements
 
 		// The partly typed key and search text are saved so onResume can put them back.
 		if (controller.isEncryptionDialogVisible()) {
-			controller.setEncryptionKeyInDialog(encriptionDialog.getKeyEdit()
+			controller.setEncryptionKeyInDialog(encryptionDialog.getKeyEdit()
 					.getText().toString());
 		}
 		
@@ -437,7 +437,7 @@ public class FileBrowserActivity extends AppActivity implements
 		lastAction = -1;
 		// The first thumbnail pass runs 1000 ms after start. Later passes are posted when
 		// scrolling stops.
-		handler.postDelayed(thumbImageDownloader, thumRefreshDelay);
+		handler.postDelayed(thumbImageDownloader, thumbRefreshDelay);
 		Log.w(TAG, String.format("onStart %s", toString()));
 	}
 
@@ -552,7 +552,7 @@ public class FileBrowserActivity extends AppActivity implements
 		mMenu = menu;
 		// Returns false while getMenu forces a menu creation, so the Menu object is captured
 		// without the menu being shown.
-		return !deprecateMenuShownig;
+		return !deprecateMenuShowing;
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class FileBrowserActivity extends AppActivity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		Log.i("Menu", "onPrepareOptionsMenu");
 		FileBrowserStates state = controller.getState();
-		boolean reaultResult = false;
+		boolean result = false;
 		if (!controller.isListMode()) {
 			menu.findItem(R.id.list_mode).setIcon(R.drawable.list)
 					.setTitle(R.string.list_mode);
@@ -662,13 +662,13 @@ public class FileBrowserActivity extends AppActivity implements
 
 		if (controller.isSearchMode() == true) {
 			setOptionsMenuVisible(false);
-			reaultResult = false;
+			result = false;
 		} else {
 			setOptionsMenuVisible(true);
-			reaultResult = true;
+			result = true;
 		}
 
-		return reaultResult;
+		return result;
 	}
 
 	@Override
@@ -1057,10 +1057,10 @@ public class FileBrowserActivity extends AppActivity implements
 
 	}
 
-	private boolean isBackgroundRereshing = false;
+	private boolean isBackgroundRefreshing = false;
 
 	public void showSmallProgress() {
-		isBackgroundRereshing = true;
+		isBackgroundRefreshing = true;
 		model.getTabActivity().refreshTabTitlePanel();
 	}
 
@@ -1080,7 +1080,7 @@ public class FileBrowserActivity extends AppActivity implements
 	}
 
 	public void hideSmallProgress() {
-		isBackgroundRereshing = false;
+		isBackgroundRefreshing = false;
 		model.getTabActivity().refreshTabTitlePanel();
 	}
 
@@ -1366,20 +1366,20 @@ public class FileBrowserActivity extends AppActivity implements
 		if (dialogContext == null) {
 			dialogContext = this;
 		}
-		encriptionDialog = new InputDialog(dialogContext,
+		encryptionDialog = new InputDialog(dialogContext,
 				getString(R.string.encription_dialog_title),
 				getString(R.string.encription_dialog_message), true);
-		encriptionDialog.setOkListener(new View.OnClickListener() {
+		encryptionDialog.setOkListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				// An empty or null key is rejected with a message and the dialog stays open.
-				if ((encriptionDialog.getResult() != null)
-						&& !encriptionDialog.getResult().equals("")) {
-					controller.setEncryptionKey(encriptionDialog.getResult());
+				if ((encryptionDialog.getResult() != null)
+						&& !encryptionDialog.getResult().equals("")) {
+					controller.setEncryptionKey(encryptionDialog.getResult());
 					listRefresh2(false, true);
-					encriptionDialog.dismiss();
+					encryptionDialog.dismiss();
 					controller.setEncryptionDialogVisible(false);
-					encriptionDialog.getKeyEdit().setText("");
+					encryptionDialog.getKeyEdit().setText("");
 					model.enableRotation(model.getCurrentActivity());
 
 				} else {
@@ -1390,28 +1390,28 @@ public class FileBrowserActivity extends AppActivity implements
 
 			}
 		});
-		encriptionDialog.setCancelListener(new View.OnClickListener() {
+		encryptionDialog.setCancelListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				encriptionDialog.dismiss();
+				encryptionDialog.dismiss();
 				controller.setEncryptionDialogVisible(false);
-				encriptionDialog.getKeyEdit().setText("");
+				encryptionDialog.getKeyEdit().setText("");
 				// Cancel and dialog dismissal both call onBackPressed, which leaves the folder
 				// that asked for a key.
 				onBackPressed();
 			}
 		});
 
-		encriptionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		encryptionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			public void onCancel(DialogInterface dialog) {
-				encriptionDialog.dismiss();
+				encryptionDialog.dismiss();
 				controller.setEncryptionDialogVisible(false);
-				encriptionDialog.getKeyEdit().setText("");
+				encryptionDialog.getKeyEdit().setText("");
 				onBackPressed();
 			}
 		});
-		EditText keyEdit = encriptionDialog.getKeyEdit();
+		EditText keyEdit = encryptionDialog.getKeyEdit();
 		keyEdit.setOnKeyListener(new View.OnKeyListener() {
 
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -1420,14 +1420,14 @@ public class FileBrowserActivity extends AppActivity implements
 				if ((keyCode == KeyEvent.KEYCODE_ENTER)
 						&& ((event.getFlags() & KeyEvent.FLAG_EDITOR_ACTION) != 0)
 						&& (event.getAction() == KeyEvent.ACTION_UP)) {
-					if ((encriptionDialog.getResult() != null)
-							&& !encriptionDialog.getResult().equals("")) {
-						controller.setEncryptionKey(encriptionDialog
+					if ((encryptionDialog.getResult() != null)
+							&& !encryptionDialog.getResult().equals("")) {
+						controller.setEncryptionKey(encryptionDialog
 								.getResult());
 						listRefresh2(false, true);
-						encriptionDialog.dismiss();
+						encryptionDialog.dismiss();
 						controller.setEncryptionDialogVisible(false);
-						encriptionDialog.getKeyEdit().setText("");
+						encryptionDialog.getKeyEdit().setText("");
 						model.enableRotation(model.getCurrentActivity());
 
 					} else {
@@ -1439,7 +1439,7 @@ public class FileBrowserActivity extends AppActivity implements
 				return false;
 			}
 		});
-		return encriptionDialog;
+		return encryptionDialog;
 	}
 
 	private Dialog createActionSubDialog() {
@@ -2316,7 +2316,7 @@ public class FileBrowserActivity extends AppActivity implements
 	 */
 	public void showEcryptionDialog() {
 		if (isActive) {
-			encriptionDialog.show();
+			encryptionDialog.show();
 			model.disableRotation(this);
 			controller.setEncryptionDialogVisible(true);
 		}
@@ -2425,11 +2425,11 @@ public class FileBrowserActivity extends AppActivity implements
 	 */
 	public Menu getMenu() {
 		if (mMenu == null) {
-			deprecateMenuShownig = true;
+			deprecateMenuShowing = true;
 			try {
 				openOptionsMenu();
 			} finally {
-				deprecateMenuShownig = false;
+				deprecateMenuShowing = false;
 			}
 		}
 		
@@ -2460,7 +2460,7 @@ public class FileBrowserActivity extends AppActivity implements
 	}
 
 	public boolean IsRefreshing() {
-		return isBackgroundRereshing;
+		return isBackgroundRefreshing;
 	}
 	
 	/**

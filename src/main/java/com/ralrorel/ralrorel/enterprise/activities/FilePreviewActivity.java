@@ -203,7 +203,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 
 		if (isOpeningStarted()) {
 			Log.w(TAG, "FILE PREVIEW -- opening already STARTED !!!!!!!");
-			if (isFileDownlaodingStarted()) {
+			if (isFileDownloadingStarted()) {
 				Log.w(TAG, "FILE PREVIEW -- downloading already started - connect progress");
 				downTask.setSender(this);
 				isInterrupted = false;
@@ -223,14 +223,14 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 	}
 
 	private boolean isOpeningStarted() {
-		return (isVersionGettingStarted() || isFileDownlaodingStarted()) ? true : false;
+		return (isVersionGettingStarted() || isFileDownloadingStarted()) ? true : false;
 	}
 
 	private boolean isVersionGettingStarted() {
 		return (listTask != null) ? true : false;
 	}
 
-	private boolean isFileDownlaodingStarted() {
+	private boolean isFileDownloadingStarted() {
 		return (downTask != null) ? true : false;
 	}
 

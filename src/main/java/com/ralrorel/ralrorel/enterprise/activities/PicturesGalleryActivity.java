@@ -36,7 +36,7 @@ public class PicturesGalleryActivity extends AppActivity {
     PicturesGalleryController picturesGalleryController;
     private SlowGallery gallery;
     private PicturesGalleryAdapter picturesGalleryAdapter;
-    private AOSRegularFile currentMenuProcessefFileObject;
+    private AOSRegularFile currentMenuProcessedFileObject;
 
     private AOSModel model;
 
@@ -106,15 +106,15 @@ public class PicturesGalleryActivity extends AppActivity {
         // The menu is prepared each time it opens. Multiselection is switched off and the shown
         // picture becomes the file browser's selected item, so pin and unpin act on it.
         picturesGalleryController.getCurrrentFileBrowserController().setMultiselectionMode(false);
-        currentMenuProcessefFileObject = picturesGalleryController.setCurrentSelectedItemForFileBrowser();
+        currentMenuProcessedFileObject = picturesGalleryController.setCurrentSelectedItemForFileBrowser();
         MenuItem pinMenuItem = menu.findItem(R.id.pin);
         MenuItem unPinMenuItem = menu.findItem(R.id.unpin);
 
-        boolean fileIsPined = picturesGalleryController.getCurrrentFileBrowserController().isPinned(currentMenuProcessefFileObject);
+        boolean fileIsPinned = picturesGalleryController.getCurrrentFileBrowserController().isPinned(currentMenuProcessedFileObject);
         // Virtual files show neither item. Any other file shows exactly one of pin or unpin.
-        boolean canPinUnPin = !(currentMenuProcessefFileObject instanceof AOSVirtualFile);
-        pinMenuItem.setVisible(!fileIsPined && canPinUnPin);
-        unPinMenuItem.setVisible(fileIsPined && canPinUnPin);
+        boolean canPinUnPin = !(currentMenuProcessedFileObject instanceof AOSVirtualFile);
+        pinMenuItem.setVisible(!fileIsPinned && canPinUnPin);
+        unPinMenuItem.setVisible(fileIsPinned && canPinUnPin);
 
         return true;
     }
