@@ -35,6 +35,6 @@ public class SplashActivity extends Activity {
 				startActivity(new Intent(SplashActivity.this, LoginActivity.class));
 				finish();
 			}
-		}, AppHelper.SPLASH_DISPLAY_LENGHT);
+		}, AppHelper.SPLASH_DISPLAY_LENGTH);
 	}
 }

@@ -204,14 +204,14 @@ public class TabViewActivity extends AppTabActivity {
 	private void initializeFolderPanel(TabletUIHelper.UIInfo curUiInfo){
 		int scrollSize;
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) pathPanel.getLayoutParams();
-        lp.height = curUiInfo.getPathPanelHeigh();
+        lp.height = curUiInfo.getPathPanelHeight();
         pathPanel.setLayoutParams(lp);
         
         tabTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, curUiInfo.getTitleFontSize());
         
         // The progress bar is a square two thirds of the path panel height, e.g. a 60 px panel
         // gives a 40 px bar.
-        scrollSize = (int)(curUiInfo.getPathPanelHeigh() / 1.5);
+        scrollSize = (int)(curUiInfo.getPathPanelHeight() / 1.5);
         LinearLayout.LayoutParams lpProgress = (LinearLayout.LayoutParams) smallProgressBar.getLayoutParams();
         lpProgress.height = scrollSize;
         lpProgress.width = scrollSize;

@@ -48,7 +48,7 @@ public class AppHelper {
 	
 	public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 	public static final int MESSAGE_DURATION = Toast.LENGTH_SHORT;
-	public static final int SPLASH_DISPLAY_LENGHT = 500;
+	public static final int SPLASH_DISPLAY_LENGTH = 500;
 	public static final String VERSION = "version";
 	
 	private static final String MNT_SDCARD_DCIM = "/DCIM/";

@@ -35,7 +35,7 @@ public class TabletUIHelper
 		DeviceInfoHelper.reviewScreenProperties(_context);
 		if (DeviceInfoHelper.getScreenHeight() > DeviceInfoHelper.getScreenWidth())
 		{
-			return maximumLoginFramePortrateSize;
+			return maximumLoginFramePortraitSize;
 		}
 		else
 		{
@@ -78,14 +78,14 @@ public class TabletUIHelper
 			uiInfo.setActionButtonIconSize(28);
 			uiInfo.setActionButtonMargin(12);
 			uiInfo.setMinDisplayWidthWithActionPanel(600);
-			uiInfo.setPathPanelHeigh(30);
+			uiInfo.setPathPanelHeight(30);
 
 			// List presentation params
 			uiInfo.listElementInfo.elementHeight = 72;
 			uiInfo.listElementInfo.elementWidth = 300;
 			uiInfo.listElementInfo.thumbPhotoSize = 54;
-			uiInfo.listElementInfo.thumbPhotoXOfset = 9;
-			uiInfo.listElementInfo.thumbPhotoYOfset = 9;
+			uiInfo.listElementInfo.thumbPhotoXOffset = 9;
+			uiInfo.listElementInfo.thumbPhotoYOffset = 9;
 			uiInfo.listElementInfo.gutter = 8;
 			uiInfo.listElementInfo.thumbPhotoBackgroundResId = R.drawable.thumb_background_72;
 
@@ -93,8 +93,8 @@ public class TabletUIHelper
 			uiInfo.thumbElementInfo.elementHeight = 175;
 			uiInfo.thumbElementInfo.elementWidth = 150;
 			uiInfo.thumbElementInfo.thumbPhotoSize = 114;
-			uiInfo.thumbElementInfo.thumbPhotoXOfset = 18;
-			uiInfo.thumbElementInfo.thumbPhotoYOfset = 18;
+			uiInfo.thumbElementInfo.thumbPhotoXOffset = 18;
+			uiInfo.thumbElementInfo.thumbPhotoYOffset = 18;
 			uiInfo.thumbElementInfo.gutter = 0;
 			uiInfo.thumbElementInfo.thumbPhotoBackgroundResId = R.drawable.thumb_background_150;
 			uiInfo.thumbElementInfo.minimalGutter = 3;
@@ -110,13 +110,13 @@ public class TabletUIHelper
 			uiInfo.setActionButtonIconSize(18);
 			uiInfo.setActionButtonMargin(8);
 			uiInfo.setMinDisplayWidthWithActionPanel(400);
-			uiInfo.setPathPanelHeigh(20);
+			uiInfo.setPathPanelHeight(20);
 			// List presentation params
 			uiInfo.listElementInfo.elementHeight = 48;
 			uiInfo.listElementInfo.elementWidth = 200;
 			uiInfo.listElementInfo.thumbPhotoSize = 36;
-			uiInfo.listElementInfo.thumbPhotoXOfset = 6;
-			uiInfo.listElementInfo.thumbPhotoYOfset = 6;
+			uiInfo.listElementInfo.thumbPhotoXOffset = 6;
+			uiInfo.listElementInfo.thumbPhotoYOffset = 6;
 			uiInfo.listElementInfo.gutter = 5;
 			uiInfo.listElementInfo.thumbPhotoBackgroundResId = R.drawable.thumb_background_48;
 
@@ -124,8 +124,8 @@ public class TabletUIHelper
 			uiInfo.thumbElementInfo.elementHeight = 117;
 			uiInfo.thumbElementInfo.elementWidth = 100;
 			uiInfo.thumbElementInfo.thumbPhotoSize = 76;
-			uiInfo.thumbElementInfo.thumbPhotoXOfset = 12;
-			uiInfo.thumbElementInfo.thumbPhotoYOfset = 12;
+			uiInfo.thumbElementInfo.thumbPhotoXOffset = 12;
+			uiInfo.thumbElementInfo.thumbPhotoYOffset = 12;
 			uiInfo.thumbElementInfo.gutter = 0;
 			uiInfo.thumbElementInfo.thumbPhotoBackgroundResId = R.drawable.thumb_background_100;
 
@@ -230,7 +230,7 @@ public class TabletUIHelper
 		return uiSizeMode;
 	}
 
-	private Size maximumLoginFramePortrateSize = new Size(500, 900);
+	private Size maximumLoginFramePortraitSize = new Size(500, 900);
 
 	/**
 	 * The enclosing classes write the private fields directly. For the thumb grid, gutter is
@@ -283,18 +283,18 @@ public class TabletUIHelper
 
 		private int elementWidth;
 
-		public int getThumbPhotoXOfset()
+		public int getThumbPhotoXOffset()
 		{
-			return thumbPhotoXOfset;
+			return thumbPhotoXOffset;
 		}
 
-		public int getThumbPhotoYOfset()
+		public int getThumbPhotoYOffset()
 		{
-			return thumbPhotoYOfset;
+			return thumbPhotoYOffset;
 		}
 
-		private int thumbPhotoXOfset;
-		private int thumbPhotoYOfset;
+		private int thumbPhotoXOffset;
+		private int thumbPhotoYOffset;
 
 		public int getGutter()
 		{
@@ -453,17 +453,17 @@ public class TabletUIHelper
 
 		private int tabButtonMargin;
 
-		public int getPathPanelHeigh()
+		public int getPathPanelHeight()
 		{
-			return pathPanelHeigh;
+			return pathPanelHeight;
 		}
 
-		private void setPathPanelHeigh(int pathPanelHeigh)
+		private void setPathPanelHeight(int pathPanelHeight)
 		{
-			this.pathPanelHeigh = pathPanelHeigh;
+			this.pathPanelHeight = pathPanelHeight;
 		}
 
-		private int pathPanelHeigh;
+		private int pathPanelHeight;
 	}
 
 	private UIInfo uiInfo = new UIInfo();

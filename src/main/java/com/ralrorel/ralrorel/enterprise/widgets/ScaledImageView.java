@@ -64,11 +64,11 @@ public class ScaledImageView extends View {
 		if (changed) {
 			calculateDefaultScale();
 			setCurrentScale(fitToScreenScale);
-			centrateImageInView();
+			centerImageInView();
 		}
 	}
 
-	private void centrateImageInView() {
+	private void centerImageInView() {
 
 		float currentHeight = height * currentScale;
 		float currentWidth = width * currentScale;
@@ -86,7 +86,7 @@ public class ScaledImageView extends View {
 		if (bitmap != null) {
 			calculateDefaultScale();
 			setCurrentScale(fitToScreenScale);
-			centrateImageInView();
+			centerImageInView();
 		}
 	}
 
@@ -141,7 +141,7 @@ public class ScaledImageView extends View {
 			if (isScaled()) {
 				Log.d(TAG, "onDoubleTap, zoom out");
 				setCurrentScale(fitToScreenScale);
-				centrateImageInView();
+				centerImageInView();
 			}
 			else {
 
@@ -293,7 +293,7 @@ public class ScaledImageView extends View {
 			invalidate();
 
 		} else
-			centrateImageInView();
+			centerImageInView();
 	}
 
 }
