@@ -123,7 +123,7 @@ public class FileBrowserActivity extends AppActivity implements
 	private boolean isDialogRunning;
 	private boolean isPhotoSyncFolderSelected;
 	private static final int thumbRefreshDelay = 1000;
-	private int lastAction = -1;
+	private int lastThumbPosition = -1;
 	private boolean isRefresh = false;
 	private boolean doNotRefresh = false;
 	private Menu mMenu = null;
@@ -155,11 +155,11 @@ public class FileBrowserActivity extends AppActivity implements
 
 				// If neither the first visible position nor the mode changed since the last pass,
 				// the window is set to 0 and nothing is requested.
-				if (i == lastAction && lastMode == controller.isListMode()) {
+				if (i == lastThumbPosition && lastMode == controller.isListMode()) {
 					visiblePositions = 0;
 
 				} else {
-					lastAction = i;
+					lastThumbPosition = i;
 					lastMode = controller.isListMode();
 				}
 				for (int j = i; (j < i + visiblePositions) && (j < size); j++) {
@@ -434,7 +434,7 @@ public class FileBrowserActivity extends AppActivity implements
 		doNotRefresh = false;
 		// Resetting to -1 makes the next thumbnail pass run even if the first visible position is
 		// unchanged.
-		lastAction = -1;
+		lastThumbPosition = -1;
 		// The first thumbnail pass runs 1000 ms after start. Later passes are posted when
 		// scrolling stops.
 		handler.postDelayed(thumbImageDownloader, thumbRefreshDelay);
@@ -996,16 +996,16 @@ public class FileBrowserActivity extends AppActivity implements
 
 	DialogInterface.OnClickListener dialogCancelClickListener = new DialogInterface.OnClickListener() {
 
-		public void onClick(DialogInterface arg0, int arg1) {
-			arg0.dismiss();
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
 			model.enableRotation(FileBrowserActivity.this);
 
 		}
 	};
 	DialogInterface.OnClickListener NoFreeSpaceCancelListener = new DialogInterface.OnClickListener() {
 
-		public void onClick(DialogInterface arg0, int arg1) {
-			arg0.dismiss();
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
 			model.enableRotation(FileBrowserActivity.this);
 
 		}
@@ -1230,8 +1230,8 @@ public class FileBrowserActivity extends AppActivity implements
 		}
 	}
 
-	public void restoreSearchMode(String mSearchString) {
-		searchEdit.setText(mSearchString);
+	public void restoreSearchMode(String searchString) {
+		searchEdit.setText(searchString);
 		hideProgress();
 		showSearch();
 		model.setSearchMode(true);
@@ -1331,7 +1331,7 @@ public class FileBrowserActivity extends AppActivity implements
 	 * An empty query leaves search and reloads the folder. If nothing comes back at once, the
 	 * state moves to FOLDERLIST_STARTED so the loading UI shows.
 	 */
-	private void Search2() {
+	private void search() {
 		String query = searchEdit.getText().toString();
 		controller.setSearchQuery(query);
 		getListAdapter().setSearchText(query);
@@ -1569,12 +1569,12 @@ public class FileBrowserActivity extends AppActivity implements
 		return null;
 	}
 
-	private boolean isFileInList(String mTaskFilesName) {
-		return isItemInList(mTaskFilesName, false);
+	private boolean isFileInList(String name) {
+		return isItemInList(name, false);
 	}
 
-	private boolean isFolderInList(String mTaskFilesName) {
-		return isItemInList(mTaskFilesName, true);
+	private boolean isFolderInList(String name) {
+		return isItemInList(name, true);
 	}
 
 	/**
@@ -1610,18 +1610,18 @@ public class FileBrowserActivity extends AppActivity implements
 	 * Matches the name exactly and case-sensitively, and only among folders or only among regular
 	 * files.
 	 */
-	private boolean isItemInList(String mTaskFilesName, boolean isFolder) {
+	private boolean isItemInList(String name, boolean isFolder) {
 		int numberOfItemsInFolder = getListAdapter().getCount();
 		for (int i = 0; i < numberOfItemsInFolder; i++) {
 			if (isFolder) {
 				if (getListAdapter().getItem(i) instanceof AOSFolder) {
-					if (((AOSFolder) getListAdapter().getItem(i)).getName().equals(mTaskFilesName)) {
+					if (((AOSFolder) getListAdapter().getItem(i)).getName().equals(name)) {
 						return true;
 					}
 				}
 			} else {
 				if (getListAdapter().getItem(i) instanceof AOSRegularFile){
-					if (((AOSRegularFile) getListAdapter().getItem(i)).getName().equals(mTaskFilesName)) {
+					if (((AOSRegularFile) getListAdapter().getItem(i)).getName().equals(name)) {
 						return true;
 					}
 				}
@@ -1657,7 +1657,7 @@ public class FileBrowserActivity extends AppActivity implements
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(
 						searchEdit.getApplicationWindowToken(), 0);
-				Search2();
+				search();
 			}
 			return false;
 		}
@@ -1672,7 +1672,7 @@ public class FileBrowserActivity extends AppActivity implements
 			imm.hideSoftInputFromWindow(
 					searchEdit.getApplicationWindowToken(), 0);
 			
-			Search2();
+			search();
 		}
 	}
 

@@ -49,7 +49,7 @@ public class ManageSpaceActivity extends AppActivity
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				preferences = model.getAppPreffs();
 				model.clearPinnedFiles();

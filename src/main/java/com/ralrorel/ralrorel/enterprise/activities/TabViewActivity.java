@@ -202,7 +202,7 @@ public class TabViewActivity extends AppTabActivity {
 	}
     
 	private void initializeFolderPanel(TabletUIHelper.UIInfo curUiInfo){
-		int scrollSize;
+		int progressBarSize;
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) pathPanel.getLayoutParams();
         lp.height = curUiInfo.getPathPanelHeight();
         pathPanel.setLayoutParams(lp);
@@ -211,15 +211,15 @@ public class TabViewActivity extends AppTabActivity {
         
         // The progress bar is a square two thirds of the path panel height, e.g. a 60 px panel
         // gives a 40 px bar.
-        scrollSize = (int)(curUiInfo.getPathPanelHeight() / 1.5);
+        progressBarSize = (int)(curUiInfo.getPathPanelHeight() / 1.5);
         LinearLayout.LayoutParams lpProgress = (LinearLayout.LayoutParams) smallProgressBar.getLayoutParams();
-        lpProgress.height = scrollSize;
-        lpProgress.width = scrollSize;
+        lpProgress.height = progressBarSize;
+        lpProgress.width = progressBarSize;
         smallProgressBar.setLayoutParams(lpProgress);
  
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) pathPanelControlsContainer.getLayoutParams();
         // The negative left margin is the bar size plus 2 px, e.g. -42 for a 40 px bar.
-        flp.setMargins(-(scrollSize + 2), 0, 0, 0); 
+        flp.setMargins(-(progressBarSize + 2), 0, 0, 0); 
         pathPanelControlsContainer.setLayoutParams(flp);
 	}
 	
@@ -262,8 +262,8 @@ public class TabViewActivity extends AppTabActivity {
     		IMenuPresenter menuHelper;
     		Menu tmpMenu;
     		boolean showMenu = false;
-    		boolean rcv1 = false;
-    		boolean rcv2 = false;
+    		boolean refreshVisible = false;
+    		boolean searchVisible = false;
     		
     		activity = getCurrentRalrorelActivity();
     		if (activity != null && activity instanceof IMenuPresenter)
@@ -273,14 +273,14 @@ public class TabViewActivity extends AppTabActivity {
 	    	    if (tmpMenu != null) {
 	    	    	showMenu = menuHelper.onPrepareMenu();
 	    	    	if (showMenu){
-	    	    		rcv1 =  initializeButton(actionButtonRefresh, tmpMenu, R.id.refresh);
-	    	    		rcv2 =  initializeButton(actionButtonSearch, tmpMenu, R.id.search);
+	    	    		refreshVisible =  initializeButton(actionButtonRefresh, tmpMenu, R.id.refresh);
+	    	    		searchVisible =  initializeButton(actionButtonSearch, tmpMenu, R.id.search);
 	    	    	}
 	    	    }
     		}
     		
-    		actionButtonRefresh.setVisibility(rcv1 ? View.VISIBLE : View.GONE);
-    		actionButtonSearch.setVisibility(rcv2 ? View.VISIBLE : View.GONE);
+    		actionButtonRefresh.setVisibility(refreshVisible ? View.VISIBLE : View.GONE);
+    		actionButtonSearch.setVisibility(searchVisible ? View.VISIBLE : View.GONE);
     	}
 	}
 	

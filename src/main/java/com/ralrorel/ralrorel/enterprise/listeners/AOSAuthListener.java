@@ -8,5 +8,5 @@ import com.lanlenex.enterprise.AOSTask;
  */
 public interface AOSAuthListener extends AOSListener{
 	void authFailed(AOSTask task);
-	void authUpdate(AOSTask progress);
+	void authUpdate(AOSTask task);
 }

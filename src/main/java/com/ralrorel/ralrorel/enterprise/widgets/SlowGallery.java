@@ -49,7 +49,7 @@ public class SlowGallery extends Gallery {
         this.flingVelocityXMultiplier = flingVelocityXMultiplier;
     }
 
-    public float isFlingVelocityXMultiplier() {
+    public float getFlingVelocityXMultiplier() {
         return flingVelocityXMultiplier;
     }
 
