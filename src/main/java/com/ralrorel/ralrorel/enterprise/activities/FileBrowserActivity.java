@@ -318,7 +318,7 @@ public class FileBrowserActivity extends AppActivity implements
 		// results and selections.
 		if (isRefresh && !controller.isSearchMode()
 				&& !controller.isMultiselectionMode()) {
-			listRefresh2(false, true);
+			listRefresh(false, true);
 		} else {
 			OnStateChanged();
 		}
@@ -493,7 +493,7 @@ public class FileBrowserActivity extends AppActivity implements
 				Log.e("CHANGEMODE", "THUMBS");
 				wasThumbsState = false;
 			}
-			listRefresh2(false, false);
+			listRefresh(false, false);
 			resetVisibilityForGridItemPosition();
 			controller.setSearchQuery(null);
 		} else {
@@ -523,7 +523,7 @@ public class FileBrowserActivity extends AppActivity implements
 					controller.setSelectionMode(FileBrowserController.SINGLE_SELECTION);
 					showPageLoadingBar(false);
 					controller.PreviousFolderList();
-					listRefresh2(false, true);
+					listRefresh(false, true);
 					refreshFileListMode();
 					resetVisibilityForGridItemPosition();
 					setTitle(controller.getCurrentFolder());
@@ -677,7 +677,7 @@ public class FileBrowserActivity extends AppActivity implements
 		case R.id.refresh:
 			hideNoConnection();
 			hideBoxDataCorrupted();
-			listRefresh2(true, true);
+			listRefresh(true, true);
 		    if (this.controller.isPinnedBrowser() && model.isLoggined()) {
 		    	model.DownloadPinnedFiles(true);
 		    }
@@ -1344,7 +1344,7 @@ public class FileBrowserActivity extends AppActivity implements
 		} else {
 			Log.i(TAG, "Search - canceled because search query is empty");
 			controller.setSearchMode(false);
-			listRefresh2(false, true);
+			listRefresh(false, true);
 			if(listAdapter.getCount() == 0) {
 				controller.setState(FileBrowserStates.FOLDERLIST_STARTED);
 			}
@@ -1376,7 +1376,7 @@ public class FileBrowserActivity extends AppActivity implements
 				if ((encryptionDialog.getResult() != null)
 						&& !encryptionDialog.getResult().equals("")) {
 					controller.setEncryptionKey(encryptionDialog.getResult());
-					listRefresh2(false, true);
+					listRefresh(false, true);
 					encryptionDialog.dismiss();
 					controller.setEncryptionDialogVisible(false);
 					encryptionDialog.getKeyEdit().setText("");
@@ -1424,7 +1424,7 @@ public class FileBrowserActivity extends AppActivity implements
 							&& !encryptionDialog.getResult().equals("")) {
 						controller.setEncryptionKey(encryptionDialog
 								.getResult());
-						listRefresh2(false, true);
+						listRefresh(false, true);
 						encryptionDialog.dismiss();
 						controller.setEncryptionDialogVisible(false);
 						encryptionDialog.getKeyEdit().setText("");
@@ -1834,7 +1834,7 @@ public class FileBrowserActivity extends AppActivity implements
 				controller.saveSearchAsHistory(text, pathWithYearMonth, beforePath + "/");	
 			
 				controller.NextFolderList(item);
-				listRefresh2(false, true);
+				listRefresh(false, true);
 				resetVisibilityForGridItemPosition();
 				File file = new File(controller.getCurrentPath());
 
@@ -1848,7 +1848,7 @@ public class FileBrowserActivity extends AppActivity implements
 				controller.clearFileCache(FileBrowserController.DEFAULT_PAGES_IN_HISTORY);
 				controller.setCurrentFolder(item.getName());
 				controller.NextFolderList(item);
-				listRefresh2(false, true);
+				listRefresh(false, true);
 				resetVisibilityForGridItemPosition();
 				setTitle(controller.getCurrentFolder());
 			} else if (item instanceof AOSVirtualFile) {
@@ -1946,7 +1946,7 @@ public class FileBrowserActivity extends AppActivity implements
 			if (controller.isPinned()) {
 				controller.UnPin();
 				if (controller.isPinnedBrowser()) {
-					listRefresh2(false, true);
+					listRefresh(false, true);
 				}
 			} else {
 				controller.Pin();
@@ -1999,7 +1999,7 @@ public class FileBrowserActivity extends AppActivity implements
 			switch (state) {
 			case CREATED:
 				setUILoading();
-				listRefresh2(false, true);
+				listRefresh(false, true);
 				break;
 			case FOLDERLIST_STARTED:
 				setUILoading();
@@ -2069,8 +2069,8 @@ public class FileBrowserActivity extends AppActivity implements
 	 * This does nothing in multiselection, so selections are not lost. Otherwise it records the
 	 * scroll position before clearing the adapter.
 	 */
-	public void listRefresh2(boolean force, boolean withCache) {
-		Log.i(TAG, "listRefresh2 " + force);
+	public void listRefresh(boolean force, boolean withCache) {
+		Log.i(TAG, "listRefresh " + force);
 		if (controller.isMultiselectionMode() == false) {
 			lastVisiblePosition = grid.getFirstVisiblePosition();
 			getListAdapter().clear();

@@ -282,7 +282,7 @@ public class PropertiesActivity extends AppActivity implements AOSPropertiesList
 
         // Refreshes the pinned list so a pin change shows at once.
         if (model.isPinnedBrowser()) {
-            ((FileBrowserActivity) model.getLocalBrowser()).listRefresh2(false, false);
+            ((FileBrowserActivity) model.getLocalBrowser()).listRefresh(false, false);
         }
 
         super.onBackPressed();

@@ -2775,7 +2775,7 @@ public class AOSModel implements AOSTaskListener {
 		Activity browser = getLocalBrowser();
 		
 		if (browser instanceof FileBrowserActivity) {
-			((FileBrowserActivity)browser).listRefresh2(false, true);
+			((FileBrowserActivity)browser).listRefresh(false, true);
         }
 	}
 	
