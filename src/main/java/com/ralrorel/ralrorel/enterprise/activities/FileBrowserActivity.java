@@ -308,7 +308,7 @@ public class FileBrowserActivity extends AppActivity implements
 		// Reopens an encryption prompt that was showing at onPause, along with the key typed so
 		// far.
 		if (controller.isEncryptionDialogVisible()) {
-			showEcryptionDialog();
+			showEncryptionDialog();
 			encryptionDialog.getKeyEdit().setText(
 					controller.getEncryptionKeyInDialog());
 
@@ -2314,7 +2314,7 @@ public class FileBrowserActivity extends AppActivity implements
 	 * The dialog is shown only between onResume and onPause. Otherwise the visible flag stays
 	 * unset and onResume will not reopen it.
 	 */
-	public void showEcryptionDialog() {
+	public void showEncryptionDialog() {
 		if (isActive) {
 			encryptionDialog.show();
 			model.disableRotation(this);

@@ -1118,7 +1118,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                     }
 
                     try {
-                        fileBrowserActivity.showEcryptionDialog();
+                        fileBrowserActivity.showEncryptionDialog();
                         
                         deleteFromHistory();
                     } catch (Exception e) {
@@ -1422,7 +1422,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                     AppHelper.showMessage(fileBrowserActivity, fileBrowserActivity.getString(R.string.encription_wrong_key));
                 }
                 try {
-                    fileBrowserActivity.showEcryptionDialog();
+                    fileBrowserActivity.showEncryptionDialog();
                     
                 } catch (Exception e) {
                     e.printStackTrace();
