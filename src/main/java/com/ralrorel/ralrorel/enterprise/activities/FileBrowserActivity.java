@@ -116,19 +116,19 @@ public class FileBrowserActivity extends AppActivity implements
 	/**
 	 * Each browser keeps its own dialog, whose listeners act on the instance that built it.
 	 */
-	private InputDialog encriptionDialog = null;
+	private InputDialog encryptionDialog = null;
 	private boolean wasSearchStarted = false;
 	private boolean isActive = false;
 	private boolean isOptionsMenuVisible = false;
 	private boolean isDialogRunning;
 	private boolean isPhotoSyncFolderSelected;
-	private static final int thumRefreshDelay = 1000;
-	private int lastAction = -1;
+	private static final int thumbRefreshDelay = 1000;
+	private int lastThumbPosition = -1;
 	private boolean isRefresh = false;
 	private boolean doNotRefresh = false;
 	private Menu mMenu = null;
 
-	private boolean deprecateMenuShownig = false;
+	private boolean deprecateMenuShowing = false;
 	private int lastVisiblePosition = 0;
 
 	private final Handler handler = new Handler();
@@ -155,11 +155,11 @@ public class FileBrowserActivity extends AppActivity implements
 
 				// If neither the first visible position nor the mode changed since the last pass,
 				// the window is set to 0 and nothing is requested.
-				if (i == lastAction && lastMode == controller.isListMode()) {
+				if (i == lastThumbPosition && lastMode == controller.isListMode()) {
 					visiblePositions = 0;
 
 				} else {
-					lastAction = i;
+					lastThumbPosition = i;
 					lastMode = controller.isListMode();
 				}
 				for (int j = i; (j < i + visiblePositions) && (j < size); j++) {
@@ -226,7 +226,7 @@ public class FileBrowserActivity extends AppActivity implements
 
 			findViews();
 
-			encriptionDialog = (InputDialog) createEncryptionDialog();
+			encryptionDialog = (InputDialog) createEncryptionDialog();
 
 			searchEdit.setOnClickListener(new SearchEditOnClickListener());
 			searchEdit.setOnKeyListener(new SearchEditOnKeyListener());
@@ -308,8 +308,8 @@ public class FileBrowserActivity extends AppActivity implements
 		// Reopens an encryption prompt that was showing at onPause, along with the key typed so
 		// far.
 		if (controller.isEncryptionDialogVisible()) {
-			showEcryptionDialog();
-			encriptionDialog.getKeyEdit().setText(
+			showEncryptionDialog();
+			encryptionDialog.getKeyEdit().setText(
 					controller.getEncryptionKeyInDialog());
 
 		}
@@ -318,7 +318,7 @@ public class FileBrowserActivity extends AppActivity implements
 		// results and selections.
 		if (isRefresh && !controller.isSearchMode()
 				&& !controller.isMultiselectionMode()) {
-			listRefresh2(false, true);
+			listRefresh(false, true);
 		} else {
 			OnStateChanged();
 		}
@@ -398,7 +398,7 @@ public class FileBrowserActivity extends AppActivity implements
 
 		// The partly typed key and search text are saved so onResume can put them back.
 		if (controller.isEncryptionDialogVisible()) {
-			controller.setEncryptionKeyInDialog(encriptionDialog.getKeyEdit()
+			controller.setEncryptionKeyInDialog(encryptionDialog.getKeyEdit()
 					.getText().toString());
 		}
 		
@@ -434,10 +434,10 @@ public class FileBrowserActivity extends AppActivity implements
 		doNotRefresh = false;
 		// Resetting to -1 makes the next thumbnail pass run even if the first visible position is
 		// unchanged.
-		lastAction = -1;
+		lastThumbPosition = -1;
 		// The first thumbnail pass runs 1000 ms after start. Later passes are posted when
 		// scrolling stops.
-		handler.postDelayed(thumbImageDownloader, thumRefreshDelay);
+		handler.postDelayed(thumbImageDownloader, thumbRefreshDelay);
 		Log.w(TAG, String.format("onStart %s", toString()));
 	}
 
@@ -493,7 +493,7 @@ public class FileBrowserActivity extends AppActivity implements
 				Log.e("CHANGEMODE", "THUMBS");
 				wasThumbsState = false;
 			}
-			listRefresh2(false, false);
+			listRefresh(false, false);
 			resetVisibilityForGridItemPosition();
 			controller.setSearchQuery(null);
 		} else {
@@ -520,10 +520,10 @@ public class FileBrowserActivity extends AppActivity implements
 					}
 				} else {
 					controller.setMultiselectionMode(false);
-					controller.setSelectionMode(0);
+					controller.setSelectionMode(FileBrowserController.SINGLE_SELECTION);
 					showPageLoadingBar(false);
 					controller.PreviousFolderList();
-					listRefresh2(false, true);
+					listRefresh(false, true);
 					refreshFileListMode();
 					resetVisibilityForGridItemPosition();
 					setTitle(controller.getCurrentFolder());
@@ -552,7 +552,7 @@ public class FileBrowserActivity extends AppActivity implements
 		mMenu = menu;
 		// Returns false while getMenu forces a menu creation, so the Menu object is captured
 		// without the menu being shown.
-		return !deprecateMenuShownig;
+		return !deprecateMenuShowing;
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class FileBrowserActivity extends AppActivity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		Log.i("Menu", "onPrepareOptionsMenu");
 		FileBrowserStates state = controller.getState();
-		boolean reaultResult = false;
+		boolean result = false;
 		if (!controller.isListMode()) {
 			menu.findItem(R.id.list_mode).setIcon(R.drawable.list)
 					.setTitle(R.string.list_mode);
@@ -662,13 +662,13 @@ public class FileBrowserActivity extends AppActivity implements
 
 		if (controller.isSearchMode() == true) {
 			setOptionsMenuVisible(false);
-			reaultResult = false;
+			result = false;
 		} else {
 			setOptionsMenuVisible(true);
-			reaultResult = true;
+			result = true;
 		}
 
-		return reaultResult;
+		return result;
 	}
 
 	@Override
@@ -677,7 +677,7 @@ public class FileBrowserActivity extends AppActivity implements
 		case R.id.refresh:
 			hideNoConnection();
 			hideBoxDataCorrupted();
-			listRefresh2(true, true);
+			listRefresh(true, true);
 		    if (this.controller.isPinnedBrowser() && model.isLoggined()) {
 		    	model.DownloadPinnedFiles(true);
 		    }
@@ -857,7 +857,7 @@ public class FileBrowserActivity extends AppActivity implements
 		Log.i("FM", "onCreateDialog");
 		switch (id) {
 		// Dialog ids reuse LIST_MODE (0) for the item dialog and PIN (2) for the actions dialog.
-		// dismissDialog(0) in ContextDialog relies on this.
+		// dismissDialog(LIST_MODE) in ContextDialog relies on this.
 		case LIST_MODE:
 			dialog = createContextDialog();
 			break;
@@ -996,16 +996,16 @@ public class FileBrowserActivity extends AppActivity implements
 
 	DialogInterface.OnClickListener dialogCancelClickListener = new DialogInterface.OnClickListener() {
 
-		public void onClick(DialogInterface arg0, int arg1) {
-			arg0.dismiss();
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
 			model.enableRotation(FileBrowserActivity.this);
 
 		}
 	};
 	DialogInterface.OnClickListener NoFreeSpaceCancelListener = new DialogInterface.OnClickListener() {
 
-		public void onClick(DialogInterface arg0, int arg1) {
-			arg0.dismiss();
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
 			model.enableRotation(FileBrowserActivity.this);
 
 		}
@@ -1057,10 +1057,10 @@ public class FileBrowserActivity extends AppActivity implements
 
 	}
 
-	private boolean isBackgroundRereshing = false;
+	private boolean isBackgroundRefreshing = false;
 
 	public void showSmallProgress() {
-		isBackgroundRereshing = true;
+		isBackgroundRefreshing = true;
 		model.getTabActivity().refreshTabTitlePanel();
 	}
 
@@ -1080,7 +1080,7 @@ public class FileBrowserActivity extends AppActivity implements
 	}
 
 	public void hideSmallProgress() {
-		isBackgroundRereshing = false;
+		isBackgroundRefreshing = false;
 		model.getTabActivity().refreshTabTitlePanel();
 	}
 
@@ -1230,8 +1230,8 @@ public class FileBrowserActivity extends AppActivity implements
 		}
 	}
 
-	public void restoreSearchMode(String mSearchString) {
-		searchEdit.setText(mSearchString);
+	public void restoreSearchMode(String searchString) {
+		searchEdit.setText(searchString);
 		hideProgress();
 		showSearch();
 		model.setSearchMode(true);
@@ -1282,7 +1282,7 @@ public class FileBrowserActivity extends AppActivity implements
 		contactSupport.setText(Html.fromHtml(htmlRef));
 		contactSupport.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		pageLoadingBar = (View)findViewById(R.id.pageLoadingBar);
+		pageLoadingBar = findViewById(R.id.pageLoadingBar);
 		loadingPageTextView = (TextView)pageLoadingBar.findViewById(R.id.pageTextView);
 
 	}
@@ -1331,7 +1331,7 @@ public class FileBrowserActivity extends AppActivity implements
 	 * An empty query leaves search and reloads the folder. If nothing comes back at once, the
 	 * state moves to FOLDERLIST_STARTED so the loading UI shows.
 	 */
-	private void Search2() {
+	private void search() {
 		String query = searchEdit.getText().toString();
 		controller.setSearchQuery(query);
 		getListAdapter().setSearchText(query);
@@ -1344,7 +1344,7 @@ public class FileBrowserActivity extends AppActivity implements
 		} else {
 			Log.i(TAG, "Search - canceled because search query is empty");
 			controller.setSearchMode(false);
-			listRefresh2(false, true);
+			listRefresh(false, true);
 			if(listAdapter.getCount() == 0) {
 				controller.setState(FileBrowserStates.FOLDERLIST_STARTED);
 			}
@@ -1358,8 +1358,7 @@ public class FileBrowserActivity extends AppActivity implements
 		if (dialogContext == null) {
 			dialogContext = this;
 		}
-		Dialog dialog = new ContextDialog(dialogContext);
-		return dialog;
+		return new ContextDialog(dialogContext);
 	}
 
 	private Dialog createEncryptionDialog() {
@@ -1367,20 +1366,20 @@ public class FileBrowserActivity extends AppActivity implements
 		if (dialogContext == null) {
 			dialogContext = this;
 		}
-		encriptionDialog = new InputDialog(dialogContext,
+		encryptionDialog = new InputDialog(dialogContext,
 				getString(R.string.encription_dialog_title),
 				getString(R.string.encription_dialog_message), true);
-		encriptionDialog.setOkListener(new View.OnClickListener() {
+		encryptionDialog.setOkListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				// An empty or null key is rejected with a message and the dialog stays open.
-				if ((encriptionDialog.getResult() != null)
-						&& !encriptionDialog.getResult().equals("")) {
-					controller.setEncryptionKey(encriptionDialog.getResult());
-					listRefresh2(false, true);
-					encriptionDialog.dismiss();
+				if ((encryptionDialog.getResult() != null)
+						&& !encryptionDialog.getResult().equals("")) {
+					controller.setEncryptionKey(encryptionDialog.getResult());
+					listRefresh(false, true);
+					encryptionDialog.dismiss();
 					controller.setEncryptionDialogVisible(false);
-					encriptionDialog.getKeyEdit().setText("");
+					encryptionDialog.getKeyEdit().setText("");
 					model.enableRotation(model.getCurrentActivity());
 
 				} else {
@@ -1391,28 +1390,28 @@ public class FileBrowserActivity extends AppActivity implements
 
 			}
 		});
-		encriptionDialog.setCancelListener(new View.OnClickListener() {
+		encryptionDialog.setCancelListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				encriptionDialog.dismiss();
+				encryptionDialog.dismiss();
 				controller.setEncryptionDialogVisible(false);
-				encriptionDialog.getKeyEdit().setText("");
+				encryptionDialog.getKeyEdit().setText("");
 				// Cancel and dialog dismissal both call onBackPressed, which leaves the folder
 				// that asked for a key.
 				onBackPressed();
 			}
 		});
 
-		encriptionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		encryptionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			public void onCancel(DialogInterface dialog) {
-				encriptionDialog.dismiss();
+				encryptionDialog.dismiss();
 				controller.setEncryptionDialogVisible(false);
-				encriptionDialog.getKeyEdit().setText("");
+				encryptionDialog.getKeyEdit().setText("");
 				onBackPressed();
 			}
 		});
-		EditText keyEdit = encriptionDialog.getKeyEdit();
+		EditText keyEdit = encryptionDialog.getKeyEdit();
 		keyEdit.setOnKeyListener(new View.OnKeyListener() {
 
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -1421,14 +1420,14 @@ public class FileBrowserActivity extends AppActivity implements
 				if ((keyCode == KeyEvent.KEYCODE_ENTER)
 						&& ((event.getFlags() & KeyEvent.FLAG_EDITOR_ACTION) != 0)
 						&& (event.getAction() == KeyEvent.ACTION_UP)) {
-					if ((encriptionDialog.getResult() != null)
-							&& !encriptionDialog.getResult().equals("")) {
-						controller.setEncryptionKey(encriptionDialog
+					if ((encryptionDialog.getResult() != null)
+							&& !encryptionDialog.getResult().equals("")) {
+						controller.setEncryptionKey(encryptionDialog
 								.getResult());
-						listRefresh2(false, true);
-						encriptionDialog.dismiss();
+						listRefresh(false, true);
+						encryptionDialog.dismiss();
 						controller.setEncryptionDialogVisible(false);
-						encriptionDialog.getKeyEdit().setText("");
+						encryptionDialog.getKeyEdit().setText("");
 						model.enableRotation(model.getCurrentActivity());
 
 					} else {
@@ -1440,7 +1439,7 @@ public class FileBrowserActivity extends AppActivity implements
 				return false;
 			}
 		});
-		return encriptionDialog;
+		return encryptionDialog;
 	}
 
 	private Dialog createActionSubDialog() {
@@ -1499,27 +1498,27 @@ public class FileBrowserActivity extends AppActivity implements
 					model.setCurrentFolder(dir.getName());
 					showProgress();
 					model.NextFolderList(model.getSelectedItem());
-					model.setState(11);
+					model.setState(AOSModel.FILES_GETTING);
 					FileBrowserActivity.this.setTitle(model.getCurrentFolder());
 					getListAdapter().clear();
 					getListAdapter().notifyDataSetChanged();
 					model.setSearchMode(false);
 					searchEdit.setText("");
-					dismissDialog(0);
+					dismissDialog(LIST_MODE);
 				}
 			});
 
 			pinButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					pinSelectedItem();
-					dismissDialog(0);
+					dismissDialog(LIST_MODE);
 				}
 			});
 
 			propertiesButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					showItemProperties();
-					dismissDialog(0);
+					dismissDialog(LIST_MODE);
 
 				}
 			});
@@ -1570,12 +1569,12 @@ public class FileBrowserActivity extends AppActivity implements
 		return null;
 	}
 
-	private boolean isFileInList(String mTaskFilesName) {
-		return isItemInList(mTaskFilesName, false);
+	private boolean isFileInList(String name) {
+		return isItemInList(name, false);
 	}
 
-	private boolean isFolderInList(String mTaskFilesName) {
-		return isItemInList(mTaskFilesName, true);
+	private boolean isFolderInList(String name) {
+		return isItemInList(name, true);
 	}
 
 	/**
@@ -1611,18 +1610,18 @@ public class FileBrowserActivity extends AppActivity implements
 	 * Matches the name exactly and case-sensitively, and only among folders or only among regular
 	 * files.
 	 */
-	private boolean isItemInList(String mTaskFilesName, boolean isFolder) {
+	private boolean isItemInList(String name, boolean isFolder) {
 		int numberOfItemsInFolder = getListAdapter().getCount();
 		for (int i = 0; i < numberOfItemsInFolder; i++) {
 			if (isFolder) {
 				if (getListAdapter().getItem(i) instanceof AOSFolder) {
-					if (((AOSFolder) getListAdapter().getItem(i)).getName().equals(mTaskFilesName)) {
+					if (((AOSFolder) getListAdapter().getItem(i)).getName().equals(name)) {
 						return true;
 					}
 				}
 			} else {
 				if (getListAdapter().getItem(i) instanceof AOSRegularFile){
-					if (((AOSRegularFile) getListAdapter().getItem(i)).getName().equals(mTaskFilesName)) {
+					if (((AOSRegularFile) getListAdapter().getItem(i)).getName().equals(name)) {
 						return true;
 					}
 				}
@@ -1658,7 +1657,7 @@ public class FileBrowserActivity extends AppActivity implements
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(
 						searchEdit.getApplicationWindowToken(), 0);
-				Search2();
+				search();
 			}
 			return false;
 		}
@@ -1673,7 +1672,7 @@ public class FileBrowserActivity extends AppActivity implements
 			imm.hideSoftInputFromWindow(
 					searchEdit.getApplicationWindowToken(), 0);
 			
-			Search2();
+			search();
 		}
 	}
 
@@ -1700,7 +1699,7 @@ public class FileBrowserActivity extends AppActivity implements
 			View.OnClickListener {
 
 		public void onClick(View v) {
-			model.getTabHost().setCurrentTab(1);
+			model.getTabHost().setCurrentTab(TabViewActivity.PinnedID);
 
 		}
 	}
@@ -1711,14 +1710,13 @@ public class FileBrowserActivity extends AppActivity implements
 		public void onItemClick(AdapterView<?> adapterView, View view,
 				int position, long id) {
 			Log.i("FM", "onItemClick");
-			int pos = position;
-			AOSFilesystemObject fileObject = (AOSFilesystemObject) getListAdapter().getItem(pos);
+			AOSFilesystemObject fileObject = (AOSFilesystemObject) getListAdapter().getItem(position);
 			boolean isAppropriateSize = controller.isAppropriateSize(fileObject);
 			boolean isMultiSelectable = controller.isMultiselectionMode();
 			// The free-space check is skipped in multiselection, because a tap there only toggles
 			// selection.
 			if (isAppropriateSize || isMultiSelectable) {
-				processItemClick(fileObject, pos, true);
+				processItemClick(fileObject, position, true);
 			} else {
 				showNoFreeSpaceOnSdDialog(getParent());	
 			}
@@ -1732,11 +1730,10 @@ public class FileBrowserActivity extends AppActivity implements
 				int position, long id) {
 			Log.i("FM", "onItemLongClick");
 			boolean result = true;
-			int pos = position;
 			// In multiselection, long click is consumed with no effect.
 			if (getListAdapter().isMultiselectionMode() == false) {
 				AOSFilesystemObject item = (AOSFilesystemObject) grid
-						.getItemAtPosition(pos);
+						.getItemAtPosition(position);
 				controller.setSelectedItem(item);
 				model.setSelectedItem(item);
 				if (((item instanceof AOSVirtualFile) || (item instanceof AOSVirtualFolder))) {
@@ -1837,7 +1834,7 @@ public class FileBrowserActivity extends AppActivity implements
 				controller.saveSearchAsHistory(text, pathWithYearMonth, beforePath + "/");	
 			
 				controller.NextFolderList(item);
-				listRefresh2(false, true);
+				listRefresh(false, true);
 				resetVisibilityForGridItemPosition();
 				File file = new File(controller.getCurrentPath());
 
@@ -1848,10 +1845,10 @@ public class FileBrowserActivity extends AppActivity implements
 				AppHelper.showMessage(FileBrowserActivity.this,
 						getString(R.string.folder_creation));
 			} else if (item instanceof AOSFolder) {
-				controller.clearFileCache(1);
+				controller.clearFileCache(FileBrowserController.DEFAULT_PAGES_IN_HISTORY);
 				controller.setCurrentFolder(item.getName());
 				controller.NextFolderList(item);
-				listRefresh2(false, true);
+				listRefresh(false, true);
 				resetVisibilityForGridItemPosition();
 				setTitle(controller.getCurrentFolder());
 			} else if (item instanceof AOSVirtualFile) {
@@ -1860,7 +1857,7 @@ public class FileBrowserActivity extends AppActivity implements
 				if (((AOSVirtualFile) item).getProgress() < 100) {
 					AppHelper.showMessage(FileBrowserActivity.this,
 							getString(R.string.file_uploading));
-				} else if (((AOSVirtualFile) item).getStatus() == 2) {
+				} else if (((AOSVirtualFile) item).getStatus() == AOSVirtualFile.ERROR) {
 					AppHelper.showMessage(FileBrowserActivity.this,
 							getString(R.string.file_uploading));
 				} else {
@@ -1941,8 +1938,7 @@ public class FileBrowserActivity extends AppActivity implements
 		Date today = new Date();
 		// Time parts are separated by dots, so the name has no ':', which isValidName rejects.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-		String dateOut = formatter.format(today);
-		return dateOut;
+		return formatter.format(today);
 	}
 
 	private void pinSelectedItem() {
@@ -1950,7 +1946,7 @@ public class FileBrowserActivity extends AppActivity implements
 			if (controller.isPinned()) {
 				controller.UnPin();
 				if (controller.isPinnedBrowser()) {
-					listRefresh2(false, true);
+					listRefresh(false, true);
 				}
 			} else {
 				controller.Pin();
@@ -2003,7 +1999,7 @@ public class FileBrowserActivity extends AppActivity implements
 			switch (state) {
 			case CREATED:
 				setUILoading();
-				listRefresh2(false, true);
+				listRefresh(false, true);
 				break;
 			case FOLDERLIST_STARTED:
 				setUILoading();
@@ -2073,8 +2069,8 @@ public class FileBrowserActivity extends AppActivity implements
 	 * This does nothing in multiselection, so selections are not lost. Otherwise it records the
 	 * scroll position before clearing the adapter.
 	 */
-	public void listRefresh2(boolean force, boolean withCache) {
-		Log.i(TAG, "listRefresh2 " + force);
+	public void listRefresh(boolean force, boolean withCache) {
+		Log.i(TAG, "listRefresh " + force);
 		if (controller.isMultiselectionMode() == false) {
 			lastVisiblePosition = grid.getFirstVisiblePosition();
 			getListAdapter().clear();
@@ -2318,9 +2314,9 @@ public class FileBrowserActivity extends AppActivity implements
 	 * The dialog is shown only between onResume and onPause. Otherwise the visible flag stays
 	 * unset and onResume will not reopen it.
 	 */
-	public void showEcryptionDialog() {
+	public void showEncryptionDialog() {
 		if (isActive) {
-			encriptionDialog.show();
+			encryptionDialog.show();
 			model.disableRotation(this);
 			controller.setEncryptionDialogVisible(true);
 		}
@@ -2429,11 +2425,11 @@ public class FileBrowserActivity extends AppActivity implements
 	 */
 	public Menu getMenu() {
 		if (mMenu == null) {
-			deprecateMenuShownig = true;
+			deprecateMenuShowing = true;
 			try {
 				openOptionsMenu();
 			} finally {
-				deprecateMenuShownig = false;
+				deprecateMenuShowing = false;
 			}
 		}
 		
@@ -2464,7 +2460,7 @@ public class FileBrowserActivity extends AppActivity implements
 	}
 
 	public boolean IsRefreshing() {
-		return isBackgroundRereshing;
+		return isBackgroundRefreshing;
 	}
 	
 	/**
