@@ -633,7 +633,7 @@ public class AOSModel implements AOSTaskListener {
 			// With no box outside the pinned browser no request is made, and null is returned.
 			if (currentBox != null) {
 	    		// The request starts at row 1 and asks for 50 rows.
-	    		task = manager.FolderList(getCurrentSubAccountName(), currentBox, currentPath, encryptionKey, forceRenew, 1, 50);
+	    		task = manager.FolderList(getCurrentSubAccountName(), currentBox, currentPath, encryptionKey, forceRenew, FileBrowserController.DEFAULT_FIRST_ROW_INDEX, FileBrowserController.DEFAULT_PAGE_SIZE);
 	    		
 	    		// This key is box, path and encryption key; the advanced overload also puts the
 	    		// sub-account in front.
@@ -3017,7 +3017,7 @@ public class AOSModel implements AOSTaskListener {
 			try {
 				AOSErrorType type = error.getType();
 				
-				if (type == AOSErrorType.SERVICE_ERROR && error.getServiceError().getCode() == 1) {
+				if (type == AOSErrorType.SERVICE_ERROR && error.getServiceError().getCode() == AOSServiceError.SERVICE_ERROR_LOGIN_ERROR) {
 					result = true;
 				}
 			} catch (Exception e) {

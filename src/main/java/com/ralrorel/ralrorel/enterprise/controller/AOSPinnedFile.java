@@ -33,7 +33,7 @@ public class AOSPinnedFile extends AOSRegularFile {
         super();
         // Type code 14 marks a pinned file. Pinned folders use 23, virtual files 16 and virtual
         // folders 25.
-        type = 14;
+        type = PINNED_FILE;
     }
 
     public void setEncryptionKey(String encryptionKey) {

@@ -17,7 +17,7 @@ public class AOSPinnedFolder extends AOSFolder {
     public AOSPinnedFolder() {
         super();
         // Type code 23 separates pinned folders from pinned files (14) and virtual folders (25).
-        type = 23;
+        type = PINNED_FOLDER;
     }
 
     public void setEncryptionKey(String encryptionKey) {

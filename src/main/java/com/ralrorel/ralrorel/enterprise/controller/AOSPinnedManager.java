@@ -1046,7 +1046,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 					
 					for (UpdatesItem item : update.items) {
 						Log.i("modified ", String.format("%s %s %s",item.getBox(), item.getPath(),item.getVersion() ));
-						if(item.getType() == 0) {
+						if(item.getType() == UpdatesItem.FILE) {
 							// Type 0 items are files. Each one updates the file's row and then
 							// asks for a download run, which only sets restart while a run is
 							// busy.

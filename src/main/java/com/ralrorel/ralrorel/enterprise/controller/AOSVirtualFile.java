@@ -59,7 +59,7 @@ public class AOSVirtualFile extends AOSRegularFile {
         setSize(file.length());
 
         // Type code 16 marks a virtual file.
-        type = 16;
+        type = VIRTUAL_FILE;
     }
 
     public void setSource(String source) {

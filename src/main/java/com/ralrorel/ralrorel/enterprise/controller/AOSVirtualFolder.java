@@ -39,7 +39,7 @@ public class AOSVirtualFolder extends AOSFolder {
         setVersion(date.toString());
 
         // Type code 25 marks a virtual folder.
-        type = 25;
+        type = VIRTUAL_FOLDER;
     }
 
     public void setEncriptionKey(String encriptionKey) {

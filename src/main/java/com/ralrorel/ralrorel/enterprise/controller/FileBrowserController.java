@@ -403,7 +403,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
     public void PreviousFolderList() {
         // The trimming runs before moving up, so it applies to the child folder being left and not
         // to its parent.
-        clearFileCache(1);
+        clearFileCache(DEFAULT_PAGES_IN_HISTORY);
         moveToPreviousFolder();
         
         // The current folder is removed by reference, and the new top of the stack becomes
@@ -1628,7 +1628,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
     public void setListMode(boolean isListMode) {
         this.isListMode = isListMode;
         if (fileBrowserActivity != null)
-            this.fileBrowserActivity.getListAdapter().setListMode(isListMode ? 0 : 1);
+            this.fileBrowserActivity.getListAdapter().setListMode(isListMode ? FileListAdapter.LIST_MODE : FileListAdapter.THUMB_MODE);
     }
 
     public boolean isListMode() {

@@ -226,8 +226,8 @@ public class FileListAdapter extends BaseAdapter {
         if (getListMode() == LIST_MODE) {
             TextView descriptionText = holder.descriptionText;
             descriptionText.setVisibility(View.VISIBLE);
-            if ((item.getType() == 18
-                    || item.getType() == 27)
+            if ((item.getType() == AOSFilesystemObject.SEARCH_FILE
+                    || item.getType() == AOSFilesystemObject.SEARCH_FOLDER)
                     && searchText != null) {
                 String str = nameText.getText().toString();
                 // The match is case-insensitive. The highlight covers searchText.length()
@@ -255,14 +255,14 @@ public class FileListAdapter extends BaseAdapter {
                     else
                         descriptionText.setText(getFolderDescription((AOSFolder) item));
                 }
-            } else if (item.getType() == 25) {
+            } else if (item.getType() == AOSFilesystemObject.VIRTUAL_FOLDER) {
                 descriptionText.setText(context.getResources().getString(R.string.creating));
             } else if (item.isFolder()) {
                 if (controller.drawAsPhotoSyncFolder((AOSFolder) item))
                     descriptionText.setText(context.getString(R.string.synchronizing3dot));
                 else
                     descriptionText.setText(getFolderDescription((AOSFolder) item));
-            } else if (item.getType() == 16) {
+            } else if (item.getType() == AOSFilesystemObject.VIRTUAL_FILE) {
                 AOSVirtualFile file = (AOSVirtualFile) item;
                 if (file.getProgress() > 0) {
                     // A progress of exactly 100 shows the saving text rather than "100%". Any
@@ -280,10 +280,10 @@ public class FileListAdapter extends BaseAdapter {
                 } 
                 // This check runs after the progress text, so for this status it replaces whatever
                 // text was set above.
-                if (file.getStatus() == 2) {
+                if (file.getStatus() == AOSVirtualFile.ERROR) {
                     descriptionText.setText(context.getResources().getString(R.string.error_will_retry));
                 }
-            } else if ((item.getType() == 14)
+            } else if ((item.getType() == AOSFilesystemObject.PINNED_FILE)
                     && (data.get(position).downloading)) {
 
                 AOSPinnedFile file = (AOSPinnedFile) item;
@@ -342,7 +342,7 @@ public class FileListAdapter extends BaseAdapter {
         }
 
         boolean showInProgressIcon = ((item instanceof AOSVirtualFile || item instanceof AOSVirtualFolder)
-                || (item.getType() == 14
+                || (item.getType() == AOSFilesystemObject.PINNED_FILE
                 && data.get(position).downloading));
 
         favoriteImage.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class FileListAdapter extends BaseAdapter {
             } else {
                 image.setImageBitmap(getIconForFile(FOLDER_CODE_NAME));
             }
-            if (!showInProgressIcon && item.getType() == 21) {
+            if (!showInProgressIcon && item.getType() == AOSFilesystemObject.FOLDER) {
                 AOSFolder folder = (AOSFolder) item;
                 model.getCurrentFileBrowserController();
             }
