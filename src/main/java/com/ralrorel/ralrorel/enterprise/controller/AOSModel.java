@@ -2183,7 +2183,7 @@ public class AOSModel implements AOSTaskListener {
 	    			
 	    			if (data != null) {
 		    			if (data.getMessage().equals("Login success")) {
-		    				Log.d(TAG, "authListener" + ((AOSAuthListener)_task.getSender()).toString());
+		    				Log.d(TAG, "authListener" + _task.getSender().toString());
 		    				((AOSAuthListener)_task.getSender()).authUpdate(_task);
 		    			}
 		    			else {

@@ -662,7 +662,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
         } else if (fileObject instanceof AOSSearchFile) {
             // A search result's path has no trailing slash, so one is added to match the form of
             // current paths.
-            path = ((AOSRegularFile)(fileObject)).getPath() + "/";
+            path = fileObject.getPath() + "/";
         }
         return model.isPinned(subAccount, box, path, fileObject.getName());
     }
@@ -676,9 +676,9 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                         String box = getCurrentBox();
                         String path = getCurrentPath();
                         if (isPinnedBrowser()) {
-                            subAccount = ((AOSRegularFile)(item.item)).getSubAccount();
-                            box = ((AOSRegularFile)(item.item)).getBox();
-                            path = ((AOSRegularFile)(item.item)).getPath();
+                            subAccount = item.item.getSubAccount();
+                            box = item.item.getBox();
+                            path = item.item.getPath();
                         }
                         
                         model.UnPin(subAccount, box, path, item.item.getName(), item.item.getVersion());
@@ -1463,7 +1463,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
         Log.w(TAG, "authUpdate");
         if ( (_task != null) ) {
             // Ping logins share these callbacks but must not change the browser state.
-            if ("pingLogin".equals((String)_task.getKey())) {
+            if ("pingLogin".equals(_task.getKey())) {
                 Log.w(TAG, "authUpdate ping");   
                 return;
             }
@@ -1489,7 +1489,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
     public void authFailed( AOSTask _task ) {
         Log.w(TAG, "authFailed");
         if ( (_task != null) ) {
-            if ("pingLogin".equals((String)_task.getKey())) {
+            if ("pingLogin".equals(_task.getKey())) {
                 Log.w(TAG, "authUpdate ping");
                 return;
             }

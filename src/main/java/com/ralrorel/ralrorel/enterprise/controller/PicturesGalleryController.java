@@ -58,7 +58,7 @@ public class PicturesGalleryController implements AOSFolderListener{
  
 	public void deinitialize(){
 		this.ownerActivityRef = null;
-		model.removeFolderListener((AOSFolderListener) this);
+		model.removeFolderListener(this);
 		model.cancelImagesDownloading();
 		this.reset();		
 		this.setControlerState(ControllerState.EMPTY);	 
@@ -266,7 +266,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 		PictureContainer pc = null;
 		for (Iterator<PictureContainer> iterator2 = pictureContainers.iterator(); iterator2
 				.hasNext();) {
-			pc = (PictureContainer) iterator2.next();
+			pc = iterator2.next();
 			if (pc.getDownloadTask() == downloadTask)
 				break;
 			pc = null;
@@ -341,7 +341,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 				this.setControlerState(ControllerState.INITIALIZED);
 			}
 			//register folder listeners
-			model.addFolderListener((AOSFolderListener) this);						
+			model.addFolderListener(this);						
 		}
 		
 		
@@ -587,7 +587,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 		public AOSRegularFile getCurrentFileObject(){
 			// Throws if the index is outside the list, for example right after the last picture
 			// was deleted.
-			return ((PictureContainer) this.pictureContainers.get(currentPictureIndex)).FileObject;
+			return this.pictureContainers.get(currentPictureIndex).FileObject;
 		}
 		
 		public FileBrowserController getCurrrentFileBrowserController(){

@@ -22,7 +22,7 @@ public class TimeController {
 		}
 		else{
 			long currentTime = System.currentTimeMillis();
-			long currentDelta = currentTime - (long)lastUpdatedTime;
+			long currentDelta = currentTime - lastUpdatedTime;
 			result = currentDelta > timeDelay;
 			Log.w(TAG, "Getting time " + String.valueOf(System.currentTimeMillis()) + " " + String.valueOf(lastUpdatedTime) + " " + String.valueOf(currentDelta) + " " + Boolean.toString(result));
 			lastUpdatedTime = currentTime;
