@@ -486,9 +486,7 @@ public class AOSModel implements AOSTaskListener {
     
 	public AOSTask Logout() {
     	Log.i(TAG, "Logout()");
-    	AOSTask task = manager.Logout();
-    	    	
-    	return task;
+    	return manager.Logout();
     }
     
 	/**
@@ -942,9 +940,7 @@ public class AOSModel implements AOSTaskListener {
     	
     	FileFeedlerTaskHolder tag = new FileFeedlerTaskHolder(subAccount, box, path, version);
     
-    	AOSTask res = manager.getActiveDownloadingTaskForFile(tag);    
-    	
-    	return res;
+    	return manager.getActiveDownloadingTaskForFile(tag);
     }
     
 	public String getFileFromCache(String subAccount, String box, String path,
@@ -1088,9 +1084,7 @@ public class AOSModel implements AOSTaskListener {
     }
     
     public AOSTask Search(String subAccount, String box, String path, String pattern) {
-		AOSTask task = manager.Search(subAccount, box, path, pattern);
-
-		return task;
+		return manager.Search(subAccount, box, path, pattern);
 	}
     
 	public void Pin() {

@@ -1432,9 +1432,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 		
 		dbFeeder.getStatus(preferences.getString("Login", ""),subAccount , box, path + name);
 		
-		AOSTask task = model.getActiveDownloadingTaskForFile(subAccount, box, path + name , version);
-		
-		return task;
+		return model.getActiveDownloadingTaskForFile(subAccount, box, path + name , version);
 	}
 	
  	private class DownloadFileExecutor implements Runnable {

@@ -1128,7 +1128,6 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                 } else {
 
                     if (task.error().getServiceError() != null) {
-                        int code = task.error().getServiceError().getCode();
                         if (task.error().getServiceError().getCode() == BOX_DATA_CORRUPTED_CODE) {
                             setFailedType(FailedType.BOX_DATA_CORRUPTED);
                             Log.e(TAG, "BOX_DATA_CORRUPTED");

@@ -754,7 +754,6 @@ public class StorageDBFeeder {
 	public void setSize(String _uid, String _subAccount, String _box, String _path, long size){
     	open();
     	ContentValues values = new ContentValues();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     	values.put(SIZE, size);
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);

@@ -164,7 +164,6 @@ public class VersionsController implements AOSPropertiesListener {
 			
 			try {
 				 ArrayList<Date> filesVersions = versionsFile.getVersions();
-				 VersionsActivity activity = getVersionsActivity();
  
 				 for(Date version : filesVersions) {
 						// The reply carries no sizes, so every row's size is empty.
