@@ -191,7 +191,7 @@ public class BoxListActivity
 		
 		// The list screen keeps no current encryption key; a key is looked up again per box when
 		// one is opened.
-		model.setEncriptionKey(null);
+		model.setEncryptionKey(null);
 		
 		if (state == BoxStates.CREATED || state == BoxStates.NO_CONNECTION)
 		{

@@ -534,7 +534,7 @@ public class AOSModel implements AOSTaskListener {
     	
     	getLoginController().setState(LoginController.LoginStates.WAIT_INPUT);
     	
-    	setEncriptionKey(null);
+    	setEncryptionKey(null);
     	
     	if (isUserSignOut) {
     		clearPinnedFiles();
@@ -1101,7 +1101,7 @@ public class AOSModel implements AOSTaskListener {
 					}
 					else {
 						pinnedManager.Pin(item.item, getCurrentSubAccountName(),
-								getCurrentBox(), getCurrentBoxDisplayName(),  getCurrentPath(), getEncriptionKey());
+								getCurrentBox(), getCurrentBoxDisplayName(),  getCurrentPath(), getEncryptionKey());
 					}
 				}
 			}
@@ -1111,7 +1111,7 @@ public class AOSModel implements AOSTaskListener {
 			String box = getCurrentBox();
 			String boxDisplayName = getCurrentBoxDisplayName();
 			String path = getCurrentPath();
-			String encKey = getEncriptionKey();
+			String encKey = getEncryptionKey();
 			
 			if (isPinnedBrowser()) {
 				if (selectedItem instanceof AOSPinnedFile) {
@@ -1978,11 +1978,11 @@ public class AOSModel implements AOSTaskListener {
 		manager.setCacheSize(_size);
 	}
 	
-	public void setEncriptionKey(String encriptionKey) {
-		this.encryptionKey = encriptionKey;
+	public void setEncryptionKey(String encryptionKey) {
+		this.encryptionKey = encryptionKey;
 	}
 
-	public String getEncriptionKey() {
+	public String getEncryptionKey() {
 		return this.encryptionKey;
 	}
 

@@ -12,7 +12,7 @@ import java.util.Date;
  */
 public class AOSVirtualFolder extends AOSFolder {
 
-    private String encriptionKey = null;
+    private String encryptionKey = null;
     private AOSListener sender = null;
     /**
      * Starts at 0. Callers count restarts through setRestartAttempts.
@@ -26,7 +26,7 @@ public class AOSVirtualFolder extends AOSFolder {
         setBox(_box);
         setPath(_path);
         setName(_name);
-        setEncriptionKey(_encryptionKey);
+        setEncryptionKey(_encryptionKey);
         setSender(sender);
 
         // A folder has no local source, so the current time serves as the modified date and the
@@ -42,12 +42,12 @@ public class AOSVirtualFolder extends AOSFolder {
         type = VIRTUAL_FOLDER;
     }
 
-    public void setEncriptionKey(String encriptionKey) {
-        this.encriptionKey = encriptionKey;
+    public void setEncryptionKey(String encryptionKey) {
+        this.encryptionKey = encryptionKey;
     }
 
-    public String getEncriptionKey() {
-        return encriptionKey;
+    public String getEncryptionKey() {
+        return encryptionKey;
     }
 
     public void setSender(AOSListener sender) {

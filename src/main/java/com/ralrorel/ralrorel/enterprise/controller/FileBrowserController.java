@@ -1417,7 +1417,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                     || task.error().getServiceError().getDescription().equals(WRONG_ENCRYPTION_KEY))) {
                 
                 if (task.error().getServiceError().getDescription().equals(WRONG_ENCRYPTION_KEY) && 
-                        model.getEncriptionKey() != null) {
+                        model.getEncryptionKey() != null) {
                     AppHelper.showMessage(fileBrowserActivity, fileBrowserActivity.getString(R.string.encription_wrong_key));
                 }
                 try {

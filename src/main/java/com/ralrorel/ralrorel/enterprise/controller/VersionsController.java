@@ -83,7 +83,7 @@ public class VersionsController implements AOSPropertiesListener {
 		AOSTask task = null;
 		if (currentFileBrowserController == null) {
 			task = model.FileProperties();
-			task.setKey(String.format("%s%s%s%s", model.getCurrentSubAccountName(), model.getCurrentBox(), model.getCurrentPath(), model.getEncriptionKey()));
+			task.setKey(String.format("%s%s%s%s", model.getCurrentSubAccountName(), model.getCurrentBox(), model.getCurrentPath(), model.getEncryptionKey()));
 		} else {
 			String subAccountName = model.getCurrentSubAccountName();
 			String box = "";
