@@ -1185,17 +1185,17 @@ public class AOSModel implements AOSTaskListener {
     	return pinnedManager.isPinned(subAccount, box, path, name);
     }
 
-    public boolean isPressent(FileBrowserController fbController, AOSFilesystemObject _item) {
-    	return pinnedManager.isPressent(fbController, _item);
+    public boolean isPresent(FileBrowserController fbController, AOSFilesystemObject _item) {
+    	return pinnedManager.isPresent(fbController, _item);
     }
 
     public boolean isExist(FileBrowserController fbController,  AOSFilesystemObject _item) {
     	return pinnedManager.isExist(fbController, _item);
     }
     
-    public boolean isPressent(AOSFilesystemObject _item, String _subAccount,
+    public boolean isPresent(AOSFilesystemObject _item, String _subAccount,
 			String _box, String _path) {
-    	return pinnedManager.isPressent(_item, _subAccount, _box, _path);
+    	return pinnedManager.isPresent(_item, _subAccount, _box, _path);
     }
 
     public boolean isExist(AOSFilesystemObject _item, String _subAccount,
@@ -2744,7 +2744,7 @@ public class AOSModel implements AOSTaskListener {
 				
 				boolean downloading;
 				
-				if (isPressent(fbController, file)) {
+				if (isPresent(fbController, file)) {
 					downloading = false;
 				}
 				else {

@@ -56,7 +56,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 	 * The stored localpath values also start and end with "/". A file's absolute path is the root
 	 * path + localpath + localname, for example ".../files" + "/Docs/" + "a.txt".
 	 */
-	private static final String PINED_DIR = "/files/";
+	private static final String PINNED_DIR = "/files/";
 	private StorageDBFeeder dbFeeder = null;
 	private SharedPreferences preferences = null;
 	private AOSModel model = null;
@@ -85,9 +85,9 @@ public class AOSPinnedManager implements AOSTaskListener{
 		
 		// Uses shared external storage when it is mounted, otherwise the app cache directory.
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-			pinnedDir = new File(Environment.getExternalStorageDirectory() , "/Android/data/"+ "com.ralrorel.ralrorel.enterprise" +PINED_DIR);
+			pinnedDir = new File(Environment.getExternalStorageDirectory() , "/Android/data/"+ "com.ralrorel.ralrorel.enterprise" +PINNED_DIR);
 		}
-		else pinnedDir = new File(_context.getCacheDir() , PINED_DIR);
+		else pinnedDir = new File(_context.getCacheDir() , PINNED_DIR);
 		
 		Log.i("Pinned dir", pinnedDir.getAbsolutePath());
 		if(!pinnedDir.exists()){
@@ -481,23 +481,23 @@ public class AOSPinnedManager implements AOSTaskListener{
 	 * "Present" needs both the database status "present" and the file on disk. isExist checks only
 	 * the disk.
 	 */
-	public boolean isPressent(FileBrowserController fbController,AOSFilesystemObject _item) {
-		FileLoactionData info = getFileLoactionData(fbController, _item);
+	public boolean isPresent(FileBrowserController fbController,AOSFilesystemObject _item) {
+		FileLocationData info = getFileLocationData(fbController, _item);
 		return info.resultIsPresent && info.resultFile.exists();
 	}
 	
 	public boolean isExist(FileBrowserController fbController,AOSFilesystemObject _item) {
-		FileLoactionData info = getFileLoactionData(fbController, _item);
+		FileLocationData info = getFileLocationData(fbController, _item);
 		return info.resultFile.exists();
 	}
 	
-	public boolean isPressent(AOSFilesystemObject _item,String _subAccount,String _box,String _path) {
-		FileLoactionData info = getFileLoactionData(_item,_subAccount,_box,_path);
+	public boolean isPresent(AOSFilesystemObject _item,String _subAccount,String _box,String _path) {
+		FileLocationData info = getFileLocationData(_item,_subAccount,_box,_path);
 		return info.resultIsPresent && info.resultFile.exists();
 	}
 	
 	public boolean isExist(AOSFilesystemObject _item,String _subAccount,String _box,String _path) {
-		FileLoactionData info = getFileLoactionData(_item,_subAccount,_box,_path);
+		FileLocationData info = getFileLocationData(_item,_subAccount,_box,_path);
 		return info.resultFile.exists();
 	}
 	
@@ -546,7 +546,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 		return result;
 	}
 	
-	private class FileLoactionData{
+	private class FileLocationData{
 		private File resultFile;
 		private boolean resultIsPresent;
 		private String subAccount;
@@ -558,15 +558,15 @@ public class AOSPinnedManager implements AOSTaskListener{
 		/**
 		 * Defaults from the model. Both builders below overwrite them.
 		 */
-		public FileLoactionData() {
+		public FileLocationData() {
 			subAccount = model.getCurrentSubAccountName();
 			box = model.getCurrentBox();
 			path = model.getCurrentPath();
 		}
 	}
 	
-	private FileLoactionData getFileLoactionData(FileBrowserController fbController,AOSFilesystemObject _item) {
-		FileLoactionData res = new FileLoactionData();
+	private FileLocationData getFileLocationData(FileBrowserController fbController,AOSFilesystemObject _item) {
+		FileLocationData res = new FileLocationData();
 		res.subAccount = model.getCurrentSubAccountName();
 		res.box = fbController.getCurrentBox();
 		res.path = fbController.getCurrentPath();
@@ -606,9 +606,9 @@ public class AOSPinnedManager implements AOSTaskListener{
 		return res;
 	}
 	
-	private FileLoactionData getFileLoactionData(AOSFilesystemObject _item,String _subAccount,String _box,String _path) {
+	private FileLocationData getFileLocationData(AOSFilesystemObject _item,String _subAccount,String _box,String _path) {
 		
-		FileLoactionData res = new FileLoactionData();
+		FileLocationData res = new FileLocationData();
 		res.subAccount = _subAccount;
 		res.box = _box;
 		res.path = _path;

@@ -857,7 +857,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
             }
             // The locally pinned copy is used only when no explicit version was asked for and the
             // file is present locally.
-            if (version == null && (isPinnedBrowser() || isPinned()) && model.isPressent(getSelectedItem(), subAccount, box, path)) {
+            if (version == null && (isPinnedBrowser() || isPinned()) && model.isPresent(getSelectedItem(), subAccount, box, path)) {
                     
                 AOSRegularFile pinnedFile = null;
                 if (!(getSelectedItem() instanceof AOSPinnedFile)) {
@@ -1252,7 +1252,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                     for (int i = 0; i < folder.subitems.size(); i ++) {
                         // Pinned entries with no local copy are marked as still downloading. This
                         // cast requires every item in a pinned folder to be an AOSPinnedFile.
-                        if (!model.isPressent(this, folder.subitems.get(i))) {
+                        if (!model.isPresent(this, folder.subitems.get(i))) {
                             fileBrowserActivity.getListAdapter().setDownloadingForItem((AOSPinnedFile)(folder.subitems.get(i)), true);
                             Log.i(TAG, "file status " + folder.subitems.get(i).getName() + " downloading = true");
                         } else {

@@ -128,7 +128,7 @@ public class StorageDBFeeder {
     private File pinnedFolder = null;
     
     /**
-     * Cache of the rows loaded by the last refreshPinedList, all for one uid and one local path.
+     * Cache of the rows loaded by the last refreshPinnedList, all for one uid and one local path.
      * While it is non-empty, the lookup methods answer from it before querying the table.
      */
     private List<AOSFilesystemObject> pinnedList = new ArrayList<AOSFilesystemObject>();
@@ -175,7 +175,7 @@ public class StorageDBFeeder {
 		Log.i(TAG, "  file status (insert)" + _values.getAsString(STATUS) + " " + _values.getAsString(PATH));
 		// Replaces the whole cache with the rows in the inserted row's local path. Rows cached
 		// from other paths are dropped.
-		refreshPinedList(_values.getAsString(UID), _values.getAsString(LOCAL_PATH));
+		refreshPinnedList(_values.getAsString(UID), _values.getAsString(LOCAL_PATH));
 		return i;
     }
     
@@ -276,7 +276,7 @@ public class StorageDBFeeder {
      * the database. A query with no rows leaves the cache empty, which sends later lookups to the
      * table.
      */
-    private void refreshPinedList(String _uid, String _path) {
+    private void refreshPinnedList(String _uid, String _path) {
     	open();
     	Log.i(TAG, String.format("refreshPinedList(uid = %s, path = %s)", _uid, _path));
 		Log.i(TAG, String.format("select * from %s where %s = '%s' and %s = '%s'", 
@@ -616,7 +616,7 @@ public class StorageDBFeeder {
 	    
     	db.delete(TABLE_NAME, String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s' ", PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);
     	// The cache is reloaded with the root local path, not the path of the deleted item.
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
     }
 
     //---delete a particular content---
@@ -650,7 +650,7 @@ public class StorageDBFeeder {
     	db.delete(TABLE_NAME, String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
     			PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, 
     			_box.replace("'","''"), LOCAL_PATH, _localPath.replace("'","''"), LOCAL_NAME, _localName.replace("'","''")), null);
-    	refreshPinedList(_uid, _localPath);
+    	refreshPinnedList(_uid, _localPath);
     }
 
     //---delete all content---
@@ -696,7 +696,7 @@ public class StorageDBFeeder {
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s'", LOCAL_PATH, _localPath.replace("'","''"), UID, _uid.replace("'","''"), LOCAL_NAME, _localName.replace("'","''")), null);
 		Log.i(TAG, "  file status (setStatus)" + values.getAsString(STATUS) + " " +_localName);
-    	refreshPinedList(_uid, _localPath);
+    	refreshPinnedList(_uid, _localPath);
 	}
 	
     //---change version of a particular content---
@@ -711,7 +711,7 @@ public class StorageDBFeeder {
 		Log.i(TAG, "  file status (setVersion - abs)" + values.getAsString(STATUS) + " "  + _path);
     	// Like the other setters keyed by remote path, this reloads the cache with the root local
     	// path.
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 	
     //---change current version of a particular content---
@@ -721,7 +721,7 @@ public class StorageDBFeeder {
     	values.put(CURRENT_VERSION, _curr_version);
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 	
     //---change last backup of a particular content---
@@ -734,7 +734,7 @@ public class StorageDBFeeder {
     	values.put(LASTBACKUP_DATETIME, dateFormat.format(_lastBackupDateTime));
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 
     //---change modified of a particular content---
@@ -746,7 +746,7 @@ public class StorageDBFeeder {
     	values.put(MODIFIED_DATETIME, dateFormat.format(_modifiedDateTime));
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 
     //---change size of a particular content---
@@ -757,7 +757,7 @@ public class StorageDBFeeder {
     	values.put(SIZE, size);
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 	
     //---change file version of a particular content---
@@ -767,7 +767,7 @@ public class StorageDBFeeder {
     	values.put(VERSION, _version);
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 
     //---change file properties of a particular content---
@@ -786,7 +786,7 @@ public class StorageDBFeeder {
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
 		Log.i(TAG, "  file status (setFileProperties - abs)" + values.getAsString(STATUS) + " "  + _path);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 	
 	//---get file status of a particular content---
