@@ -185,13 +185,13 @@ public class PicturesGalleryAdapter extends BaseAdapter implements
 		return holder;
 	}
 
-	private void setLayoutParamsForView(View gp, int width,
-			int hegiht)
+	private void setLayoutParamsForView(View view, int width,
+			int height)
 	{
-		ViewGroup.LayoutParams lp = gp.getLayoutParams();
+		ViewGroup.LayoutParams lp = view.getLayoutParams();
 		lp.width = width;
-		lp.height = hegiht;
-		gp.setLayoutParams(lp);
+		lp.height = height;
+		view.setLayoutParams(lp);
 	}
 
 	protected class ViewHolder

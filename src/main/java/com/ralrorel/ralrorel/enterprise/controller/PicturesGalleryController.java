@@ -43,14 +43,14 @@ public class PicturesGalleryController implements AOSFolderListener{
 	 private PictureContainerStateListener pictureContainerStateListener;
 	 
 
-	 private static final int CACHING_START_PREV_LOADING_LENGHT = 7;
-	 private static final int CACHING_RANDOM_LOADING_LENGHT = 8;
-	 private static final int CACHING_DIRECT_LOADING_LENGHT = 5;
-	 private static final int CACHING_REVERS_LOADING_LENGHT = 5;	 
+	 private static final int CACHING_START_PREV_LOADING_LENGTH = 7;
+	 private static final int CACHING_RANDOM_LOADING_LENGTH = 8;
+	 private static final int CACHING_DIRECT_LOADING_LENGTH = 5;
+	 private static final int CACHING_REVERS_LOADING_LENGTH = 5;	 
 	 /**
 	  * Integer division: 7 / 2 = 3, so three pictures are checked on each side of the current one.
 	  */
-	 private static final int CACHE_WEIGHT_SCAN_LENGHT = CACHING_START_PREV_LOADING_LENGHT / 2;
+	 private static final int CACHE_WEIGHT_SCAN_LENGTH = CACHING_START_PREV_LOADING_LENGTH / 2;
 	 
 	 public PicturesGalleryController(){
 		 this.model = AOSModel.getInstance();
@@ -61,7 +61,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 		model.removeFolderListener(this);
 		model.cancelImagesDownloading();
 		this.reset();		
-		this.setControlerState(ControllerState.EMPTY);	 
+		this.setControllerState(ControllerState.EMPTY);	 
 	 }
 
 	/**
@@ -77,7 +77,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 	 
 
 	
-	private enum CachingSrategy{
+	private enum CachingStrategy{
 		START,
 		DIRECT,
 		REVERS,
@@ -90,26 +90,26 @@ public class PicturesGalleryController implements AOSFolderListener{
 	 * means moving forward (DIRECT), more ahead means moving backward (REVERS), none on either
 	 * side means START.
 	 */
-	private CachingSrategy detectCachingStrategy(){
+	private CachingStrategy detectCachingStrategy(){
 		
-		CachingSrategy res = CachingSrategy.RANDOM;
+		CachingStrategy res = CachingStrategy.RANDOM;
 		
 		// With current index 10 this checks indices 7..9 and 11..13; positions outside the list
 		// count as not cached.
-		int prevWeight = this.getChacheWeight(this.currentPictureIndex - CACHE_WEIGHT_SCAN_LENGHT, this.currentPictureIndex);
-		int nextWeight = this.getChacheWeight(this.currentPictureIndex + 1, this.currentPictureIndex + CACHE_WEIGHT_SCAN_LENGHT + 1);
+		int prevWeight = this.getCacheWeight(this.currentPictureIndex - CACHE_WEIGHT_SCAN_LENGTH, this.currentPictureIndex);
+		int nextWeight = this.getCacheWeight(this.currentPictureIndex + 1, this.currentPictureIndex + CACHE_WEIGHT_SCAN_LENGTH + 1);
 		
 		if (prevWeight == 0 && nextWeight == 0)
-			res = CachingSrategy.START;
+			res = CachingStrategy.START;
 		else
 		if (prevWeight > nextWeight)
-			res = CachingSrategy.DIRECT;
+			res = CachingStrategy.DIRECT;
 		else
 		if (prevWeight < nextWeight)
-			res = CachingSrategy.REVERS;
+			res = CachingStrategy.REVERS;
 		else
 		if (prevWeight == nextWeight)
-			res = CachingSrategy.RANDOM;
+			res = CachingStrategy.RANDOM;
 		
 		return res;
 		
@@ -119,7 +119,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 	 * Counts from "from" inclusive to "to" exclusive, in either direction. Equal bounds give 0,
 	 * and out-of-range indices count as not cached instead of throwing.
 	 */
-	private int getChacheWeight(int from, int to){
+	private int getCacheWeight(int from, int to){
 		int counter = 0;
 		int inc = from < to ? 1 : -1;
 		for (int i = from; i != to; i += inc){
@@ -188,7 +188,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 	 * The current picture is always requested first and neighbours follow by strategy. The index
 	 * overload ignores positions outside the list.
 	 */
-	private void downloadPreviewPictures(CachingSrategy cachingStrategy) {
+	private void downloadPreviewPictures(CachingStrategy cachingStrategy) {
 		
 		this.downloadPreviewBitmapFromServer(this.currentPictureIndex);
 		
@@ -200,7 +200,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 				int nextIndex = this.currentPictureIndex + 1;
 				
 				// every third step loads a previous picture, the others load following ones
-				for (int i = 1; i < CACHING_RANDOM_LOADING_LENGHT; i++){
+				for (int i = 1; i < CACHING_RANDOM_LOADING_LENGTH; i++){
 					if (i % 3 == 0){
 						this.downloadPreviewBitmapFromServer(prevIndex--);
 					}else{
@@ -212,20 +212,20 @@ public class PicturesGalleryController implements AOSFolderListener{
 		case RANDOM:		
 			// Alternates forward and backward for i = 1..4. With current 10 the order is 11, 9,
 			// 12, 8, 13, 7, 14, 6.
-			for (int i = 1; i < CACHING_DIRECT_LOADING_LENGHT; i++){
+			for (int i = 1; i < CACHING_DIRECT_LOADING_LENGTH; i++){
 				this.downloadPreviewBitmapFromServer(this.currentPictureIndex + i);
 				this.downloadPreviewBitmapFromServer(this.currentPictureIndex - i);			
 			}
 			break;
 			
 		case DIRECT:
-			for (int i = this.currentPictureIndex + 1; i < this.currentPictureIndex + CACHING_DIRECT_LOADING_LENGHT; i++){
+			for (int i = this.currentPictureIndex + 1; i < this.currentPictureIndex + CACHING_DIRECT_LOADING_LENGTH; i++){
 				this.downloadPreviewBitmapFromServer(i);				
 			}
 			break;
 			
 		case REVERS:
-			for (int i = this.currentPictureIndex - 1; i > this.currentPictureIndex - CACHING_REVERS_LOADING_LENGHT; i--){
+			for (int i = this.currentPictureIndex - 1; i > this.currentPictureIndex - CACHING_REVERS_LOADING_LENGTH; i--){
 				this.downloadPreviewBitmapFromServer(i);				
 			}
 			break;
@@ -264,9 +264,9 @@ public class PicturesGalleryController implements AOSFolderListener{
 	  */
 	 PictureContainer getPictureContainerByTask(AOSTask downloadTask){
 		PictureContainer pc = null;
-		for (Iterator<PictureContainer> iterator2 = pictureContainers.iterator(); iterator2
+		for (Iterator<PictureContainer> iterator = pictureContainers.iterator(); iterator
 				.hasNext();) {
-			pc = iterator2.next();
+			pc = iterator.next();
 			if (pc.getDownloadTask() == downloadTask)
 				break;
 			pc = null;
@@ -338,7 +338,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 
 				
 				// Prefetching in setCurrentIndex() happens only from this state on.
-				this.setControlerState(ControllerState.INITIALIZED);
+				this.setControllerState(ControllerState.INITIALIZED);
 			}
 			//register folder listeners
 			model.addFolderListener(this);						
@@ -349,7 +349,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 	}
 
 
-	protected void setControlerState(ControllerState newState) {
+	protected void setControllerState(ControllerState newState) {
 		this.controllerState = newState;		
 	
 	}
@@ -400,7 +400,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 					this.currentPictureIndex = 0;
 					Log.w(TAG, "currentPictureIndex did not detect");
 				}			
-				this.setControlerState(ControllerState.SETUPED);			
+				this.setControllerState(ControllerState.SETUPED);			
 				return true;
 			}
 		
@@ -578,7 +578,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 			this.currentPictureIndex = currentIndex;
 			
 			if (this.controllerState == ControllerState.INITIALIZED){
-				CachingSrategy cachingStrategy = this.detectCachingStrategy();
+				CachingStrategy cachingStrategy = this.detectCachingStrategy();
 				this.downloadPreviewPictures(cachingStrategy);
 			}
 			
