@@ -442,7 +442,7 @@ public class FileListAdapter extends BaseAdapter {
         } else {
 
             holder = (ViewHolder) _view.getTag();
-            if (holder.holderdResourceId == mode) {
+            if (holder.holderResourceId == mode) {
                 return _view;
             } else {
                 Log.i(TAG, "View is old - recreateView");
@@ -530,28 +530,28 @@ public class FileListAdapter extends BaseAdapter {
         java.util.Date localModifiedDate = ApiHelper.convertGreenwichToLocal(f.getModifiedDateTime());
         // A modification time in the future gives a negative interval, which falls to the "just
         // now" branch.
-        long intvalInSeconds = (now.getTime() - localModifiedDate.getTime()) / 1000;
-        if (intvalInSeconds > 5) {
+        long intervalInSeconds = (now.getTime() - localModifiedDate.getTime()) / 1000;
+        if (intervalInSeconds > 5) {
             int quantityResourceValue;
 
             // Integer division truncates, and each bound is strict. For example, 7200 s gives "2
             // hours", 90 s gives "1 minute", and exactly 86400 s gives "24 hours".
-            if (intvalInSeconds > 86400) {
-                intvalInSeconds /= 86400;
+            if (intervalInSeconds > 86400) {
+                intervalInSeconds /= 86400;
                 quantityResourceValue = R.plurals.numberOfDays;
-            } else if (intvalInSeconds > 3600) {
-                intvalInSeconds /= 3600;
+            } else if (intervalInSeconds > 3600) {
+                intervalInSeconds /= 3600;
                 quantityResourceValue = R.plurals.numberOfHours;
-            } else if (intvalInSeconds > 60) {
-                intvalInSeconds /= 60;
+            } else if (intervalInSeconds > 60) {
+                intervalInSeconds /= 60;
                 quantityResourceValue = R.plurals.numberOfMinutes;
             } else {
                 quantityResourceValue = R.plurals.numberOfSeconds;
             }
 
             descBuilder.append(context.getResources().getQuantityString(quantityResourceValue,
-                                                                        (int) intvalInSeconds,
-                                                                        (int) intvalInSeconds));
+                                                                        (int) intervalInSeconds,
+                                                                        (int) intervalInSeconds));
         } else {
             descBuilder.append(context.getString(R.string.just_now));
         }
@@ -572,26 +572,26 @@ public class FileListAdapter extends BaseAdapter {
         descBuilder.append(" ");
         Date now = new Date();
         java.util.Date localModifiedDate = ApiHelper.convertGreenwichToLocal(f.getModifiedDateTime());
-        long intvalInSeconds = (now.getTime() - localModifiedDate.getTime()) / 1000;
-        if (intvalInSeconds > 5) {
+        long intervalInSeconds = (now.getTime() - localModifiedDate.getTime()) / 1000;
+        if (intervalInSeconds > 5) {
             int quantityResourceValue;
 
-            if (intvalInSeconds > 86400) {
-                intvalInSeconds /= 86400;
+            if (intervalInSeconds > 86400) {
+                intervalInSeconds /= 86400;
                 quantityResourceValue = R.plurals.numberOfDays;
-            } else if (intvalInSeconds > 3600) {
-                intvalInSeconds /= 3600;
+            } else if (intervalInSeconds > 3600) {
+                intervalInSeconds /= 3600;
                 quantityResourceValue = R.plurals.numberOfHours;
-            } else if (intvalInSeconds > 60) {
-                intvalInSeconds /= 60;
+            } else if (intervalInSeconds > 60) {
+                intervalInSeconds /= 60;
                 quantityResourceValue = R.plurals.numberOfMinutes;
             } else {
                 quantityResourceValue = R.plurals.numberOfSeconds;
             }
 
             descBuilder.append(context.getResources().getQuantityString(quantityResourceValue,
-                                                                        (int) intvalInSeconds,
-                                                                        (int) intvalInSeconds));
+                                                                        (int) intervalInSeconds,
+                                                                        (int) intervalInSeconds));
         } else {
             descBuilder.append(context.getString(R.string.just_now));
         }
@@ -621,31 +621,31 @@ public class FileListAdapter extends BaseAdapter {
             } else if (_name == FOLDER_CODE_NAME) {
                 name = "folder";
             } else {
-                String tmp = _name.toLowerCase();
+                String lowerName = _name.toLowerCase();
 
                 // The fixed suffixes are tested before the resource arrays. A suffix like ".pdf"
                 // therefore keeps its own icon even if it also appears in one of the arrays.
-                if (tmp.endsWith(".doc") || tmp.endsWith(".docx")) {
+                if (lowerName.endsWith(".doc") || lowerName.endsWith(".docx")) {
                     name = "word";
-                } else if (tmp.endsWith(".xls") || tmp.endsWith(".xlsx")) {
+                } else if (lowerName.endsWith(".xls") || lowerName.endsWith(".xlsx")) {
                     name = "excel";
-                } else if (tmp.endsWith(".ppt") || tmp.endsWith(".pptx")) {
+                } else if (lowerName.endsWith(".ppt") || lowerName.endsWith(".pptx")) {
                     name = "powerpoint";
-                } else if (tmp.endsWith(".pdf")) {
+                } else if (lowerName.endsWith(".pdf")) {
                     name = "pdf";
-                } else if (hasExtension(tmp, audio_extensions)) {
+                } else if (hasExtension(lowerName, audio_extensions)) {
                     name = "audio";
-                } else if (hasExtension(tmp, video_extensions)) {
+                } else if (hasExtension(lowerName, video_extensions)) {
                     name = "video";
-                } else if (hasExtension(tmp, web_extensions)) {
+                } else if (hasExtension(lowerName, web_extensions)) {
                     name = "web";
-                } else if (hasExtension(tmp, image_extensions)) {
+                } else if (hasExtension(lowerName, image_extensions)) {
                     name = "picture";
-                } else if (tmp.endsWith(".txt")) {
+                } else if (lowerName.endsWith(".txt")) {
                     name = "txt";
-                } else if (tmp.endsWith(".rtf")) {
+                } else if (lowerName.endsWith(".rtf")) {
                     name = "rtf";
-                } else if (tmp.endsWith(".pages")) {
+                } else if (lowerName.endsWith(".pages")) {
                     name = "iwork";
                 }
             }
@@ -656,7 +656,7 @@ public class FileListAdapter extends BaseAdapter {
         return BitmapsCache.getInstance().getBitmap(context, name + "_" + size, R.drawable.unknown_48);
     }
 
-    private static boolean hasExtension(String tmp, String[] array) {
+    private static boolean hasExtension(String fileName, String[] array) {
         boolean result = false;
 
         // If no adapter has loaded the arrays yet, they are null and nothing matches.
@@ -668,7 +668,7 @@ public class FileListAdapter extends BaseAdapter {
                 Pattern p = Pattern.compile("^.*" + Pattern.quote(s) + "$",
                                             Pattern.CASE_INSENSITIVE);
 
-                if (p.matcher(tmp).find() == true) {
+                if (p.matcher(fileName).find() == true) {
                     return true;
                 }
             }
@@ -841,14 +841,14 @@ public class FileListAdapter extends BaseAdapter {
         ImageView favoriteImage;
         public ImageView thumbPictureImageView;
         public CheckBox selectionCheckBox;
-        private int holderdResourceId;
+        private int holderResourceId;
 
         public ViewHolder(int resourceId) {
-            holderdResourceId = resourceId;
+            holderResourceId = resourceId;
         }
 
         public void clear() {
-            holderdResourceId = -1;
+            holderResourceId = -1;
             image = null;
             favoriteImage = null;
             inProgressImage = null;
