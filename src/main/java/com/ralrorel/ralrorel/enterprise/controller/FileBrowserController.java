@@ -152,7 +152,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
     private String encryptionKeyInDialog = null;
     private int selectionMode = SINGLE_SELECTION; 
     private AOSFilesystemObject selectedItem ;
-    private int aMountOfFoundedItems;
+    private int foundItemsCount;
     
     private FailedType failedType;
     private long totalRows;
@@ -1439,8 +1439,8 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
             AOSSearchResult searchResult = ((AOSSearchResult)task.dataObject());
 
             // The result count is kept for isTooManyItemsFound.
-            aMountOfFoundedItems = searchResult.subitems.size();
-            Log.d("aMountOfFoundedItems", "" + aMountOfFoundedItems);
+            foundItemsCount = searchResult.subitems.size();
+            Log.d("aMountOfFoundedItems", "" + foundItemsCount);
             for (int i = 0; i < searchResult.subitems.size(); i ++) {
                 fileBrowserActivity.getListAdapter().add(searchResult.subitems.get(i));
             }
@@ -1795,8 +1795,8 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
     }
     public boolean isTooManyItemsFound() {
         // A count of 100 or more found items counts as too many.
-        if (aMountOfFoundedItems >= 100) {
-            Log.d("amount of founded items", "" + aMountOfFoundedItems);
+        if (foundItemsCount >= 100) {
+            Log.d("amount of founded items", "" + foundItemsCount);
             return true;
         }
         else 
@@ -1825,23 +1825,23 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
  * Checks for file size and returns true if size is appropriate
  * */
     public boolean isAppropriateSize(AOSFilesystemObject itemfile) {
-     boolean b = false;  
+     boolean appropriate = false;  
 	long freeSdcardsize = FileUtilities.getAvailableDirSize(Environment.getExternalStorageDirectory().getAbsolutePath());
 	Log.d("freeSdcard size is", "" + freeSdcardsize);
 	// Folders always pass. A file passes only when its size is strictly below the free space on
 	// external storage.
 	if (itemfile.isFolder())
 	{	
-		b=true;	
+		appropriate=true;	
 	}		
 	else if (!itemfile.isFolder())	
 	{
 		AOSRegularFile item=(AOSRegularFile)itemfile;
 		if (item.getSize() >= freeSdcardsize)
-			b=false;
-		else b=true;
+			appropriate=false;
+		else appropriate=true;
 	}
-	return b;	
+	return appropriate;	
 }
     public long getSelectedFilesSize( List<SelectedItem> fileList) {
         long sum=0;
@@ -1855,10 +1855,10 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
         return sum;
     }
     
-    public boolean isMultiselectSizeAppropriate(long item) {
-        Log.i(TAG, "full size item " + item);
+    public boolean isMultiselectSizeAppropriate(long size) {
+        Log.i(TAG, "full size item " + size);
 		// Strictly less than, so a total equal to the free space is rejected.
-		return item < FileUtilities.getAvailableDirSize(Environment.getExternalStorageDirectory().getAbsolutePath());
+		return size < FileUtilities.getAvailableDirSize(Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 
 	public long getRowsCount() {
