@@ -174,15 +174,15 @@ public class GalleryDBFeeder {
 		this.open();
 		// Single quotes are doubled so that paths containing an apostrophe stay inside the SQL
 		// literal.
-		String query2 = String.format("select * from %s where %s = '%s' and %s = '%s'", 
+		String query = String.format("select * from %s where %s = '%s' and %s = '%s'", 
 				TABLE_NAME , UID, _uid.replace("'", "''"), SERVER_PATH, serverPath.replace("'", "''") );
 		
-		Cursor cursor2 = db.rawQuery(query2, null);
+		Cursor cursor = db.rawQuery(query, null);
 		// Only the first matching row is read. Null means no row matches this uid and server path.
-		if (cursor2.moveToFirst()) {
-			result = cursor2.getString(cursor2.getColumnIndex( LOCAL_PATH ) );
+		if (cursor.moveToFirst()) {
+			result = cursor.getString(cursor.getColumnIndex( LOCAL_PATH ) );
 		}
-		cursor2.close();
+		cursor.close();
 		
 		if (result!=null) Log.i(TAG, "localPath is " + result);
 		else			Log.i(TAG, "not found");
@@ -197,16 +197,16 @@ public class GalleryDBFeeder {
 		Log.i(TAG, "containsServerPath " + _uid + " " + serverPath );
 		
 		this.open();
-		String query2 = String.format("select * from %s where %s = '%s' and %s = '%s'", 
+		String query = String.format("select * from %s where %s = '%s' and %s = '%s'", 
 				TABLE_NAME , UID, _uid.replace("'", "''"), SERVER_PATH, serverPath.replace("'", "''") );
 		
-		Cursor cursor2 = db.rawQuery(query2, null);
-		if (cursor2.moveToFirst()) {
+		Cursor cursor = db.rawQuery(query, null);
+		if (cursor.moveToFirst()) {
 			// Returns the stored action, which this class only ever writes as ACTION_UPLOADED or
 			// ACTION_DOWNLOADED.
-			result = cursor2.getString(cursor2.getColumnIndex( ACTION ) );
+			result = cursor.getString(cursor.getColumnIndex( ACTION ) );
 		}
-		cursor2.close();
+		cursor.close();
 		
 		if (result!=null) Log.i(TAG, "action is " + result);
 		else			Log.i(TAG, "not found");
@@ -220,14 +220,14 @@ public class GalleryDBFeeder {
 		
 		Log.i(TAG, "containsLocalPath " + _uid + " " + localPath);
 		this.open();
-		String query2 = String.format("select * from %s where %s = '%s' and %s = '%s'", 
+		String query = String.format("select * from %s where %s = '%s' and %s = '%s'", 
 				TABLE_NAME , UID, _uid.replace("'", "''"), LOCAL_PATH, localPath.replace("'", "''") );
 		
-		Cursor cursor2 = db.rawQuery(query2, null);
-		if (cursor2.moveToFirst()) {
-			result = cursor2.getString(cursor2.getColumnIndex( SERVER_PATH ) );
+		Cursor cursor = db.rawQuery(query, null);
+		if (cursor.moveToFirst()) {
+			result = cursor.getString(cursor.getColumnIndex( SERVER_PATH ) );
 		}
-		cursor2.close();
+		cursor.close();
 		
 		if (result!=null) Log.i(TAG, "serverPath is " + result);
 		else			Log.i(TAG, "not found");
@@ -241,14 +241,14 @@ public class GalleryDBFeeder {
 		
 		Log.i(TAG, "containsLocalPath " + _uid + " " + localPath);
 		this.open();
-		String query2 = String.format("select * from %s where %s = '%s' and %s = '%s'", 
+		String query = String.format("select * from %s where %s = '%s' and %s = '%s'", 
 				TABLE_NAME , UID, _uid.replace("'", "''"), LOCAL_PATH, localPath.replace("'", "''") );
 		
-		Cursor cursor2 = db.rawQuery(query2, null);
-		if (cursor2.moveToFirst()) {
-			result = cursor2.getString(cursor2.getColumnIndex( ACTION ) );
+		Cursor cursor = db.rawQuery(query, null);
+		if (cursor.moveToFirst()) {
+			result = cursor.getString(cursor.getColumnIndex( ACTION ) );
 		}
-		cursor2.close();
+		cursor.close();
 		
 		if (result!=null) Log.i(TAG, "action is " + result);
 		else			Log.i(TAG, "not found");
