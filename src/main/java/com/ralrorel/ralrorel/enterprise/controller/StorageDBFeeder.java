@@ -478,14 +478,14 @@ public class StorageDBFeeder {
 			}
 		}}
 
-    	String localpath = null;
+    	String localName = null;
     	Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
 				TABLE_NAME, PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);	
     	if (cursor.moveToFirst() == true) {
-    		localpath = cursor.getString(cursor.getColumnIndex(LOCAL_NAME));
+    		localName = cursor.getString(cursor.getColumnIndex(LOCAL_NAME));
     	}
     	cursor.close();
-        return localpath;
+        return localName;
 	}
 
     //---get version of a content---
@@ -498,14 +498,14 @@ public class StorageDBFeeder {
 			}
 		}}
 
-    	String str = null;
+    	String version = null;
     	Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
 				TABLE_NAME, PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);	
     	if (cursor.moveToFirst() == true) {
-    		str = cursor.getString(cursor.getColumnIndex(VERSION));
+    		version = cursor.getString(cursor.getColumnIndex(VERSION));
     	}
     	cursor.close();
-        return str;
+        return version;
 	}
 
     //---get current version of a content---
@@ -518,14 +518,14 @@ public class StorageDBFeeder {
 			}
 		}}
 
-    	String str = null;
+    	String currentVersion = null;
     	Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
 				TABLE_NAME, PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);	
     	if (cursor.moveToFirst() == true) {
-    		str = cursor.getString(cursor.getColumnIndex(CURRENT_VERSION));
+    		currentVersion = cursor.getString(cursor.getColumnIndex(CURRENT_VERSION));
     	}
     	cursor.close();
-        return str;
+        return currentVersion;
 	}
 	
     //---get encryption key of a content---
@@ -538,14 +538,14 @@ public class StorageDBFeeder {
 			}
 		}}
 
-    	String str = null;
+    	String encryptionKey = null;
     	Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
 				TABLE_NAME, PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);	
     	if (cursor.moveToFirst() == true) {
-    		str = cursor.getString(cursor.getColumnIndex(ENKKEY));
+    		encryptionKey = cursor.getString(cursor.getColumnIndex(ENKKEY));
     	}
     	cursor.close();
-        return str;
+        return encryptionKey;
 	}
 
     //---checks for a local file with a certain path---
@@ -591,8 +591,8 @@ public class StorageDBFeeder {
 		// exactly that local path are matched.
 		if(isFolder(_uid, _subAccount, _box, _path)){
 	    	getLocalPath(_uid, _subAccount, _box, _path);
-	    	String _p = "/" + new File(_path).getName() + "/";
-	    	deleteSubItems(_uid, _subAccount, _box, _p);
+	    	String subItemsLocalPath = "/" + new File(_path).getName() + "/";
+	    	deleteSubItems(_uid, _subAccount, _box, subItemsLocalPath);
 		}
 		
     	open();
@@ -624,8 +624,8 @@ public class StorageDBFeeder {
 	{
 		if(isFolder(_uid, _subAccount, _box, _path)){
 	    	getLocalPath(_uid, _subAccount, _box, _path);
-	    	String _p = "/" + new File(_path).getName() + "/";
-	    	deleteSubItems(_uid, _subAccount, _box, _p);
+	    	String subItemsLocalPath = "/" + new File(_path).getName() + "/";
+	    	deleteSubItems(_uid, _subAccount, _box, subItemsLocalPath);
 		}
 		
     	open();
@@ -802,17 +802,17 @@ public class StorageDBFeeder {
 
     	// When no row matches, the status defaults to absent, so unknown items look like items
     	// still to be downloaded.
-    	String str = PinnedStatus.ABSENT;
+    	String status = PinnedStatus.ABSENT;
     	Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
 				TABLE_NAME, PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);	
     	if (cursor.moveToFirst() == true) {
-    		str = cursor.getString(cursor.getColumnIndex(STATUS));
-    		Log.i(TAG, "    file status (getStatus - cursor) " + str + " "  + _box+_path);
+    		status = cursor.getString(cursor.getColumnIndex(STATUS));
+    		Log.i(TAG, "    file status (getStatus - cursor) " + status + " "  + _box+_path);
     	} else {
-    		Log.i(TAG, "    file status (getStatus - default) " + str + " "  + _box+_path);
+    		Log.i(TAG, "    file status (getStatus - default) " + status + " "  + _box+_path);
     	}
     	cursor.close();
-        return str;
+        return status;
 	}
 	
 }
