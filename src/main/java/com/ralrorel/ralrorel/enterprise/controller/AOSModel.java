@@ -2074,10 +2074,10 @@ public class AOSModel implements AOSTaskListener {
 			}
 		}
     	
-    	String s = null;
+    	String result = null;
     	
     	if (files.length() == 0 && folders.length() == 0) {
-    		s = null;
+    		result = null;
     	}
     	else {
 	    	try {
@@ -2094,10 +2094,10 @@ public class AOSModel implements AOSTaskListener {
 	        
 	        Log.d(TAG, "getSelectedItemsJSON " + json.toString());
 	        
-	        s = json.toString();
+	        result = json.toString();
     	}
     	
-    	return s;
+    	return result;
     }
     
     private void callAutoLoginListeners(AOSTask _task) {
@@ -2494,9 +2494,9 @@ public class AOSModel implements AOSTaskListener {
 	    	
 	    	Log.d(TAG, "added " + listeners.size());
 	    	
-	    	for(T fl : listeners) 
-	    		if (fl != null)
-	    			Log.d(TAG, fl.toString());
+	    	for(T listener : listeners) 
+	    		if (listener != null)
+	    			Log.d(TAG, listener.toString());
 	    		else
 	    			Log.d(TAG, "null");
     	} catch (Exception e) {
@@ -2512,9 +2512,9 @@ public class AOSModel implements AOSTaskListener {
 			
 			Log.d(TAG, "removed " + listeners.size());
 		   	
-		   	for(T fl : listeners) 
-		   		if (fl != null)
-		   			Log.d(TAG, fl.toString());
+		   	for(T listener : listeners) 
+		   		if (listener != null)
+		   			Log.d(TAG, listener.toString());
 		   		else
 		   			Log.w(TAG, "null");
     	} catch (Exception e) {
@@ -3231,13 +3231,13 @@ public class AOSModel implements AOSTaskListener {
 	 */
 	public File getTmpFile(String _subAccount, String box, String path, String name) {
 		
-		String subfolder2 = CacheManager.getDigest(_subAccount, box + path + name);
+		String digest = CacheManager.getDigest(_subAccount, box + path + name);
 		
-		String subfolder1 = subfolder2.substring(0, 2);
+		String digestPrefix = digest.substring(0, 2);
 
 		
 		File destinationDir = new File(
-				new StringBuilder( String.valueOf(getCachePath()) ).append("/").append(subfolder1).append("/").append(subfolder2).toString()
+				new StringBuilder( String.valueOf(getCachePath()) ).append("/").append(digestPrefix).append("/").append(digest).toString()
 			);
 		
 		destinationDir.mkdirs();

@@ -26,8 +26,8 @@ public class SDCardChangeReceiver extends BroadcastReceiver {
 			}
 			Log.w(TAG, "SDCard changed");
 
-			String str = Environment.getExternalStorageState();
-			Log.i(TAG, "ExternalStorageState = " + str);
+			String storageState = Environment.getExternalStorageState();
+			Log.i(TAG, "ExternalStorageState = " + storageState);
 			
 			
 			if( intent.getAction().equals( Intent.ACTION_MEDIA_UNMOUNTED ) && model != null)
