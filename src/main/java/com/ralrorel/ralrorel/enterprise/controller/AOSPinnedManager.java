@@ -209,8 +209,8 @@ public class AOSPinnedManager implements AOSTaskListener{
 			int is_shared = 0;
 			if(file.isShared()) is_shared++;
 			initialValues.put("is_shared", is_shared);
-			// No time zone is written; dates use the device's default zone, and line 745 parses
-			// with the same pattern.
+			// No time zone is written; dates use the device's default zone, and
+			// StorageDBFeeder.getFileFromCursor parses them with the same pattern.
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			initialValues.put("lastbackup", df.format(file.getLastBackupDateTime()));
 			initialValues.put("modified", df.format(file.getModifiedDateTime()));
