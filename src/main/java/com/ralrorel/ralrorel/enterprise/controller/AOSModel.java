@@ -1667,8 +1667,8 @@ public class AOSModel implements AOSTaskListener {
 			    	error.setDescription("Box not found");
 			    	error.setInteractive(true);
 			    	error.setName("Box not found");
-			    	AOSError error2 = AOSError.aosServiceError(error);
-			    	ssft.setError(error2);
+			    	AOSError taskError = AOSError.aosServiceError(error);
+			    	ssft.setError(taskError);
 			    	ssft.setKey(String.format("%s%s%s", MagicBox, MagicRootPath, null));
 			    	ssft.setKind("folderlist");
 			    	ssft.setSender(magicBrowserController);
@@ -1689,8 +1689,8 @@ public class AOSModel implements AOSTaskListener {
 		    	error.setDescription("Box not found");
 		    	error.setInteractive(true);
 		    	error.setName("Box not found");
-		    	AOSError error2 = AOSError.aosServiceError(error);
-		    	ssft.setError(error2);
+		    	AOSError taskError = AOSError.aosServiceError(error);
+		    	ssft.setError(taskError);
 		    	ssft.setKey(String.format("%s%s%s", MagicBox, MagicRootPath, null));
 		    	ssft.setKind("folderlist");
 		    	ssft.setSender(magicBrowserController);
