@@ -486,9 +486,7 @@ public class AOSModel implements AOSTaskListener {
     
 	public AOSTask Logout() {
     	Log.i(TAG, "Logout()");
-    	AOSTask task = manager.Logout();
-    	    	
-    	return task;
+    	return manager.Logout();
     }
     
 	/**
@@ -536,7 +534,7 @@ public class AOSModel implements AOSTaskListener {
     	
     	getLoginController().setState(LoginController.LoginStates.WAIT_INPUT);
     	
-    	setEncriptionKey(null);
+    	setEncryptionKey(null);
     	
     	if (isUserSignOut) {
     		clearPinnedFiles();
@@ -633,7 +631,7 @@ public class AOSModel implements AOSTaskListener {
 			// With no box outside the pinned browser no request is made, and null is returned.
 			if (currentBox != null) {
 	    		// The request starts at row 1 and asks for 50 rows.
-	    		task = manager.FolderList(getCurrentSubAccountName(), currentBox, currentPath, encryptionKey, forceRenew, 1, 50);
+	    		task = manager.FolderList(getCurrentSubAccountName(), currentBox, currentPath, encryptionKey, forceRenew, FileBrowserController.DEFAULT_FIRST_ROW_INDEX, FileBrowserController.DEFAULT_PAGE_SIZE);
 	    		
 	    		// This key is box, path and encryption key; the advanced overload also puts the
 	    		// sub-account in front.
@@ -942,9 +940,7 @@ public class AOSModel implements AOSTaskListener {
     	
     	FileFeederTaskHolder tag = new FileFeederTaskHolder(subAccount, box, path, version);
     
-    	AOSTask res = manager.getActiveDownloadingTaskForFile(tag);    
-    	
-    	return res;
+    	return manager.getActiveDownloadingTaskForFile(tag);
     }
     
 	public String getFileFromCache(String subAccount, String box, String path,
@@ -1088,9 +1084,7 @@ public class AOSModel implements AOSTaskListener {
     }
     
     public AOSTask Search(String subAccount, String box, String path, String pattern) {
-		AOSTask task = manager.Search(subAccount, box, path, pattern);
-
-		return task;
+		return manager.Search(subAccount, box, path, pattern);
 	}
     
 	public void Pin() {
@@ -1107,7 +1101,7 @@ public class AOSModel implements AOSTaskListener {
 					}
 					else {
 						pinnedManager.Pin(item.item, getCurrentSubAccountName(),
-								getCurrentBox(), getCurrentBoxDisplayName(),  getCurrentPath(), getEncriptionKey());
+								getCurrentBox(), getCurrentBoxDisplayName(),  getCurrentPath(), getEncryptionKey());
 					}
 				}
 			}
@@ -1117,7 +1111,7 @@ public class AOSModel implements AOSTaskListener {
 			String box = getCurrentBox();
 			String boxDisplayName = getCurrentBoxDisplayName();
 			String path = getCurrentPath();
-			String encKey = getEncriptionKey();
+			String encKey = getEncryptionKey();
 			
 			if (isPinnedBrowser()) {
 				if (selectedItem instanceof AOSPinnedFile) {
@@ -1191,17 +1185,17 @@ public class AOSModel implements AOSTaskListener {
     	return pinnedManager.isPinned(subAccount, box, path, name);
     }
 
-    public boolean isPressent(FileBrowserController fbController, AOSFilesystemObject _item) {
-    	return pinnedManager.isPressent(fbController, _item);
+    public boolean isPresent(FileBrowserController fbController, AOSFilesystemObject _item) {
+    	return pinnedManager.isPresent(fbController, _item);
     }
 
     public boolean isExist(FileBrowserController fbController,  AOSFilesystemObject _item) {
     	return pinnedManager.isExist(fbController, _item);
     }
     
-    public boolean isPressent(AOSFilesystemObject _item, String _subAccount,
+    public boolean isPresent(AOSFilesystemObject _item, String _subAccount,
 			String _box, String _path) {
-    	return pinnedManager.isPressent(_item, _subAccount, _box, _path);
+    	return pinnedManager.isPresent(_item, _subAccount, _box, _path);
     }
 
     public boolean isExist(AOSFilesystemObject _item, String _subAccount,
@@ -1673,8 +1667,8 @@ public class AOSModel implements AOSTaskListener {
 			    	error.setDescription("Box not found");
 			    	error.setInteractive(true);
 			    	error.setName("Box not found");
-			    	AOSError error2 = AOSError.aosServiceError(error);
-			    	ssft.setError(error2);
+			    	AOSError taskError = AOSError.aosServiceError(error);
+			    	ssft.setError(taskError);
 			    	ssft.setKey(String.format("%s%s%s", MagicBox, MagicRootPath, null));
 			    	ssft.setKind("folderlist");
 			    	ssft.setSender(magicBrowserController);
@@ -1695,8 +1689,8 @@ public class AOSModel implements AOSTaskListener {
 		    	error.setDescription("Box not found");
 		    	error.setInteractive(true);
 		    	error.setName("Box not found");
-		    	AOSError error2 = AOSError.aosServiceError(error);
-		    	ssft.setError(error2);
+		    	AOSError taskError = AOSError.aosServiceError(error);
+		    	ssft.setError(taskError);
 		    	ssft.setKey(String.format("%s%s%s", MagicBox, MagicRootPath, null));
 		    	ssft.setKind("folderlist");
 		    	ssft.setSender(magicBrowserController);
@@ -1984,11 +1978,11 @@ public class AOSModel implements AOSTaskListener {
 		manager.setCacheSize(_size);
 	}
 	
-	public void setEncriptionKey(String encriptionKey) {
-		this.encryptionKey = encriptionKey;
+	public void setEncryptionKey(String encryptionKey) {
+		this.encryptionKey = encryptionKey;
 	}
 
-	public String getEncriptionKey() {
+	public String getEncryptionKey() {
 		return this.encryptionKey;
 	}
 
@@ -2080,10 +2074,10 @@ public class AOSModel implements AOSTaskListener {
 			}
 		}
     	
-    	String s = null;
+    	String result = null;
     	
     	if (files.length() == 0 && folders.length() == 0) {
-    		s = null;
+    		result = null;
     	}
     	else {
 	    	try {
@@ -2100,10 +2094,10 @@ public class AOSModel implements AOSTaskListener {
 	        
 	        Log.d(TAG, "getSelectedItemsJSON " + json.toString());
 	        
-	        s = json.toString();
+	        result = json.toString();
     	}
     	
-    	return s;
+    	return result;
     }
     
     private void callAutoLoginListeners(AOSTask _task) {
@@ -2183,7 +2177,7 @@ public class AOSModel implements AOSTaskListener {
 	    			
 	    			if (data != null) {
 		    			if (data.getMessage().equals("Login success")) {
-		    				Log.d(TAG, "authListener" + ((AOSAuthListener)_task.getSender()).toString());
+		    				Log.d(TAG, "authListener" + _task.getSender().toString());
 		    				((AOSAuthListener)_task.getSender()).authUpdate(_task);
 		    			}
 		    			else {
@@ -2500,9 +2494,9 @@ public class AOSModel implements AOSTaskListener {
 	    	
 	    	Log.d(TAG, "added " + listeners.size());
 	    	
-	    	for(T fl : listeners) 
-	    		if (fl != null)
-	    			Log.d(TAG, fl.toString());
+	    	for(T listener : listeners) 
+	    		if (listener != null)
+	    			Log.d(TAG, listener.toString());
 	    		else
 	    			Log.d(TAG, "null");
     	} catch (Exception e) {
@@ -2518,9 +2512,9 @@ public class AOSModel implements AOSTaskListener {
 			
 			Log.d(TAG, "removed " + listeners.size());
 		   	
-		   	for(T fl : listeners) 
-		   		if (fl != null)
-		   			Log.d(TAG, fl.toString());
+		   	for(T listener : listeners) 
+		   		if (listener != null)
+		   			Log.d(TAG, listener.toString());
 		   		else
 		   			Log.w(TAG, "null");
     	} catch (Exception e) {
@@ -2750,7 +2744,7 @@ public class AOSModel implements AOSTaskListener {
 				
 				boolean downloading;
 				
-				if (isPressent(fbController, file)) {
+				if (isPresent(fbController, file)) {
 					downloading = false;
 				}
 				else {
@@ -3017,7 +3011,7 @@ public class AOSModel implements AOSTaskListener {
 			try {
 				AOSErrorType type = error.getType();
 				
-				if (type == AOSErrorType.SERVICE_ERROR && error.getServiceError().getCode() == 1) {
+				if (type == AOSErrorType.SERVICE_ERROR && error.getServiceError().getCode() == AOSServiceError.SERVICE_ERROR_LOGIN_ERROR) {
 					result = true;
 				}
 			} catch (Exception e) {
@@ -3237,13 +3231,13 @@ public class AOSModel implements AOSTaskListener {
 	 */
 	public File getTmpFile(String _subAccount, String box, String path, String name) {
 		
-		String subfolder2 = CacheManager.getDigest(_subAccount, box + path + name);
+		String digest = CacheManager.getDigest(_subAccount, box + path + name);
 		
-		String subfolder1 = subfolder2.substring(0, 2);
+		String digestPrefix = digest.substring(0, 2);
 
 		
 		File destinationDir = new File(
-				new StringBuilder( String.valueOf(getCachePath()) ).append("/").append(subfolder1).append("/").append(subfolder2).toString()
+				new StringBuilder( String.valueOf(getCachePath()) ).append("/").append(digestPrefix).append("/").append(digest).toString()
 			);
 		
 		destinationDir.mkdirs();

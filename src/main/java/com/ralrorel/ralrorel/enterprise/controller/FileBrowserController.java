@@ -152,7 +152,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
     private String encryptionKeyInDialog = null;
     private int selectionMode = SINGLE_SELECTION; 
     private AOSFilesystemObject selectedItem ;
-    private int aMountOfFoundedItems;
+    private int foundItemsCount;
     
     private FailedType failedType;
     private long totalRows;
@@ -403,7 +403,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
     public void PreviousFolderList() {
         // The trimming runs before moving up, so it applies to the child folder being left and not
         // to its parent.
-        clearFileCache(1);
+        clearFileCache(DEFAULT_PAGES_IN_HISTORY);
         moveToPreviousFolder();
         
         // The current folder is removed by reference, and the new top of the stack becomes
@@ -662,7 +662,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
         } else if (fileObject instanceof AOSSearchFile) {
             // A search result's path has no trailing slash, so one is added to match the form of
             // current paths.
-            path = ((AOSRegularFile)(fileObject)).getPath() + "/";
+            path = fileObject.getPath() + "/";
         }
         return model.isPinned(subAccount, box, path, fileObject.getName());
     }
@@ -676,9 +676,9 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                         String box = getCurrentBox();
                         String path = getCurrentPath();
                         if (isPinnedBrowser()) {
-                            subAccount = ((AOSRegularFile)(item.item)).getSubAccount();
-                            box = ((AOSRegularFile)(item.item)).getBox();
-                            path = ((AOSRegularFile)(item.item)).getPath();
+                            subAccount = item.item.getSubAccount();
+                            box = item.item.getBox();
+                            path = item.item.getPath();
                         }
                         
                         model.UnPin(subAccount, box, path, item.item.getName(), item.item.getVersion());
@@ -857,7 +857,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
             }
             // The locally pinned copy is used only when no explicit version was asked for and the
             // file is present locally.
-            if (version == null && (isPinnedBrowser() || isPinned()) && model.isPressent(getSelectedItem(), subAccount, box, path)) {
+            if (version == null && (isPinnedBrowser() || isPinned()) && model.isPresent(getSelectedItem(), subAccount, box, path)) {
                     
                 AOSRegularFile pinnedFile = null;
                 if (!(getSelectedItem() instanceof AOSPinnedFile)) {
@@ -1128,7 +1128,6 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                 } else {
 
                     if (task.error().getServiceError() != null) {
-                        int code = task.error().getServiceError().getCode();
                         if (task.error().getServiceError().getCode() == BOX_DATA_CORRUPTED_CODE) {
                             setFailedType(FailedType.BOX_DATA_CORRUPTED);
                             Log.e(TAG, "BOX_DATA_CORRUPTED");
@@ -1253,7 +1252,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                     for (int i = 0; i < folder.subitems.size(); i ++) {
                         // Pinned entries with no local copy are marked as still downloading. This
                         // cast requires every item in a pinned folder to be an AOSPinnedFile.
-                        if (!model.isPressent(this, folder.subitems.get(i))) {
+                        if (!model.isPresent(this, folder.subitems.get(i))) {
                             fileBrowserActivity.getListAdapter().setDownloadingForItem((AOSPinnedFile)(folder.subitems.get(i)), true);
                             Log.i(TAG, "file status " + folder.subitems.get(i).getName() + " downloading = true");
                         } else {
@@ -1418,7 +1417,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                     || task.error().getServiceError().getDescription().equals(WRONG_ENCRYPTION_KEY))) {
                 
                 if (task.error().getServiceError().getDescription().equals(WRONG_ENCRYPTION_KEY) && 
-                        model.getEncriptionKey() != null) {
+                        model.getEncryptionKey() != null) {
                     AppHelper.showMessage(fileBrowserActivity, fileBrowserActivity.getString(R.string.encription_wrong_key));
                 }
                 try {
@@ -1440,8 +1439,8 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
             AOSSearchResult searchResult = ((AOSSearchResult)task.dataObject());
 
             // The result count is kept for isTooManyItemsFound.
-            aMountOfFoundedItems = searchResult.subitems.size();
-            Log.d("aMountOfFoundedItems", "" + aMountOfFoundedItems);
+            foundItemsCount = searchResult.subitems.size();
+            Log.d("aMountOfFoundedItems", "" + foundItemsCount);
             for (int i = 0; i < searchResult.subitems.size(); i ++) {
                 fileBrowserActivity.getListAdapter().add(searchResult.subitems.get(i));
             }
@@ -1463,7 +1462,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
         Log.w(TAG, "authUpdate");
         if ( (_task != null) ) {
             // Ping logins share these callbacks but must not change the browser state.
-            if ("pingLogin".equals((String)_task.getKey())) {
+            if ("pingLogin".equals(_task.getKey())) {
                 Log.w(TAG, "authUpdate ping");   
                 return;
             }
@@ -1489,7 +1488,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
     public void authFailed( AOSTask _task ) {
         Log.w(TAG, "authFailed");
         if ( (_task != null) ) {
-            if ("pingLogin".equals((String)_task.getKey())) {
+            if ("pingLogin".equals(_task.getKey())) {
                 Log.w(TAG, "authUpdate ping");
                 return;
             }
@@ -1628,7 +1627,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
     public void setListMode(boolean isListMode) {
         this.isListMode = isListMode;
         if (fileBrowserActivity != null)
-            this.fileBrowserActivity.getListAdapter().setListMode(isListMode ? 0 : 1);
+            this.fileBrowserActivity.getListAdapter().setListMode(isListMode ? FileListAdapter.LIST_MODE : FileListAdapter.THUMB_MODE);
     }
 
     public boolean isListMode() {
@@ -1796,8 +1795,8 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
     }
     public boolean isTooManyItemsFound() {
         // A count of 100 or more found items counts as too many.
-        if (aMountOfFoundedItems >= 100) {
-            Log.d("amount of founded items", "" + aMountOfFoundedItems);
+        if (foundItemsCount >= 100) {
+            Log.d("amount of founded items", "" + foundItemsCount);
             return true;
         }
         else 
@@ -1826,23 +1825,23 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
  * Checks for file size and returns true if size is appropriate
  * */
     public boolean isAppropriateSize(AOSFilesystemObject itemfile) {
-     boolean b = false;  
+     boolean appropriate = false;  
 	long freeSdcardsize = FileUtilities.getAvailableDirSize(Environment.getExternalStorageDirectory().getAbsolutePath());
 	Log.d("freeSdcard size is", "" + freeSdcardsize);
 	// Folders always pass. A file passes only when its size is strictly below the free space on
 	// external storage.
 	if (itemfile.isFolder())
 	{	
-		b=true;	
+		appropriate=true;	
 	}		
 	else if (!itemfile.isFolder())	
 	{
 		AOSRegularFile item=(AOSRegularFile)itemfile;
 		if (item.getSize() >= freeSdcardsize)
-			b=false;
-		else b=true;
+			appropriate=false;
+		else appropriate=true;
 	}
-	return b;	
+	return appropriate;	
 }
     public long getSelectedFilesSize( List<SelectedItem> fileList) {
         long sum=0;
@@ -1856,10 +1855,10 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
         return sum;
     }
     
-    public boolean isMultiselectSizeAppropriate(long item) {
-        Log.i(TAG, "full size item " + item);
+    public boolean isMultiselectSizeAppropriate(long size) {
+        Log.i(TAG, "full size item " + size);
 		// Strictly less than, so a total equal to the free space is rejected.
-		return item < FileUtilities.getAvailableDirSize(Environment.getExternalStorageDirectory().getAbsolutePath());
+		return size < FileUtilities.getAvailableDirSize(Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 
 	public long getRowsCount() {

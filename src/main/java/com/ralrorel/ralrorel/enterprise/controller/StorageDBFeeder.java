@@ -128,7 +128,7 @@ public class StorageDBFeeder {
     private File pinnedFolder = null;
     
     /**
-     * Cache of the rows loaded by the last refreshPinedList, all for one uid and one local path.
+     * Cache of the rows loaded by the last refreshPinnedList, all for one uid and one local path.
      * While it is non-empty, the lookup methods answer from it before querying the table.
      */
     private List<AOSFilesystemObject> pinnedList = new ArrayList<AOSFilesystemObject>();
@@ -175,7 +175,7 @@ public class StorageDBFeeder {
 		Log.i(TAG, "  file status (insert)" + _values.getAsString(STATUS) + " " + _values.getAsString(PATH));
 		// Replaces the whole cache with the rows in the inserted row's local path. Rows cached
 		// from other paths are dropped.
-		refreshPinedList(_values.getAsString(UID), _values.getAsString(LOCAL_PATH));
+		refreshPinnedList(_values.getAsString(UID), _values.getAsString(LOCAL_PATH));
 		return i;
     }
     
@@ -276,7 +276,7 @@ public class StorageDBFeeder {
      * the database. A query with no rows leaves the cache empty, which sends later lookups to the
      * table.
      */
-    private void refreshPinedList(String _uid, String _path) {
+    private void refreshPinnedList(String _uid, String _path) {
     	open();
     	Log.i(TAG, String.format("refreshPinedList(uid = %s, path = %s)", _uid, _path));
 		Log.i(TAG, String.format("select * from %s where %s = '%s' and %s = '%s'", 
@@ -478,14 +478,14 @@ public class StorageDBFeeder {
 			}
 		}}
 
-    	String localpath = null;
+    	String localName = null;
     	Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
 				TABLE_NAME, PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);	
     	if (cursor.moveToFirst() == true) {
-    		localpath = cursor.getString(cursor.getColumnIndex(LOCAL_NAME));
+    		localName = cursor.getString(cursor.getColumnIndex(LOCAL_NAME));
     	}
     	cursor.close();
-        return localpath;
+        return localName;
 	}
 
     //---get version of a content---
@@ -498,14 +498,14 @@ public class StorageDBFeeder {
 			}
 		}}
 
-    	String str = null;
+    	String version = null;
     	Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
 				TABLE_NAME, PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);	
     	if (cursor.moveToFirst() == true) {
-    		str = cursor.getString(cursor.getColumnIndex(VERSION));
+    		version = cursor.getString(cursor.getColumnIndex(VERSION));
     	}
     	cursor.close();
-        return str;
+        return version;
 	}
 
     //---get current version of a content---
@@ -518,14 +518,14 @@ public class StorageDBFeeder {
 			}
 		}}
 
-    	String str = null;
+    	String currentVersion = null;
     	Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
 				TABLE_NAME, PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);	
     	if (cursor.moveToFirst() == true) {
-    		str = cursor.getString(cursor.getColumnIndex(CURRENT_VERSION));
+    		currentVersion = cursor.getString(cursor.getColumnIndex(CURRENT_VERSION));
     	}
     	cursor.close();
-        return str;
+        return currentVersion;
 	}
 	
     //---get encryption key of a content---
@@ -538,14 +538,14 @@ public class StorageDBFeeder {
 			}
 		}}
 
-    	String str = null;
+    	String encryptionKey = null;
     	Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
 				TABLE_NAME, PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);	
     	if (cursor.moveToFirst() == true) {
-    		str = cursor.getString(cursor.getColumnIndex(ENKKEY));
+    		encryptionKey = cursor.getString(cursor.getColumnIndex(ENKKEY));
     	}
     	cursor.close();
-        return str;
+        return encryptionKey;
 	}
 
     //---checks for a local file with a certain path---
@@ -591,8 +591,8 @@ public class StorageDBFeeder {
 		// exactly that local path are matched.
 		if(isFolder(_uid, _subAccount, _box, _path)){
 	    	getLocalPath(_uid, _subAccount, _box, _path);
-	    	String _p = "/" + new File(_path).getName() + "/";
-	    	deleteSubItems(_uid, _subAccount, _box, _p);
+	    	String subItemsLocalPath = "/" + new File(_path).getName() + "/";
+	    	deleteSubItems(_uid, _subAccount, _box, subItemsLocalPath);
 		}
 		
     	open();
@@ -616,7 +616,7 @@ public class StorageDBFeeder {
 	    
     	db.delete(TABLE_NAME, String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s' ", PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);
     	// The cache is reloaded with the root local path, not the path of the deleted item.
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
     }
 
     //---delete a particular content---
@@ -624,8 +624,8 @@ public class StorageDBFeeder {
 	{
 		if(isFolder(_uid, _subAccount, _box, _path)){
 	    	getLocalPath(_uid, _subAccount, _box, _path);
-	    	String _p = "/" + new File(_path).getName() + "/";
-	    	deleteSubItems(_uid, _subAccount, _box, _p);
+	    	String subItemsLocalPath = "/" + new File(_path).getName() + "/";
+	    	deleteSubItems(_uid, _subAccount, _box, subItemsLocalPath);
 		}
 		
     	open();
@@ -650,7 +650,7 @@ public class StorageDBFeeder {
     	db.delete(TABLE_NAME, String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
     			PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, 
     			_box.replace("'","''"), LOCAL_PATH, _localPath.replace("'","''"), LOCAL_NAME, _localName.replace("'","''")), null);
-    	refreshPinedList(_uid, _localPath);
+    	refreshPinnedList(_uid, _localPath);
     }
 
     //---delete all content---
@@ -696,7 +696,7 @@ public class StorageDBFeeder {
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s'", LOCAL_PATH, _localPath.replace("'","''"), UID, _uid.replace("'","''"), LOCAL_NAME, _localName.replace("'","''")), null);
 		Log.i(TAG, "  file status (setStatus)" + values.getAsString(STATUS) + " " +_localName);
-    	refreshPinedList(_uid, _localPath);
+    	refreshPinnedList(_uid, _localPath);
 	}
 	
     //---change version of a particular content---
@@ -711,7 +711,7 @@ public class StorageDBFeeder {
 		Log.i(TAG, "  file status (setVersion - abs)" + values.getAsString(STATUS) + " "  + _path);
     	// Like the other setters keyed by remote path, this reloads the cache with the root local
     	// path.
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 	
     //---change current version of a particular content---
@@ -721,7 +721,7 @@ public class StorageDBFeeder {
     	values.put(CURRENT_VERSION, _curr_version);
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 	
     //---change last backup of a particular content---
@@ -734,7 +734,7 @@ public class StorageDBFeeder {
     	values.put(LASTBACKUP_DATETIME, dateFormat.format(_lastBackupDateTime));
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 
     //---change modified of a particular content---
@@ -746,7 +746,7 @@ public class StorageDBFeeder {
     	values.put(MODIFIED_DATETIME, dateFormat.format(_modifiedDateTime));
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 
     //---change size of a particular content---
@@ -754,11 +754,10 @@ public class StorageDBFeeder {
 	public void setSize(String _uid, String _subAccount, String _box, String _path, long size){
     	open();
     	ContentValues values = new ContentValues();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     	values.put(SIZE, size);
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 	
     //---change file version of a particular content---
@@ -768,7 +767,7 @@ public class StorageDBFeeder {
     	values.put(VERSION, _version);
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 
     //---change file properties of a particular content---
@@ -787,7 +786,7 @@ public class StorageDBFeeder {
     	db.update(TABLE_NAME, values,
                 String.format("%s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''"), UID, _uid.replace("'","''"), PATH, _path.replace("'","''")), null);
 		Log.i(TAG, "  file status (setFileProperties - abs)" + values.getAsString(STATUS) + " "  + _path);
-    	refreshPinedList(_uid, "/");
+    	refreshPinnedList(_uid, "/");
 	}
 	
 	//---get file status of a particular content---
@@ -803,17 +802,17 @@ public class StorageDBFeeder {
 
     	// When no row matches, the status defaults to absent, so unknown items look like items
     	// still to be downloaded.
-    	String str = PinnedStatus.ABSENT;
+    	String status = PinnedStatus.ABSENT;
     	Cursor cursor = db.rawQuery(String.format("select * from %s where %s = '%s' and %s = '%s' and %s = '%s' and %s = '%s'", 
 				TABLE_NAME, PATH, _path.replace("'","''"), UID, _uid.replace("'","''"), SUB_ACCOUNT, _subAccount.replace("'","''"), BOX, _box.replace("'","''")), null);	
     	if (cursor.moveToFirst() == true) {
-    		str = cursor.getString(cursor.getColumnIndex(STATUS));
-    		Log.i(TAG, "    file status (getStatus - cursor) " + str + " "  + _box+_path);
+    		status = cursor.getString(cursor.getColumnIndex(STATUS));
+    		Log.i(TAG, "    file status (getStatus - cursor) " + status + " "  + _box+_path);
     	} else {
-    		Log.i(TAG, "    file status (getStatus - default) " + str + " "  + _box+_path);
+    		Log.i(TAG, "    file status (getStatus - default) " + status + " "  + _box+_path);
     	}
     	cursor.close();
-        return str;
+        return status;
 	}
 	
 }

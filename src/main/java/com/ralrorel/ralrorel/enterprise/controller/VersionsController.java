@@ -83,7 +83,7 @@ public class VersionsController implements AOSPropertiesListener {
 		AOSTask task = null;
 		if (currentFileBrowserController == null) {
 			task = model.FileProperties();
-			task.setKey(String.format("%s%s%s%s", model.getCurrentSubAccountName(), model.getCurrentBox(), model.getCurrentPath(), model.getEncriptionKey()));
+			task.setKey(String.format("%s%s%s%s", model.getCurrentSubAccountName(), model.getCurrentBox(), model.getCurrentPath(), model.getEncryptionKey()));
 		} else {
 			String subAccountName = model.getCurrentSubAccountName();
 			String box = "";
@@ -164,7 +164,6 @@ public class VersionsController implements AOSPropertiesListener {
 			
 			try {
 				 ArrayList<Date> filesVersions = versionsFile.getVersions();
-				 VersionsActivity activity = getVersionsActivity();
  
 				 for(Date version : filesVersions) {
 						// The reply carries no sizes, so every row's size is empty.
