@@ -55,7 +55,7 @@ public class AOSManager implements AOSTaskListener {
      */
     public AOSTask Login(String _login, String _password) {    	
     	// Every task-starting method follows this order: the feeder builds the task, and addTask
-    	// records it so abortAllTasks can reach it. taskComplited removes it again.
+    	// records it so abortAllTasks can reach it. taskCompleted removes it again.
     	AOSTask task = serviceFeeder.Login(_login, _password);    	
     	addTask(task);
     	return task;
@@ -233,7 +233,7 @@ public class AOSManager implements AOSTaskListener {
 	 * Callback from task manager on operation complition
 	 */
 	@Override
-	public void taskComplited(final AOSTask _task) {
+	public void taskCompleted(final AOSTask _task) {
 	
 		Log.i(TAG, String.format("task completed kind is %s", _task.kind()));
 		
@@ -251,7 +251,7 @@ public class AOSManager implements AOSTaskListener {
 		enumerateTasks();
 						
 		if (taskListener != null) {
-		  taskListener.taskComplited(_task);
+		  taskListener.taskCompleted(_task);
 		}
 		else
 		{

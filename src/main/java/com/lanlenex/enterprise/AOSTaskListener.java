@@ -10,6 +10,6 @@ public interface AOSTaskListener extends AOSListener {
 	 * Informs about completing task.
 	 * @param task completed task.
 	 */
-    void taskComplited(AOSTask task);
+    void taskCompleted(AOSTask task);
 
 }

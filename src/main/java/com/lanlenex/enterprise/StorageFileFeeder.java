@@ -473,7 +473,7 @@ public class StorageFileFeeder implements DownloadTaskOwner {
 			Log.i("Status finish", _task.getUri().getPath() + " " + _task.getStatus().toString());
 			if (taskListener != null) {
 				// Assumes every task this owner receives is a StorageFileFeederTask.
-				taskListener.taskComplited((StorageFileFeederTask)_task);
+				taskListener.taskCompleted((StorageFileFeederTask)_task);
 			}
 		}
 	}

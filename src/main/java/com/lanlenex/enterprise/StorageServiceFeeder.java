@@ -105,7 +105,7 @@ public class StorageServiceFeeder implements DownloadTaskOwner {
 								newStatus.toString(), _task.getUri().toString()));
 	
 				if (taskListener != null) {
-					taskListener.taskComplited((StorageServiceFeederTask) _task);
+					taskListener.taskCompleted((StorageServiceFeederTask) _task);
 				} else {
 					android.util.Log.w(TAG, "no listeners");
 				}

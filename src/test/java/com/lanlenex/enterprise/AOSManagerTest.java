@@ -34,7 +34,7 @@ public class AOSManagerTest extends ServerTest {
 	public void setUp() {
 		manager = new AOSManager(RuntimeEnvironment.getApplication(), 100 * 1024 * 1024);
 		manager.setTaskListener(new AOSTaskListener() {
-			public void taskComplited(AOSTask task) {
+			public void taskCompleted(AOSTask task) {
 				completed.add(task);
 			}
 		});

@@ -100,7 +100,7 @@ public class StartTest extends ServerTest {
 
 	/** Starts the app with the account's credentials stored while the server cannot be reached. */
 	private static TabViewActivity startOffline(String email) {
-		AOSModel.getInstance(RuntimeEnvironment.getApplication()).getAppPreffs().edit().putString("Login", email)
+		AOSModel.getInstance(RuntimeEnvironment.getApplication()).getAppPrefs().edit().putString("Login", email)
 				.putString("Password", "secret").putBoolean("SineInAutomaticaly", true).commit();
 		String host = ApiHelper.host;
 		ApiHelper.host = "http://127.0.0.1:1";
@@ -131,7 +131,7 @@ public class StartTest extends ServerTest {
 
 	@Test
 	public void offlineSignInRefusesAPasswordOtherThanTheStoredOne() {
-		AOSModel.getInstance(RuntimeEnvironment.getApplication()).getAppPreffs().edit().putString("Login", "user@example.com")
+		AOSModel.getInstance(RuntimeEnvironment.getApplication()).getAppPrefs().edit().putString("Login", "user@example.com")
 				.putString("Password", "changed since").putBoolean("SineInAutomaticaly", true).commit();
 		LoginActivity login = startApp();
 		assertEquals("Wrong e-mail or password", toast());

@@ -274,7 +274,7 @@ public class BoxListActivity
 			listAdapter.resetBoxes();
 			listAdapter.notifyDataSetChanged();
 
-			SharedPreferences preferences = model.getAppPreffs();
+			SharedPreferences preferences = model.getAppPrefs();
 			String login = preferences.getString("Login","");
 			String password = preferences.getString("Password","");
 			model.Login(login, password);

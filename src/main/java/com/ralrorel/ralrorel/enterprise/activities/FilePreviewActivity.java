@@ -480,7 +480,7 @@ public class FilePreviewActivity extends AppActivity implements AOSFolderListene
 				pinnedVersion = model.getVersion(file.getSubAccount(), file.getBox(), file.getPath(), file.getName());
 
 				if (version.equals(pinnedVersion)) {
-					downTask = fbController.downloadPinedFileDirectly(fbController.getSelectedItem());
+					downTask = fbController.downloadPinnedFileDirectly(fbController.getSelectedItem());
 					if (downTask != null) {
 						if (downTask.getKey() == null) {
 							downTask.setKey(model.getSelectedItem().getName());

@@ -50,7 +50,7 @@ public class LoginActivity extends AppActivity implements StateListener {
 		// signOut cleared every listener list, so the controllers must register again before the
 		// login controller can hear a result.
 		if (model.getRestoreMode() == AOSModel.AppRestoreMode.LOGIN)
-			model.initControlers();
+			model.initControllers();
 		model.getLoginController().setLoginActivity(this);
 		model.refreshSettings();
 
@@ -58,7 +58,7 @@ public class LoginActivity extends AppActivity implements StateListener {
 		passwordEditText = (EditText) findViewById(R.id.passwordEditText);
 		loginButton = (Button) findViewById(R.id.loginButton);
 
-		SharedPreferences prefs = model.getAppPreffs();
+		SharedPreferences prefs = model.getAppPrefs();
 		loginEditText.setText(prefs.getString(AppHelper.LOGIN, ""));
 
 		loginButton.setOnClickListener(new View.OnClickListener() {

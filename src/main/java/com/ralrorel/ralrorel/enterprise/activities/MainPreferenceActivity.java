@@ -210,7 +210,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Shared
 	 */
 	private void updatePrefSummary(Preference currPreference)
 	{
-		model.getAppPreffs();
+		model.getAppPrefs();
 		if (currPreference == cacheSizePreference)
 		{
 			cacheSizePreference.getPersistedIntValue(DEFAULT_CACHE_SIZE);

@@ -51,7 +51,7 @@ public class ManageSpaceActivity extends AppActivity
 			@Override
 			public void onClick(View v)
 			{
-				preferences = model.getAppPreffs();
+				preferences = model.getAppPrefs();
 				model.clearPinnedFiles();
 				AppHelper.showMessage(ManageSpaceActivity.this, R.string.favorites_cleared);
 			}

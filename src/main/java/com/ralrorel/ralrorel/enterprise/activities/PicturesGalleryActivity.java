@@ -105,12 +105,12 @@ public class PicturesGalleryActivity extends AppActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is prepared each time it opens. Multiselection is switched off and the shown
         // picture becomes the file browser's selected item, so pin and unpin act on it.
-        picturesGalleryController.getCurrrentFileBrowserController().setMultiselectionMode(false);
+        picturesGalleryController.getCurrentFileBrowserController().setMultiselectionMode(false);
         currentMenuProcessedFileObject = picturesGalleryController.setCurrentSelectedItemForFileBrowser();
         MenuItem pinMenuItem = menu.findItem(R.id.pin);
         MenuItem unPinMenuItem = menu.findItem(R.id.unpin);
 
-        boolean fileIsPinned = picturesGalleryController.getCurrrentFileBrowserController().isPinned(currentMenuProcessedFileObject);
+        boolean fileIsPinned = picturesGalleryController.getCurrentFileBrowserController().isPinned(currentMenuProcessedFileObject);
         // Virtual files show neither item. Any other file shows exactly one of pin or unpin.
         boolean canPinUnPin = !(currentMenuProcessedFileObject instanceof AOSVirtualFile);
         pinMenuItem.setVisible(!fileIsPinned && canPinUnPin);
@@ -127,10 +127,10 @@ public class PicturesGalleryActivity extends AppActivity {
         // Connected: every item goes through. Offline: download and versions are refused, and open
         // is refused unless the browser reports isPinned(). Refused items show connection_problem
         // and return false.
-        if (model.isConnection() || (!(item.getItemId() == R.id.open && !picturesGalleryController.getCurrrentFileBrowserController().isPinned())
+        if (model.isConnection() || (!(item.getItemId() == R.id.open && !picturesGalleryController.getCurrentFileBrowserController().isPinned())
                 && !(item.getItemId() == R.id.download_menuItem) && !(item.getItemId() == R.id.versions))) {
 
-            FileBrowserController curFBController = picturesGalleryController.getCurrrentFileBrowserController();
+            FileBrowserController curFBController = picturesGalleryController.getCurrentFileBrowserController();
             switch (item.getItemId()) {
 
                 case R.id.open:
@@ -161,7 +161,7 @@ public class PicturesGalleryActivity extends AppActivity {
                 case R.id.unpin:
                     curFBController.UnPin();
                     isHandled = true;
-                    AppHelper.showMessage(this, String.format(getString(R.string.file_removed_to_favorites), picturesGalleryController.getCurrrentFileBrowserController().getSelectedItem().getName()));
+                    AppHelper.showMessage(this, String.format(getString(R.string.file_removed_to_favorites), picturesGalleryController.getCurrentFileBrowserController().getSelectedItem().getName()));
                     // In the pinned browser, unpinning drops the picture from the gallery. The
                     // screen closes once none remain.
                     if (curFBController.isPinnedBrowser()) {
@@ -194,7 +194,7 @@ public class PicturesGalleryActivity extends AppActivity {
      */
     private void showVersions() {
         if (model.isConnection()) {
-            model.getVersionsController().setCurrentFileBrowserController(picturesGalleryController.getCurrrentFileBrowserController());
+            model.getVersionsController().setCurrentFileBrowserController(picturesGalleryController.getCurrentFileBrowserController());
             Intent intent = new Intent(this, VersionsActivity.class);
             startActivity(intent);
 

@@ -288,7 +288,7 @@ public class AOSModel implements AOSTaskListener {
     	Log.i(TAG, String.format("Create %s", this.toString()));
     	
     	context = _context;
-    	preferences = getDefaultAppPreffs(context);
+    	preferences = getDefaultAppPrefs(context);
     	// preferences must already be set, because getCacheSize reads it while the manager is
     	// built.
     	manager = new AOSManager(context, getCacheSize());
@@ -404,7 +404,7 @@ public class AOSModel implements AOSTaskListener {
     /**
      * After re-initialising the controllers there is no current activity until a screen sets one.
      */
-    public void initControlers(){
+    public void initControllers(){
     	loginController.init();
     	magicBrowserController.init();
     	pinnedBrowserController.init();
@@ -672,7 +672,7 @@ public class AOSModel implements AOSTaskListener {
 	    		task.setKey(String.format("%s%s%s%s", subAccount, box, path, encKey));
 	    		
 	    		// A forced refresh moves the force-renew timestamp, which is also what
-	    		// taskComplited does on a box change.
+	    		// taskCompleted does on a box change.
 	    		if (forceRenew) {
 	    			setForceRenewTimestamp(new Date());
 	    		}
@@ -1404,13 +1404,13 @@ public class AOSModel implements AOSTaskListener {
 	}
 	
     @Override
-    public synchronized void taskComplited(AOSTask _task)  {
+    public synchronized void taskCompleted(AOSTask _task)  {
 	    	if(_task == null) {
-	    		Log.e(TAG, String.format("taskComplited null"));
+	    		Log.e(TAG, String.format("taskCompleted null"));
 	    		return;
 	    	}
 	    	
-	    	Log.i(TAG, String.format("taskComplited %s", _task.kind()));
+	    	Log.i(TAG, String.format("taskCompleted %s", _task.kind()));
 	    	
 	    	if ("login".equals(_task.kind())) {
 				
@@ -1440,7 +1440,7 @@ public class AOSModel implements AOSTaskListener {
 	        	if (isNoConnectionError(_task.error()) && !"downloadfile".equals(_task.kind()) && !"checkupdates".equals(_task.kind())) { //Connection problem
 	        		Log.e(TAG, "No connection");
 	        		
-	        		Log.w(TAG, "Logined false in taskComplited");
+	        		Log.w(TAG, "Logined false in taskCompleted");
 	        		
 	        		setConnection(false);
 	        		setLoggined(false);
@@ -1475,7 +1475,7 @@ public class AOSModel implements AOSTaskListener {
 						public void run() {
 							Log.w(TAG, "RELOGIN " + loginAttemptsCount);
 							
-							SharedPreferences preferences = getAppPreffs();
+							SharedPreferences preferences = getAppPrefs();
 							
 							Login(preferences.getString("Login", ""), preferences.getString("Password", ""));
 						}
@@ -1603,13 +1603,13 @@ public class AOSModel implements AOSTaskListener {
     	}
 	}
 
-	public SharedPreferences getAppPreffs() {
+	public SharedPreferences getAppPrefs() {
 		try {
 			if (preferences == null) {
-				preferences = getDefaultAppPreffs(context);
+				preferences = getDefaultAppPrefs(context);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "getAppPreffs() - getting default preferences crashed");
+			Log.e(TAG, "getAppPrefs() - getting default preferences crashed");
 			
 			e.printStackTrace();
 			
@@ -1629,7 +1629,7 @@ public class AOSModel implements AOSTaskListener {
     	return deviceHelper;
     }
     
-    public static SharedPreferences getDefaultAppPreffs(Context context) {
+    public static SharedPreferences getDefaultAppPrefs(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
     
@@ -1649,7 +1649,7 @@ public class AOSModel implements AOSTaskListener {
 		if (_task.error() != null) {
 			if ("MagicFolderList".equals(_task.getKey())) { // just magicbox re-build tasks
 				// Connection and "not logged in" errors pass through unchanged, so the relogin and
-				// offline handling in taskComplited applies to them.
+				// offline handling in taskCompleted applies to them.
 				if (isNoConnectionError(_task.error()) || isNotLoginnedError(_task.error())) {
 					StorageServiceFeederTask ssft = new StorageServiceFeederTask();
 			    	ssft.setError(_task.error());
@@ -1657,7 +1657,7 @@ public class AOSModel implements AOSTaskListener {
 			    	ssft.setKind("folderlist");
 			    	ssft.setSender(magicBrowserController);
 			    	
-			    	taskComplited(ssft);
+			    	taskCompleted(ssft);
 				} else {
 					// Any other error is reported as service error 5, "Box not found".
 					StorageServiceFeederTask ssft = new StorageServiceFeederTask();
@@ -1673,7 +1673,7 @@ public class AOSModel implements AOSTaskListener {
 			    	ssft.setKind("folderlist");
 			    	ssft.setSender(magicBrowserController);
 			    	
-			    	taskComplited(ssft);
+			    	taskCompleted(ssft);
 				}
 			}
 			
@@ -1695,7 +1695,7 @@ public class AOSModel implements AOSTaskListener {
 		    	ssft.setKind("folderlist");
 		    	ssft.setSender(magicBrowserController);
 		    	
-		    	taskComplited(ssft);
+		    	taskCompleted(ssft);
 			}
 		}
 		
@@ -3140,11 +3140,11 @@ public class AOSModel implements AOSTaskListener {
 	    
 	    if (getCurrentActivity() instanceof SplashActivity) {
 	    	Log.e(TAG, "sdcard SplashActivity");
-			sDcardAlertDialog.setOnDismisListener(onDismissListenerSplash);
+			sDcardAlertDialog.setOnDismissListener(onDismissListenerSplash);
 		}
 	    else {
 	    	Log.e(TAG, "sdcard not SplashActivity " +  getCurrentActivity().toString());
-			sDcardAlertDialog.setOnDismisListener(onDismissListener);
+			sDcardAlertDialog.setOnDismissListener(onDismissListener);
 		}
 	    
 	    return sDcardAlertDialog;

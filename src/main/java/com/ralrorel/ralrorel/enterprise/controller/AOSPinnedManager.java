@@ -81,7 +81,7 @@ public class AOSPinnedManager implements AOSTaskListener{
 	public AOSPinnedManager(Context _context,AOSModel _model ) {
 		model = _model;
 
-		preferences = model.getAppPreffs();
+		preferences = model.getAppPrefs();
 		
 		// Uses shared external storage when it is mounted, otherwise the app cache directory.
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
@@ -1287,7 +1287,7 @@ public class AOSPinnedManager implements AOSTaskListener{
  				public void run() {
  					AOSFolder folder = (AOSFolder) task.dataObject();
  					Log.i(TAG, "folder.subitems.size() = " + folder.subitems.size());
- 					taskComplited(task);
+ 					taskCompleted(task);
  				}
  			});
  		}
@@ -1448,7 +1448,7 @@ public class AOSPinnedManager implements AOSTaskListener{
  			// is done.
  			handler.post(new Runnable() {
 				public void run() {
-					taskComplited(task);
+					taskCompleted(task);
 				}
 			});
  		}
@@ -1559,9 +1559,9 @@ public class AOSPinnedManager implements AOSTaskListener{
 	}
 	
 	@Override
-	public void taskComplited(final AOSTask t) {
+	public void taskCompleted(final AOSTask t) {
 		// Does nothing when no listener is set.
-		if(taskListener != null) taskListener.taskComplited(t);
+		if(taskListener != null) taskListener.taskCompleted(t);
 	}
 	
 	private String getCheckUpdatesJSON(List<AOSFilesystemObject> items) {

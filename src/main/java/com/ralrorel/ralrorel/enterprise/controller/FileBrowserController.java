@@ -265,7 +265,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                
         if (!model.isLoggined() && !isPinnedBrowser()) {
             Log.i(TAG, "listRefresh() relogin");
-            SharedPreferences prefs = model.getAppPreffs();
+            SharedPreferences prefs = model.getAppPrefs();
         
             String login    = prefs.getString("Login", "");
             String password = prefs.getString("Password", "");
@@ -799,7 +799,7 @@ public class FileBrowserController implements AOSAuthListener, AOSFolderListener
                                           isPinnedBrowser(), _width, _height, _scale, cropRequired);
     }
 
-    public AOSTask downloadPinedFileDirectly(AOSFilesystemObject fileObject) {
+    public AOSTask downloadPinnedFileDirectly(AOSFilesystemObject fileObject) {
 
         String fileName = fileObject.getName();
         AOSTask task = null;

@@ -79,11 +79,11 @@ public class LoginController implements AOSAuthListener
 			}
 			else
 			{
-				SharedPreferences main = model.getAppPreffs();
+				SharedPreferences main = model.getAppPrefs();
 				SharedPreferences.Editor editorMain = main.edit();
 				editorMain.putBoolean("ShowTutorial", true);
 				editorMain.commit();
-				SharedPreferences prefs = model.getAppPreffs();
+				SharedPreferences prefs = model.getAppPrefs();
 				SharedPreferences.Editor edit = prefs.edit();
 
 				edit.putString("Login", login);
@@ -135,7 +135,7 @@ public class LoginController implements AOSAuthListener
 				else
 				{
 					// check if can login with old data
-					SharedPreferences prefs = model.getAppPreffs();
+					SharedPreferences prefs = model.getAppPrefs();
 					lastLogin = prefs.getString("Login", "");
 					boolean canLogin = prefs.getBoolean("SineInAutomaticaly", false)
 							&& !prefs.getString("Password", "").equals("") && prefs.getString("Password", "").equals(password);

@@ -160,7 +160,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 			// The model's current box and path are synced from the browser controller before the
 			// download call.
 			this.RefreshModelData();			
-			AOSTask task = this.getCurrrentFileBrowserController().DownloadImage(pd.FileObject, this.maxPictureSize, this.maxPictureSize, "fit", false);
+			AOSTask task = this.getCurrentFileBrowserController().DownloadImage(pd.FileObject, this.maxPictureSize, this.maxPictureSize, "fit", false);
 
 			
 			if (task != null){				
@@ -176,9 +176,9 @@ public class PicturesGalleryController implements AOSFolderListener{
 	}
 
 	private void RefreshModelData() {
-		if (this.getCurrrentFileBrowserController() != null){
-			model.setCurrentBox(this.getCurrrentFileBrowserController().getCurrentBox());			
-			model.setCurrentPath(this.getCurrrentFileBrowserController().getCurrentPath());			
+		if (this.getCurrentFileBrowserController() != null){
+			model.setCurrentBox(this.getCurrentFileBrowserController().getCurrentBox());			
+			model.setCurrentPath(this.getCurrentFileBrowserController().getCurrentPath());			
 		}
 	}
 	
@@ -590,15 +590,15 @@ public class PicturesGalleryController implements AOSFolderListener{
 			return this.pictureContainers.get(currentPictureIndex).FileObject;
 		}
 		
-		public FileBrowserController getCurrrentFileBrowserController(){
+		public FileBrowserController getCurrentFileBrowserController(){
 			return model.getCurrentFileBrowserController();
 			
 		}
 		
 		public AOSRegularFile setCurrentSelectedItemForFileBrowser() {
 			 AOSRegularFile res = this.getCurrentFileObject();
-			 if (this.getCurrrentFileBrowserController() != null)
-				 this.getCurrrentFileBrowserController().setSelectedItem(res);
+			 if (this.getCurrentFileBrowserController() != null)
+				 this.getCurrentFileBrowserController().setSelectedItem(res);
 			 else
 				 model.setSelectedItem(res);
 
@@ -612,7 +612,7 @@ public class PicturesGalleryController implements AOSFolderListener{
 		 */
 		public void deleteCurrent(boolean deleteFromServer) {
 			if (currentPictureIndex >= 0){
-				FileBrowserController fbc = this.getCurrrentFileBrowserController();
+				FileBrowserController fbc = this.getCurrentFileBrowserController();
 				if (fbc != null){
 						fbc.deleteOnlyFromList(this.getCurrentFileObject());
 						if (deleteFromServer){

@@ -15,7 +15,7 @@ public class SDcardAlertDialog {
 	
     /**
      * Static, so it is shared across instances. While it is true, show() on any instance does
-     * nothing until the alert is closed or dismis() clears it.
+     * nothing until the alert is closed or dismiss() clears it.
      */
     public static boolean isShown = false;
 	private AlertDialog.Builder builder = null;
@@ -59,8 +59,8 @@ public class SDcardAlertDialog {
 		};
 	}
 	
-	public SDcardAlertDialog setOnDismisListener(final DialogInterface.OnDismissListener dismisListener){
-		this.dialogDismissListener = dismisListener;
+	public SDcardAlertDialog setOnDismissListener(final DialogInterface.OnDismissListener dismissListener){
+		this.dialogDismissListener = dismissListener;
 		return this;
 	}
 	
@@ -82,7 +82,7 @@ public class SDcardAlertDialog {
 	/**
 	 * Requires show() on this same instance to have built the dialog.
 	 */
-	public void dismis(){
+	public void dismiss(){
 		this.dialog.dismiss();
 		isShown = false;
 	}

@@ -60,7 +60,7 @@ public class UploadConfirmationDialog {
 		return this;
 	}
 
-	public UploadConfirmationDialog setOnDismisListener(DialogInterface.OnDismissListener c)
+	public UploadConfirmationDialog setOnDismissListener(DialogInterface.OnDismissListener c)
 	{
 		this.dialogDismissListener = c;
 
@@ -98,7 +98,7 @@ public class UploadConfirmationDialog {
 	/**
 	 * Valid only after show(); before that dialog is null and this throws NullPointerException.
 	 */
-	public void dismis()
+	public void dismiss()
 	{
 		dialog.dismiss();
 	}

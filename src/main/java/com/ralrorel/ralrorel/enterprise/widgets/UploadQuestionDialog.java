@@ -80,7 +80,7 @@ public class UploadQuestionDialog {
 		show();
 	}
 	
-	public void dismis()
+	public void dismiss()
 	{
 		dialog.dismiss();
 	}
