@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.lanlenex.enterprise.AOSBox;
 import com.lanlenex.enterprise.AOSFilesystemObject;
@@ -26,6 +27,7 @@ import com.ralrorel.ralrorel.enterprise.activities.BoxListActivity;
 import com.ralrorel.ralrorel.enterprise.activities.FileBrowserActivity;
 import com.ralrorel.ralrorel.enterprise.activities.OnlineBrowserActivity;
 import com.ralrorel.ralrorel.enterprise.activities.TabViewActivity;
+import com.ralrorel.ralrorel.enterprise.controller.AOSModel;
 import com.ralrorel.ralrorel.enterprise.controller.FileListAdapter;
 
 /** What a user does on the tab screen, for the tests of the pinned files, settings and receivers. */
@@ -123,8 +125,12 @@ public abstract class TabsTest extends ServerTest {
 		throw new AssertionError("no " + title + " in the context menu");
 	}
 
-	/** The device loses its network, and Android tells the app. */
+	/**
+	 * The device loses its network, and Android tells the app. The stand-in stays reachable, so
+	 * the app's requests end first: one that failed at the loss would sign in again, with success.
+	 */
 	protected static void loseNetwork() {
+		waitFor(() -> ((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(AOSModel.getInstance(), "manager"), "tasks")).isEmpty());
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
