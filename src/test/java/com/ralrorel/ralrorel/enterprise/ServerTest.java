@@ -34,6 +34,7 @@ import android.widget.EditText;
 import com.lanlenex.enterprise.DownloadManager;
 import com.lanlenex.enterprise.DownloadTask;
 import com.ralrorel.ralrorel.enterprise.activities.BoxListActivity;
+import com.ralrorel.ralrorel.enterprise.activities.FilePreviewActivity;
 import com.ralrorel.ralrorel.enterprise.activities.LoginActivity;
 import com.ralrorel.ralrorel.enterprise.activities.TabViewActivity;
 import com.ralrorel.ralrorel.enterprise.controller.AOSModel;
@@ -74,8 +75,12 @@ public abstract class ServerTest {
 	@After
 	public void tearDownApp() throws InterruptedException {
 		DownloadManager downloads = DownloadManager.getInstance();
-		if (AOSModel.getInstance() != null)
+		if (AOSModel.getInstance() != null) {
+			// A preview left opening forgets it, as its class needs a model to load.
+			ReflectionHelpers.setStaticField(FilePreviewActivity.class, "downTask", null);
+			ReflectionHelpers.setStaticField(FilePreviewActivity.class, "listTask", null);
 			AOSModel.getInstance().clearInstance();
+		}
 		// Requests still running end now, so that none reports into the next test.
 		if (downloads != null)
 			for (String pool : new String[] { "serviceThreadPool", "fileThreadPool", "importantFileThreadPool" })
