@@ -76,7 +76,8 @@ public abstract class ServerTest {
 	public void tearDownApp() throws InterruptedException {
 		DownloadManager downloads = DownloadManager.getInstance();
 		if (AOSModel.getInstance() != null) {
-			// A preview left opening forgets it, as its class needs a model to load.
+			// A preview still opening is forgotten too. This runs only with a model, which the
+			// preview's class needs in order to load.
 			ReflectionHelpers.setStaticField(FilePreviewActivity.class, "downTask", null);
 			ReflectionHelpers.setStaticField(FilePreviewActivity.class, "listTask", null);
 			AOSModel.getInstance().clearInstance();
